@@ -1,0 +1,1327 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+
+public final class GameEngine implements GameLifecycle, Screen
+{
+   private static final int BACKGROUND_BLACK = 0xFF000000;
+   private static final int SETTING_COUNT = 16;
+   private static final int UNLOCK_COUNT = 45;
+   private static final String SETTINGS_FILE = "settings.dat";
+   private static final int SETTINGS_SIGNATURE = 783264714;
+   private static final int SETTING_VERSION = 33;
+   private static final String GAME_FILE = "savegamemm.dat";
+   private static final int GAME_SIGNATURE = 1296438215;
+   private static final int GAME_VERSION = 163;
+   private static final int STATE_START_GAME = 0;
+   private static final int STATE_MENU = 1;
+   private static final int STATE_ENJOY3D_ENGINE = 2;
+   private static final int STATE_ERROR = -2;
+   private static final int MODE_3D_FREESTYLE = 3;
+   private static final int MODE_3D_DEMO = 4;
+   private GameCanvas canvas;
+   private AudioBase player;
+   private Canvas2 buffer;
+   private AnimationData scene;
+   private RaceController board;
+   private int screenWidth;
+   private int screenHeight;
+   private int state = -1;
+   private boolean exitRequested = false;
+   private Animator dialog;
+   private int cooldown = 0;
+   public static boolean cheatsEnabled = false; 
+   private boolean inputPending = false;
+   private int pendingState = -1;
+   private int pendingArg1 = -1;
+   private int pendingArg2 = -1;
+   private Image playerName = new Image(""); 
+   private int initStep = 0;
+   private long lastTime = -1;
+   private boolean firstFrame = true;
+   private static boolean settingsDirty = false;
+   private Painter currentMenu = null;
+   private Font[] cards = new Font[3]; 
+   private static final int SCORES_DISPLAY = 40;
+   private static final int SCORES_PER_LEVEL = 10;
+   private static final int[] textScoreValue = new int[SCORES_DISPLAY];
+   private static final Image[] textScoreName = new Image[SCORES_DISPLAY];
+   private int[] values = new int[SETTING_COUNT];
+   private boolean[] unlocked = new boolean[45];
+   private boolean savedFlag = false;
+   private boolean skipIntro = false; 
+   private int goal; 
+   private int progress; 
+   private int layoutY;
+   public Animator summaryView;
+   private Sprite hud;
+   private int selectedItem = -1;
+   private int lastItem = -1;
+   private int timer = -1;
+
+   public final void resetCooldown() {
+      cooldown = 500;
+   }
+   
+   
+   public GameEngine(GameCanvas canvas) {
+      this.canvas = canvas;
+      GameUtil.init();
+   }
+   
+   
+   
+   public final void start() {
+      
+      GameUtil.setMemoryReserve(200000);
+      
+      GameUtil.setRandomSeed((int)System.currentTimeMillis());
+      
+      screenWidth = canvas.getWidth();
+      screenHeight = canvas.getHeight();
+      
+      buffer = new Canvas2(null, screenWidth, screenHeight);
+      
+      
+      state = STATE_START_GAME;
+      
+      
+      goal = 10;
+      
+      String cheats = SDKMIDlet.a("Enable-Cheats");
+      if(cheats != null && cheats.trim().equals("on")) {
+         cheatsEnabled = true;
+         
+         skipIntro = false;
+      }
+      else {
+         cheatsEnabled = false;
+      }
+   }
+   
+   
+   
+   
+   
+   public final void resume() {
+      if(settingsDirty) {
+         saveSettings();
+      }
+      
+      stopPlayback();
+   }
+   
+   
+   public final void pause() {
+      if(board != null) {
+         board.setButton(0, false);
+      }
+      
+      firstFrame = true;
+   }
+   
+   
+   
+   
+   public final void stop() {
+      try
+      {
+         if(state == STATE_MENU && !inputPending) {
+            
+            scene.abort();
+         }
+      } catch(Throwable t) {
+         
+      }
+      
+      firstFrame = true;
+      restartLevel();
+   }
+   
+   
+   
+   
+   
+   
+   
+   public final void queueInput(int arg1, int arg2) {
+      inputPending = true;
+      pendingState = STATE_ENJOY3D_ENGINE;
+      pendingArg1 = arg1;
+      pendingArg2 = arg2;
+   }
+   
+   
+   
+   
+   public final void setState(int newState) {
+      state = newState;
+      
+      
+      switch(state) {
+      case STATE_MENU: 
+         if(GameHost.getMode() != MODE_3D_DEMO && GameHost.getMode() != MODE_3D_FREESTYLE) {
+            GameHost.reset();
+         }
+         break;
+      case STATE_ENJOY3D_ENGINE:
+         
+         
+         if(GameHost.getMode() != MODE_3D_DEMO && GameHost.getMode() != MODE_3D_FREESTYLE) {
+            scene.release(); 
+         }
+         break;
+      }
+      
+      
+      
+      
+      
+      
+      System.gc();
+      System.gc();
+   }
+   
+   
+   
+   
+   private void logError(String message) {
+      if(dialog != null) {
+         Image text = new Image(message);
+         
+         
+         
+         
+         
+         if(dialog != null) {
+            try
+            {
+               Image line = new Image("");
+               
+               
+               
+               
+               line = line.append(text).append("|");
+               
+               line = line.append(playerName);
+               
+               dialog.setText(line);
+            }
+            catch (Throwable t)
+            {
+               
+               
+               
+            }
+         }
+      }
+   }
+   
+   
+   
+   
+   public final void quit() {
+      handleExit(0);
+   }
+   
+   
+   
+   private void handleExit(int key) {
+      
+      if ((key == 0) || (dialog == null) || (state == STATE_ERROR))
+      {
+         
+         SDKMIDlet.c();
+      }
+      else
+      {
+         // an error shows the message dialog before quitting
+         setState(STATE_ERROR);
+      }
+   }
+   
+   
+   
+   
+   private boolean runInitStep() throws IOException {
+      
+      GameUtil.beginLoadStep();
+      
+      switch(initStep++) {
+      case 0:
+         hud = GameUtil.loadSprite(28, -1, 29, false);
+         
+         break;
+      case 1:
+         
+         scene = new AnimationData(this);
+         
+         break;
+      case 2:
+         
+         board = new RaceController(this);
+         
+         break;
+      case 3:
+         
+         scene.setup(board, screenWidth, screenHeight);
+         
+         break;
+      case 4:
+         board.setListener(scene);
+         
+         break;
+      case 5:
+         Game.loadData(GameUtil.loadResource(0));
+         
+         break;
+      case 6:
+         cards[0] = new Font(0);
+         cards[0].load(0x01, 0x02);
+         cards[1] = new Font(1);
+         cards[1].load(0x03, 0x04);
+         
+         cards[2] = new Font(2);
+         cards[2].load(0x05, 0x06);
+         Image message = new Image("No Error"); 
+         Rect area = new Rect(screenWidth, screenHeight);
+         
+         dialog = new Animator();
+         
+         dialog.init(cards[0], message, area, 0);
+         
+         break;
+      case 7:
+         Game.load(1);
+         
+         
+         break;
+      case 8:
+         resetScores();
+         
+         clearUnlocks();
+         
+         resetDefaults(false);
+         
+         
+         DataInputStream inputStream = null;
+         try
+         {
+            byte[] data = GameUtil.readRecord(SETTINGS_FILE, 1);
+            if (data != null)
+            {
+               inputStream = new DataInputStream(new ByteArrayInputStream(data));
+               
+               int sig = inputStream.readInt();
+               int ver = inputStream.readInt();
+               
+               // a file of another format is ignored and the defaults stay
+               if ((sig == SETTINGS_SIGNATURE) && (ver == SETTING_VERSION))
+               {
+                  for (int i = 0; i < SCORES_DISPLAY; i++)
+                  {
+                     textScoreValue[i] = inputStream.readInt();
+                     
+                     int len = inputStream.readByte();
+                     byte[] name = new byte[len];
+                     for (int j = 0; j < len; j++)
+                     {
+                        name[j] = inputStream.readByte();
+                     }
+                     textScoreName[i] = new Image(new String(name));
+                  }
+                  
+                  for (int i = 0; i < SETTING_COUNT; i++)
+                  {
+                     values[i] = inputStream.readInt();
+                  }
+                  
+                  for (int i = 0; i < 45; i++)
+                  {
+                     unlocked[i] = inputStream.readBoolean();
+                  }
+               }
+            }
+         }
+         catch (IOException ex)
+         {
+            
+            
+         }
+         finally
+         {
+            GameUtil.closeInput((InputStream)inputStream);
+         }
+         
+         
+         loadGame();
+         
+         
+         board.setDifficulty(values[8] == 1);
+         
+         break;
+      case 9:
+         GameHost.init(this);
+         
+         int slot = Game.findIndex(values[14]);
+         if (slot < 0)
+         {
+            GameHost.setMode(5);
+            
+         }
+         else
+         {
+            setValueInternal(14, slot, false);
+            Game.select(slot);
+            
+            GameHost.setMode(0);
+         }
+         break;
+      case 10:
+         player = AudioBase.getInstance();
+         player.init(this);
+         player.open();
+         player.preload(35);
+         
+         state = STATE_ENJOY3D_ENGINE;
+         break;
+         
+         
+      }
+      
+      
+      int step;
+      progress = step = initStep;
+       
+      
+      
+      return true;
+   }
+   
+   
+   
+   
+   public final void update(long now) {
+      
+      int elapsed = (int) ((int) now - lastTime);
+      
+      lastTime = now;
+      int delta = GameUtil.clamp(elapsed, 0, 1000);
+      if (firstFrame) {
+         delta = 1;
+         firstFrame = false;
+      }
+      
+      GameUtil.onFrame();
+      
+      
+      
+      if (inputPending)
+      {
+         if (pendingState == STATE_ENJOY3D_ENGINE)
+         {
+            if ((state == STATE_ENJOY3D_ENGINE) || (pendingArg1 == MODE_3D_DEMO) || (pendingArg1 == MODE_3D_FREESTYLE))
+            {
+               
+               if(pendingArg1 != -1) {
+                  
+                  GameHost.setMode(pendingArg1);
+               }
+               if (pendingArg2 != -1)
+               {
+                  
+                  try
+                  {
+                     if (GameHost.getMode() == MODE_3D_DEMO)
+                     {
+                        GameHost.loadDemo(pendingArg2);
+                     }
+                     else
+                     {
+                        GameHost.load(pendingArg2);
+                     }
+                  }
+                  catch (IOException ex)
+                  {
+                     
+                     
+                  }
+               }
+               
+               
+               
+               
+               setState(pendingState);
+            }
+            else
+            {
+               // switch first; the queued input is applied on a later frame
+               setState(STATE_ENJOY3D_ENGINE);
+               return;
+            }
+         }
+         
+         inputPending = false;
+      }
+      
+      timer -= delta;
+      cooldown -= delta;
+      
+      
+      try {
+         
+         switch(state) {
+         case STATE_START_GAME: { 
+             runInitStep();
+            break;
+         }
+         case STATE_MENU: 
+            if(scene != null) {
+               scene.update(delta);
+            }
+            break;
+         case STATE_ENJOY3D_ENGINE:
+            
+            settingsDirty = true;
+            
+            GameHost.update((long) delta);
+            break;
+         }
+         
+         
+         
+      }  catch (OutOfMemoryError e) {
+         logError("run " + e.getClass().getName() + " " + e.getMessage() );
+         handleExit(2);
+      }  catch (Throwable e) {
+         logError("run " + e.getClass().getName() + " " + e.getMessage() );
+         handleExit(1);
+         
+      }
+      
+      
+      
+      
+   }
+   
+   
+   
+   
+   public final void render(Painter painter) {
+      if(inputPending) {
+         return;
+      }
+      
+      try {
+         
+         if(painter != currentMenu) {
+            
+            buffer.setTarget(painter, screenWidth, screenHeight);
+            
+            currentMenu = painter;
+         }
+         
+         
+         switch(state) {
+         case STATE_ERROR: {
+            
+            
+            
+            buffer.fill(null, 0);
+            dialog.paint(buffer); 
+            break;
+         }
+         case STATE_START_GAME: 
+            buffer.fill(null, BACKGROUND_BLACK);
+            if (hud != null)
+            {
+               // loading bar, centred vertically
+               hud.setFrame(0);
+               drawBar(buffer, screenHeight - hud.bounds.height >> 1);
+            }
+            break;
+         case STATE_MENU:
+            if(scene != null) {
+               scene.paint(buffer);
+            }
+            break;
+         case STATE_ENJOY3D_ENGINE:
+            
+            if (GameHost.getMode() == MODE_3D_DEMO || GameHost.getMode() == MODE_3D_FREESTYLE)
+            {
+               scene.paint(buffer);
+            }
+            
+            GameHost.paint(buffer);
+            break;
+         }
+         
+         
+      } catch (OutOfMemoryError e) {
+         logError("run " + e.getClass().getName() + " " + e.getMessage() );
+         handleExit(2);
+      } catch (Throwable e) {
+         logError("run " + e.getClass().getName() + " " + e.getMessage() );
+         handleExit(1);
+         
+      }
+      
+      
+      
+      
+   }
+   
+   
+   
+   
+   
+   public final void handleKey(int key) {
+      
+      if(cooldown > 0) {
+         return;
+      }
+      
+      
+      
+      
+      try {
+         if(state == STATE_MENU && scene != null) {
+            
+            scene.onKeyDown(key);
+         }
+         else if(state == STATE_ERROR) {
+            
+            exitRequested = true;
+            
+         }
+         
+         
+         
+      } catch (OutOfMemoryError e) {
+         logError("run " + e.getClass().getName() + " " + e.getMessage() );
+         handleExit(2);
+      } catch (Throwable e) {
+         logError("run " + e.getClass().getName() + " " + e.getMessage() );
+         handleExit(1);
+         
+      }
+   }
+   
+   
+   
+   
+   public final void handleKeyRelease(int key) {
+      
+      if(cooldown > 0) {
+         return;
+      }
+      
+      
+      try {
+         if (state == STATE_MENU && scene != null)
+         {
+            scene.onKeyUp(key);
+         }
+         else if (state == STATE_ENJOY3D_ENGINE)
+         {
+            GameHost.keyReleased(key);
+         }
+         else if (state == STATE_ERROR)
+         {
+            
+            
+            if (key == 1 && dialog != null)
+            {
+               
+               dialog.onSoftKey();
+               
+            }
+            else if (key == 2 && dialog != null)
+            {
+               dialog.onSoftKey();
+               
+            }
+            else if (exitRequested)
+            {
+               handleExit(0);
+            }
+            
+            
+            
+            
+         }
+         
+         
+         
+         
+         
+         
+      } catch (OutOfMemoryError e) {
+         logError("run " + e.getClass().getName() + " " + e.getMessage() );
+         handleExit(2);
+      } catch (Throwable e) {
+         logError("run " + e.getClass().getName() + " " + e.getMessage() );
+         handleExit(1);
+         
+      }
+   }
+   
+   
+   
+   
+   public final int getScreenWidth() {
+      return screenWidth;
+   }
+   
+   
+   
+   
+   public final int getScreenHeight() {
+      return screenHeight;
+   }
+   
+   
+   
+   
+   public final byte[] readResource(int index) {
+      try {
+         return GameUtil.loadResource(index);
+      } catch(IOException e) {
+         return null;
+      }
+      
+      
+      
+      
+   }
+   
+   
+   
+   
+   public final AnimationData getGameScene() {
+      return scene;
+   }
+   
+   
+   
+   public final RaceController getBoard() {
+      return board;
+   }
+   
+   
+   
+   public final Font getCard(int index) {
+      return cards[index];
+   }
+   
+   
+   
+   public static Image getScoreText(int index) {
+      if (index < 0)
+      {
+         
+         if (index < -2048)
+         {
+            
+            return textScoreName[index - -4092];
+         }
+         
+         
+         else if (index < -4092)
+         {
+            
+            return new Image().append(textScoreValue[index - -4092]); 
+         }
+         else
+         {
+            
+            return Game.getSystemText(-index - 1, null);
+         }
+      }
+      else
+      {
+         return Game.getText(index, null);
+      }
+   }
+   
+   
+   
+   
+   
+   
+   public static Image getText(int index, Image append) {
+      return Game.getText(index, append); 
+   }
+   
+   
+   
+   public static void playTone(int note, int duration, int volume) throws IOException
+   {
+      GameHost.playTone(note, duration, volume); 
+   }
+   
+   
+   
+   public static int findScoreSlot(int level, int score)
+   {
+      int offset = SCORES_PER_LEVEL * level;
+      for (int i = 0; i < SCORES_PER_LEVEL; i++)
+      {
+         if (score > textScoreValue[offset + i])
+         {
+            
+            return i;
+         }
+      }
+      
+      
+      return -1;
+   }
+   
+   
+   
+   
+   
+   
+   public static int getScore(int level, int slot)
+   {
+      return textScoreValue[(level * SCORES_PER_LEVEL) + slot];
+   }
+   
+   
+   
+   
+   public final void insertScore(int level, int score, Image name)
+   {
+      
+      int slot = findScoreSlot(level, score);
+      if (slot < 0)
+      {
+         return; 
+      }
+
+      
+      int offset = level * SCORES_PER_LEVEL;
+      
+      for (int i = SCORES_PER_LEVEL - 1; i > slot; i--)
+      {
+         
+         textScoreValue[offset + i] = textScoreValue[offset + i - 1];
+         
+         
+         textScoreName[offset + i] = textScoreName[offset + i - 1];
+         
+      }
+
+      
+      textScoreValue[offset + slot] = score;
+      
+      
+      textScoreName[offset + slot] = name;
+      
+      saveSettings(); 
+   }
+   
+   
+   
+   public static void resetScores()
+   {
+      for (int i = 0; i < SCORES_DISPLAY; i++)
+      {
+         
+         
+         
+         textScoreValue[i] = 0; 
+         
+         textScoreName[i] = new Image("---");
+         
+      }
+   }
+   
+   
+   
+   
+   public final int getValue(int index) {
+      return values[index];
+   }
+   
+   
+   
+   
+   public final void setValue(int index, int value) {
+      setValueInternal(index, value, false);
+   }
+
+   
+   
+   private void setValueInternal(int index, int value, boolean delayedSave) {
+      
+      values[index] = value;
+      // settings 3 and 1 keep a dependent value in slots 4 and 2
+      if (index == 3)
+      {
+         setValueInternal(4, (value + 3) % 6, delayedSave);
+         
+      }
+      else if (index == 1)
+      {
+         setValueInternal(2, (value + 9) % 18, delayedSave);
+         
+      }
+      
+      
+      if(!delayedSave) {
+         saveSettings();
+      }
+      
+   }
+   
+   
+   
+   
+   
+   
+   public final void resetDefaults(boolean latest) {
+      
+      
+      values[0] = 1;
+      
+      setValueInternal(1, 0, true); 
+      setValueInternal(3, 0, true); 
+      values[5] = 1;
+      values[6] = 1;
+      values[7] = 1;
+      values[8] = 1;
+      values[9] = 2;
+      values[10] = 1;
+      values[11] = 0;
+      values[13] = 1;
+      values[12] = 1;
+      values[14] = -1;
+      values[15] = 1;
+
+      
+      
+      
+      
+      if(latest) {
+         saveGame(false);
+      }
+   }
+   
+   
+   
+   
+   public final boolean isUnlocked(int index) {
+      return unlocked[index];
+   }
+   
+   
+   
+   
+   public final void unlock(int index) {
+      unlocked[index] = true;
+      
+      saveSettings();
+   }
+   
+   
+   public final void clearUnlocks() {
+      for(int i = 0; i < UNLOCK_COUNT; i++) {
+         unlocked[i] = false;
+      }
+   }
+   
+   
+   public final void saveSettings() {
+      DataOutputStream outputStream = null;
+      try
+      {
+         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+         outputStream = new DataOutputStream(byteStream);
+         
+         outputStream.writeInt(SETTINGS_SIGNATURE);
+         outputStream.writeInt(SETTING_VERSION);
+         
+         for(int i = 0; i < SCORES_DISPLAY; i++) {
+            outputStream.writeInt(textScoreValue[i]);
+            byte[] name = textScoreName[i].toString().getBytes();
+            byte len = (byte)name.length;
+            outputStream.writeByte(len);
+            for(int j = 0; j < len; j++) {
+               outputStream.writeByte(name[j]);
+            }
+         }
+         
+         for(int i = 0; i < SETTING_COUNT; i++) {
+            outputStream.writeInt(values[i]);
+         }
+         
+         for(int i = 0; i < 45; i++) {
+            outputStream.writeBoolean(unlocked[i]);
+         }
+         
+         GameUtil.writeRecord(SETTINGS_FILE, 1, byteStream.toByteArray() );
+      }
+      catch (IOException ex)
+      {
+         
+      }
+      finally
+      {
+         GameUtil.closeOutput(outputStream);
+      }
+   }
+   
+   
+   
+   
+   public final void saveGame(final boolean inProgress) {
+      DataOutputStream outputStream = null;
+      try
+      {
+         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+         outputStream = new DataOutputStream(byteStream);
+         
+         outputStream.writeInt(GAME_SIGNATURE);
+         outputStream.writeInt(GAME_VERSION);
+         board.writeState(outputStream);
+         
+         savedFlag = inProgress;
+         outputStream.writeBoolean(savedFlag);
+         
+         GameUtil.writeRecord(GAME_FILE, 1, byteStream.toByteArray() );
+      }
+      catch (IOException ex)
+      {
+         savedFlag = false;
+      }
+      finally
+      {
+         GameUtil.closeOutput(outputStream);
+      }
+   }
+   
+   
+   
+   
+   
+   public final boolean loadGame() {
+      savedFlag = false;
+      DataInputStream inputStream = null;
+      try
+      {
+         byte[] data = GameUtil.readRecord(GAME_FILE, 1);
+         if (data != null)
+         {
+            inputStream = new DataInputStream(new ByteArrayInputStream(data) );
+            
+            
+            
+            if ((inputStream.readInt() != GAME_SIGNATURE) || (inputStream.readInt() != GAME_VERSION))
+            {
+               return false;
+            }
+            
+            board.readState(inputStream);
+            
+            savedFlag = inputStream.readBoolean();
+         }
+         else
+         {
+            return false;
+         }
+      }
+      catch (IOException ex)
+      {
+         
+         savedFlag = false;
+         return false;
+      }
+      finally
+      {
+         GameUtil.closeInput(inputStream);
+      }
+      return true;
+   }
+   
+   
+   
+   
+   public final boolean getSavedFlag() {
+      return savedFlag;
+   }
+   
+   
+   
+   
+   public final boolean isSkipIntro() {
+      return skipIntro;
+   }
+   
+   
+   
+   
+   public final void setSkipIntro(boolean skipIntro) {
+      this.skipIntro = skipIntro;
+   }
+   
+   
+   
+   
+   
+   public final void setGoal(int goal) {
+      this.goal = goal;
+   }
+   
+   
+   
+   
+   
+   public final void setProgress(int progress) {
+      this.progress = progress;
+   }
+   
+   
+   
+   
+   
+   public final void layoutHud() {
+      
+      layoutY = 167 + GameUtil.random(8); 
+      
+      Rect area = GameUtil.obtainRect();
+      area.set(0, 0, screenWidth, screenHeight);
+      area.height -= GameHost.getBarHeight() + 10;
+      area.height -= cards[0].getHeight() + 10;
+      hud.setFrame(0);
+      area.height -= hud.bounds.height + 10;
+      summaryView = new Animator(cards[0], getScoreText(layoutY).concat(getScoreText(110)), area, GameHost.getStyle(), 1);
+      GameUtil.releaseRect(area);
+      GameHost.setSoftKeys(-1, 76);
+      
+   }
+   
+   
+   
+   private void drawBar(Canvas2 canvas, int y) {
+      hud.setFrame(progress > 0 ? 3 : 0);
+      int rightX = screenWidth - 10 - hud.bounds.width;
+      hud.draw(canvas, 10, y);
+      hud.setFrame(progress >= goal ? 5 : 2);
+      hud.draw(canvas, rightX, y);
+      int leftX = 10 + hud.bounds.width;
+      
+      
+      hud.setFrame(1);
+      Rect clip = GameUtil.obtainRect();
+      clip.set(leftX, y, rightX - leftX, hud.bounds.height);
+      canvas.setClip(clip);
+      int x = leftX;
+      int count = (screenWidth / hud.bounds.width) + 1;
+      for (int i = 0; i < count; i++)
+      {
+         hud.draw(canvas, x, y);
+         x += hud.bounds.width;
+      }
+      canvas.resetClip();
+      
+      // the filled part covers the share progress / goal
+      clip.width = clip.width * progress / goal;
+      canvas.setClip(clip);
+      x = clip.x;
+      GameUtil.releaseRect(clip);
+      hud.setFrame(4);
+      for (int i = 0; i < count; i++)
+      {
+         hud.draw(canvas, x, y);
+         x += hud.bounds.width;
+      }
+      canvas.resetClip();
+   }
+  
+   
+   
+   
+   
+   public final void paintScreen(Canvas2 canvas)
+   {
+      
+      
+      boolean raceFinished = (progress >= goal);
+      
+      
+      
+      canvas.fill(null, BACKGROUND_BLACK);
+      if(raceFinished) {
+         
+         GameHost.paintBackground(canvas);
+      }
+      
+      
+      int bottom = 0;
+      bottom += (GameHost.getBarHeight() + 10);
+      hud.setFrame(0);
+      drawBar(canvas, screenHeight - bottom - hud.bounds.height);
+      bottom += (hud.bounds.height + 10);
+      
+      
+      if(raceFinished) {
+         cards[0].drawCentered(canvas, getScoreText(2), screenWidth >> 1, screenHeight - bottom - cards[0].getHeight());
+      }
+      
+      
+      
+      
+      bottom += cards[0].getHeight();
+      
+      
+      if(summaryView != null) {
+         int top = screenHeight - bottom - summaryView.bounds.height >> 1;
+         canvas.translate(0, top);
+         summaryView.paint(canvas);
+         canvas.translate(0, -top);
+      }
+   }
+   
+   
+   
+   
+   public final void waitAndStopMusic() {
+      if(player != null) {
+         if(values[13] == 1) {
+            player.fadeOut(); 
+            
+            try { Thread.sleep(500); } catch(Throwable e) {}
+         }
+      }
+   }
+   
+   
+   
+   public final void startLevel(int level) {
+      if(level > 0) level = -1;
+      if(level >= 0 && level < 14) {
+         
+         level += 2628; 
+      }
+      else {
+         level = -1;
+         stopPlayback();
+      }
+      
+      selectedItem = level;
+      lastItem = -1;
+      playSoundEffect(level, -1, true); 
+   }
+   
+   
+   
+   private void restartLevel() {
+      
+      playSoundEffect(selectedItem, -1, true);
+      
+   }
+   
+   
+   
+   public final void selectItem(int menuId) {
+      if(timer > 0 && lastItem == menuId) {
+         return;
+      }
+      
+      selectedItem = -1;
+      lastItem = menuId;
+      timer = 500;
+      
+      int sound;
+      
+      
+      if(menuId >= 14 && menuId < 34) {
+         sound = menuId + 2629 - 14;
+      }
+      else {
+         sound = -1;
+      }
+      
+      playSoundEffect(sound, 1, false); 
+      
+   }
+   
+   
+   private void playSoundEffect(int sound, int volume, boolean background) {
+      if(sound < 0) {
+         return;
+         
+         
+         
+      }
+      
+      
+      if(!background) {
+         try {
+            Manager.playTone(67, 400, 100); 
+         } catch(Exception e) {}
+         
+         return;
+      }
+      
+      
+      
+      
+      player.setVolume(volume);
+      if(player != null) {
+         
+         if(values[12] == 1) {
+            player.play(sound);
+         }
+      }
+   }
+   
+   
+   
+   
+   
+   
+   public final void stopPlayback() {
+      if(player != null) {
+         player.stop();
+      }
+   }
+   
+   
+   
+   
+   
+   public final void checkBack() {
+      
+      
+      if(lastItem == 16) {
+         
+         stopPlayback();
+      }
+   }
+   
+   
+   
+   public final void confirm() {
+      if(selectedItem != -1) {
+         
+         restartLevel();
+      }
+      else {
+         
+         selectItem(14); 
+      }
+   }
+   
+}

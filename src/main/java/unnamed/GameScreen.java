@@ -1,0 +1,1052 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class GameScreen {
+    private GameEngine host;
+    private RaceController session;
+    private int frameTime;
+    private int width;
+    private int height;
+    private int maxHeaderWidth;
+    private int state;
+    private int playerCount;
+    private int pendingMode;
+    private Font font;
+    private Font numberFont;
+    private Font headerFont;
+    private int slotCount;
+    private Vec3[] slotPositions;
+    private Vec3 scratchPoint;
+    private int cachedValue;
+    private TextBuffer valueText;
+    private int cachedValue2;
+    private TextBuffer counterText;
+    private int cachedValue3;
+    private TextBuffer counterText2;
+    private int timeLeft;
+    private int timerTicks;
+    private int delayTimer;
+    private int frameIndex;
+    private int frameOffset;
+    MapScene hud;
+    private TextBuffer[] textBuffers;
+    private Animator menuPanel;
+    private Rect panelRect;
+    private Image2 logo;
+    public static final int[] slotCounts = {8, 6, 6, 8, 10, 6};
+    public static final int[] slotCoordinates = {
+        0, 0, 22000, 0, 0, -22000, 0, 22000, 0, 0, -22000,
+        0, 0, 22000, 22000, 0, 22000, -22000, 0, -22000, -22000, 0,
+        -22000, 22000, 0, 12000, 22000, 0, -12000, 22000, 0, 8000, -22000,
+        0, -8000, -22000, 0, -22000, -12000, 0, 22000, -12000, 0, 0,
+        22000, 0, 0, -22000, 0, 22000, 0, 0, -22000, 0, 22000,
+        0, 0, -22000, 0, 0, 0, 8000, -22000, 0, -8000, -22000,
+        0, 8000, 22000, 0, -8000, 22000, 0, -22000, 8000, 0, -22000,
+        -8000, 0, 22000, 8000, 0, 22000, -8000, 0, 0, 0, 0,
+        8000, -30000, 0, -8000, -30000, 0, 0, -15000, 0, 21928, 21980,
+        0, 29980, 8071, 0, 12990, 7500, 0, -21928, 21980, 0, -29980,
+        8071, 0, -12990, 7500, 0, 0, 22000, 0, 11000, 0, 0,
+        -11000, 0, 0, 22000, -22000, 0, -22000, -22000, 0, 0, -22000
+    };
+    public static final int[] slotColors = { -2443776, -2443776, -11842741, -11842741, -11842741, -11842741, -2443776, -2443776, -2443776, -2443776, -11842741, -2443776, -11842741, -11842741, -11842741, -2443776, -2443776, -2443776 };
+    private Rect overlayRect;
+    private TextBuffer messageText;
+    private int messageTimer;
+    private TextInput textEditor;
+
+    public GameScreen(GameEngine engine) {
+        this.slotPositions = new Vec3[10];
+        this.scratchPoint = new Vec3(0, 0);
+        this.cachedValue = 0;
+        this.valueText = new TextBuffer(8);
+        this.cachedValue2 = 0;
+        this.counterText = new TextBuffer(16);
+        this.cachedValue3 = 0;
+        this.counterText2 = new TextBuffer(16);
+        this.timeLeft = 0;
+        this.timerTicks = -1;
+        this.delayTimer = 0;
+        this.hud = null;
+        this.textBuffers = new TextBuffer[4];
+        this.panelRect = new Rect();
+        this.overlayRect = new Rect();
+        this.messageTimer = -1;
+        this.host = engine;
+        this.state = -1;
+    }
+
+    public final void start(RaceController session, int width, int height) {
+        this.session = session;
+        this.width = width;
+        this.height = height;
+        this.enterState(0);
+        for (int i = 0; i < 10; ++i) {
+            this.slotPositions[i] = new Vec3(0, 0);
+        }
+        for (int i = 0; i < 4; ++i) {
+            this.textBuffers[i] = new TextBuffer(256);
+        }
+        this.dealSlots(4);
+    }
+
+    public final void release() {
+        this.hud.unload();
+        this.hud.release();
+        this.menuPanel = null;
+        this.textEditor = null;
+        FixedMath.clearCache();
+    }
+
+    private void sendKeyState() {
+        GameHost.sendEvent(42, 10 + (this.session.isHardDifficulty() ? 1 : 0));
+    }
+
+    public final void enterState(int newState) {
+        while (true) {
+            final int oldState = this.state;
+            this.state = newState;
+            switch (this.state) {
+                case 3:
+                case 4:
+                case 5: {
+                    int level;
+                    if ((level = 1 + this.session.getStage() - 1) >= 14) {
+                        level = 13;
+                    }
+                    this.host.startLevel(level);
+                    if (this.session.getCurrentSlot() == 0) {
+                        this.dealSlots(this.host.getValue(3));
+                    } else {
+                        this.dealSlots(this.host.getValue(4));
+                    }
+                    this.session.clampBalance();
+                    this.timeLeft = this.session.getTimeout() / 1000;
+                    this.timerTicks = 250;
+                    GameHost.sendEvent(42, -1);
+                    return;
+                }
+                case 10: {
+                    if (GameEngine.findScoreSlot(this.computeLevel(), this.session.getSlotTime(this.session.getCurrentSlot())) == -1) {
+                        if (this.session.getCurrentSlot() != 0) {
+                            this.session.swapSlot();
+                            newState = 10;
+                            continue;
+                        }
+                        this.host.queueInput(2, 9);
+                        return;
+                    } else {
+                        final Rect box = FixedMath.newRect(this.width - 100 >> 1, this.height - this.font.height() >> 1, 100, this.font.height());
+                        this.textEditor = new TextInput(this.font, new TextBuffer(""), box);
+                        FixedMath.recycleRect(box);
+                        GameHost.sendEvent(42, -1);
+                        return;
+                    }
+                }
+                case 2: {
+                    this.frameOffset = ((oldState == 1) ? 3 : 0);
+                    this.host.setGoal(17 + this.frameOffset);
+                    if (this.frameOffset == 0) {
+                        this.host.layoutHud();
+                    }
+                    this.frameIndex = 0;
+                    if (this.pendingMode == 4) {
+                        this.host.loadGame();
+                        this.session.advanceSlot();
+                        this.playerCount = this.session.getSlotCount();
+                        this.cachedValue = -1;
+                        this.cachedValue2 = -1;
+                        this.cachedValue3 = -1;
+                        this.updateDisplays();
+                        return;
+                    }
+                    if (this.pendingMode == 3) {
+                        int course = this.host.getValue(0);
+                        if (this.host.getValue(9) == 1) {
+                            course += 6;
+                        }
+                        this.session.setLevel(this.host.getValue(11));
+                        this.session.start(0, this.playerCount, course, this.host.getValue(9));
+                        this.cachedValue = -1;
+                        this.cachedValue2 = -1;
+                        this.cachedValue3 = -1;
+                        this.updateDisplays();
+                        return;
+                    }
+                }
+                case 9: {
+                    return;
+                }
+                case 1: {
+                    this.host.setGoal(20);
+                    this.host.layoutHud();
+                    this.frameOffset = 0;
+                    this.frameIndex = 0;
+                    return;
+                }
+                case 6: {
+                    this.sendKeyState();
+                    return;
+                }
+                case 7:
+                case 8: {
+                    this.delayTimer = 2000;
+                    GameHost.sendEvent(42, -1);
+                    return;
+                }
+                case 0: {
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    public final void onModeThree() {
+        this.playerCount = this.host.getValue(10);
+        this.pendingMode = 3;
+        if (this.state > 2) {
+            this.enterState(2);
+        }
+    }
+
+    public final void onModeFour() {
+        this.pendingMode = 4;
+        if (this.state >= 2) {
+            this.enterState(2);
+        }
+    }
+
+    public final void onModeFive() {
+        this.session.restartRound();
+        this.pendingMode = 5;
+        this.host.saveGame(true);
+        this.enterState(2);
+    }
+
+    public final void onBalanceCheck() {
+        if (this.session.getTargetStage() >= 0) {
+            if (this.session.getTargetStage() > 0) {
+                this.host.saveGame(true);
+            } else {
+                this.host.saveGame(false);
+            }
+            this.enterState(7);
+        } else {
+            this.host.saveGame(false);
+            this.enterState(8);
+        }
+    }
+
+    public final void setHudValue(final int value) {
+        this.hud.setTarget(value);
+    }
+
+    public final void update(int elapsed) throws IOException {
+        this.frameTime = elapsed;
+        switch (this.state) {
+            case 9: {
+                return;
+            }
+            case 0: {
+                this.enterState(1);
+                return;
+            }
+            case 2: {
+                if (this.frameIndex < 17) {
+                    this.session.beginStage(this.frameIndex);
+                    ++this.frameIndex;
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                if (this.frameIndex < 3) {
+                    switch (this.frameIndex) {
+                        case 0: {
+                            this.font = this.host.getCard(0);
+                            this.numberFont = this.host.getCard(1);
+                            this.headerFont = this.host.getCard(2);
+                            int widest = -1;
+                            for (int digit = 0; digit <= 9; ++digit) {
+                                this.counterText.setLength(0);
+                                for (int i = 0; i < 7; ++i) {
+                                    this.counterText = this.counterText.append(digit);
+                                }
+                                widest = Math.max(this.headerFont.stringWidth(this.counterText), widest);
+                            }
+                            this.maxHeaderWidth = widest;
+                            break;
+                        }
+                        case 1: {
+                            this.hud = new MapScene(this.host);
+                            this.hud.load();
+                            this.session.setTrack(this.hud);
+                            break;
+                        }
+                        case 2: {
+                            if (this.logo == null) {
+                                this.logo = FixedMath.loadImage(2573, false);
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    ++this.frameIndex;
+                    return;
+                }
+                this.enterState(2);
+                return;
+            }
+            case 3:
+            case 4:
+            case 5: {
+                this.updateDisplays();
+                return;
+            }
+            case 6: {
+                this.session.update(this.frameTime);
+                if (this.hud.nextTick <= 0 && this.hud.pointerMode != -1) {
+                    int event = this.hud.pointerMode;
+                    this.hud.pointerMode = -1;
+                    this.session.handleEvent(event);
+                    if (event == 2) {
+                        this.setHudValue(3);
+                    }
+                }
+                this.updateDisplays();
+                return;
+            }
+            case 10: {
+                final TextInput textEditor = this.textEditor;
+                final boolean showCaret = ((FixedMath.toMillis(textEditor.blinkTime) >> 9 & 0x1) == 0x0 || textEditor.lastKey != -1) ? true : false;
+                textEditor.showCaret = showCaret;
+                if (FixedMath.toMillis(textEditor.pressTime) > 1000 & textEditor.lastKey != -1) {
+                    if (textEditor.cursor < textEditor.text.capacity() && textEditor.cursor < textEditor.text.length()) {
+                        textEditor.moveCursor(1);
+                    }
+                    textEditor.lastKey = -1;
+                    textEditor.repeatCount = 0;
+                }
+                break;
+            }
+            case 7:
+            case 8: {
+                this.updateDisplays();
+                break;
+            }
+        }
+    }
+
+    private void updateDisplays() {
+        int displayValue;
+        if ((displayValue = FixedMath.toDisplayValue(this.session.getSlotBalance())) != this.cachedValue) {
+            this.cachedValue = displayValue;
+            this.valueText.setLength(0);
+            for (int i = 10; this.cachedValue / i == 0 && i > 1; i = 1) {
+                this.valueText.append("0");
+            }
+            this.valueText.append(this.cachedValue);
+        }
+        if (this.timerTicks >= 0) {
+            this.timerTicks -= this.frameTime;
+            if (this.timerTicks <= 0) {
+                this.timeLeft -= 5;
+                if (this.timeLeft >= 0) {
+                    this.timerTicks = 250;
+                    this.session.grantBonus();
+                }
+            }
+        }
+        if (this.delayTimer >= 0) {
+            this.delayTimer -= this.frameTime;
+        }
+        this.cachedValue2 = updateText(this.session.getSlotTime(0), this.cachedValue2, this.counterText);
+        if (this.playerCount > 1) {
+            this.cachedValue3 = updateText(this.session.getSlotTime(1), this.cachedValue3, this.counterText2);
+        }
+        if (this.messageTimer >= 0) {
+            this.messageTimer -= this.frameTime;
+        }
+    }
+
+    private static int updateText(int value, int cachedValue, final TextBuffer sb) {
+        if (value < 0) {
+            value = 0;
+        }
+        if (value != cachedValue) {
+            cachedValue = value;
+            sb.setLength(0);
+            int i = 1000000;
+            while (cachedValue / i == 0 && i > 1) {
+                sb.append("0");
+                i /= 10;
+            }
+            sb.append(cachedValue);
+        }
+        return cachedValue;
+    }
+
+    private int computeLevel() {
+        int level = 0;
+        if (this.session.getResultCode() == 1) {
+            level = 3;
+        } else if (this.session.getMode() == 2) {
+            level = 2;
+        } else if (this.session.getStage() > 6) {
+            level = 1;
+        }
+        return level;
+    }
+
+    public final boolean onKeyDown(int key) {
+        if (key == 32 || key == 64) {
+            key = GameHost.mapKey(key);
+        }
+        switch (this.state) {
+            case 6: {
+                if (this.session.getState() != 5) {
+                    switch (key) {
+                        case 1: {
+                            this.session.setButton(RaceController.steerRate, true);
+                            break;
+                        }
+                        case 2: {
+                            this.session.setButton(RaceController.brakeRate, true);
+                            break;
+                        }
+                        case 4: {
+                            this.session.setButton(RaceController.accelRate, true);
+                            break;
+                        }
+                        case 8: {
+                            this.session.setButton(RaceController.handbrakeRate, true);
+                            break;
+                        }
+                        case 256: {
+                            this.session.setButton(RaceController.playerCount, true);
+                            break;
+                        }
+                        case 512: {
+                            this.session.setButton(RaceController.steerRateHard, true);
+                            break;
+                        }
+                        case 1024: {
+                            this.session.setButton(RaceController.defaultMode, true);
+                            break;
+                        }
+                        case 2048: {
+                            this.session.setButton(RaceController.accelRateHard, true);
+                            break;
+                        }
+                        case 8192: {
+                            this.session.setButton(RaceController.brakeRateHard, true);
+                            break;
+                        }
+                        case 16384: {
+                            this.session.setButton(RaceController.stepCount, true);
+                            break;
+                        }
+                        case 32768: {
+                            this.session.setButton(RaceController.handbrakeRateHard, true);
+                            break;
+                        }
+                        case 65536: {
+                            this.session.setButton(RaceController.slotLimit, true);
+                            break;
+                        }
+                        case 131072:
+                            if (GameEngine.cheatsEnabled && this.host.isSkipIntro()) {
+                                if ((key = this.session.getStage()) == 6) {
+                                    key = 0;
+                                }
+                                else {
+                                    ++key;
+                                }
+                                this.session.settle(key);
+                                break;
+                            }
+                            break;
+                        case 262144:
+                            if (GameEngine.cheatsEnabled && this.host.isSkipIntro()) {
+                                this.session.restoreGoal();
+                                this.session.beginRun(true);
+                                break;
+                            }
+                            break;
+                    }
+                    break;
+                }
+                if (key == 16 || key == 4096) {
+                    this.session.dequeueEvent();
+                    break;
+                }
+                if (key == 1) {
+                    this.menuPanel.moveUp();
+                    break;
+                }
+                if (key == 2) {
+                    this.menuPanel.moveDown();
+                    break;
+                }
+                break;
+            }
+        }
+        return true;
+    }
+
+    public final void abort() {
+        if (this.state < 3) {
+            return;
+        }
+        GameHost.flushEvents();
+        this.host.queueInput(3, -1);
+        this.session.setButton(0, false);
+        this.session.getHost().refresh();
+    }
+
+    public final boolean onKeyUp(int key) {
+        if (key == 32 || key == 64) {
+            key = GameHost.mapKey(key);
+        }
+        if (key == 524288) {
+            if (this.state != 10 || this.textEditor.length() == 0) {
+                this.abort();
+                return true;
+            }
+        }
+        switch (this.state) {
+            case 1:
+            case 2: {
+                if (key == 16 || key == 4096) {
+                    if (this.frameIndex >= 17) {
+                        this.enterState(this.pendingMode);
+                        break;
+                    }
+                    break;
+                } else if (key == 1 || key == 512) {
+                    this.host.summaryView.next();
+                    break;
+                } else if (key == 2 || key == 32768) {
+                    this.host.summaryView.previous();
+                    break;
+                }
+                break;
+            }
+            case 3:
+            case 4:
+            case 5: {
+                if (this.timeLeft < 0 && (key == 16 || key == 4096)) {
+                    this.host.selectItem(18);
+                    this.enterState(6);
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                switch (key) {
+                    case 1: {
+                        this.session.updateButtons(RaceController.steerRate, false);
+                        break;
+                    }
+                    case 2: {
+                        this.session.updateButtons(RaceController.brakeRate, false);
+                        break;
+                    }
+                    case 4: {
+                        this.session.updateButtons(RaceController.accelRate, false);
+                        break;
+                    }
+                    case 8: {
+                        this.session.updateButtons(RaceController.handbrakeRate, false);
+                        break;
+                    }
+                    case 123: {
+                        this.session.toggleDifficulty();
+                        this.sendKeyState();
+                        break;
+                    }
+                    case 256: {
+                        this.session.setButton(RaceController.playerCount, false);
+                        break;
+                    }
+                    case 512: {
+                        this.session.updateButtons(RaceController.steerRateHard, false);
+                        break;
+                    }
+                    case 1024: {
+                        this.session.setButton(RaceController.defaultMode, false);
+                        break;
+                    }
+                    case 2048: {
+                        this.session.updateButtons(RaceController.accelRateHard, false);
+                        break;
+                    }
+                    case 8192: {
+                        this.session.updateButtons(RaceController.brakeRateHard, false);
+                        break;
+                    }
+                    case 16384: {
+                        this.session.setButton(RaceController.stepCount, false);
+                        break;
+                    }
+                    case 32768: {
+                        this.session.updateButtons(RaceController.handbrakeRateHard, false);
+                        break;
+                    }
+                    case 65536: {
+                        this.session.setButton(RaceController.slotLimit, false);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 7: {
+                if (this.delayTimer < 0 && (key == 16 || key == 4096) && this.session.getTargetStage() > 0) {
+                    this.session.nextSlot();
+                    this.pendingMode = 5;
+                    this.enterState(2);
+                }
+            }
+            case 8: {
+                if (this.delayTimer < 0 && (key == 16 || key == 4096)) {
+                    if (this.session.getTargetStage() == 0 && this.session.getStage() <= 6 && this.playerCount == 1 && this.session.getMode() != 2) {
+                        this.host.queueInput(4, 6);
+                    } else if (this.session.getTargetStage() <= 0) {
+                        this.enterState(10);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                if (key == 16) {
+                    if (this.textEditor.length() > 0) {
+                        this.host.playTone(this.computeLevel(), this.session.getSlotTime(this.session.getCurrentSlot()), this.textEditor.text);
+                        if (this.playerCount > 1 && this.session.getCurrentSlot() != 0) {
+                            this.session.swapSlot();
+                            this.enterState(10);
+                        } else {
+                            GameHost.level = this.computeLevel();
+                            this.host.queueInput(2, 9);
+                        }
+                        break;
+                    }
+                } else {
+                    final TextInput textInput = this.textEditor;
+                    final int keyCode = key;
+                    FixedMath.clearHold(textInput.pressTime);
+                    if (keyCode == 524288) {
+                        if (textInput.text.length() > 0) {
+                            if (textInput.lastKey != -1) {
+                                textInput.moveCursor(1);
+                            }
+                            textInput.lastKey = -1;
+                            textInput.repeatCount = 0;
+                            if (textInput.cursor > 0) {
+                                if (textInput.text.length() < textInput.cursor) {
+                                    textInput.moveCursor(-1);
+                                } else {
+                                    final int length = textInput.text.length();
+                                    for (int i = textInput.cursor - 1; i < length - 1; ++i) {
+                                        textInput.text.setCharAt(i, textInput.text.charAt(i + 1));
+                                    }
+                                    if (length > 0) {
+                                        textInput.text.setLength(length - 1);
+                                    }
+                                    textInput.moveCursor(-1);
+                                }
+                            }
+                        }
+                    }
+                    // Map keypad bits 128..65536 to a character table slot
+                    int slot = -1;
+                    if (keyCode >= 128 && keyCode <= 65536) {
+                        int bit = 128;
+                        for (int index = 0; index < 10; ++index) {
+                            if (bit == keyCode) {
+                                slot = index;
+                                break;
+                            }
+                            bit <<= 1;
+                        }
+                    }
+                    int code = keyCode;
+                    // Direct character input arrives offset by 1049810
+                    if (code >= 1049810) {
+                        code -= 1049810;
+                        slot = -2;
+                    }
+                    if (slot >= 0 && textInput.charTable[slot].length() == 0) {
+                        slot = -1;
+                    }
+                    if (slot == -1) {
+                        switch (code) {
+                            case 4: {
+                                textInput.lastKey = -1;
+                                textInput.repeatCount = 0;
+                                if (textInput.cursor > 0) {
+                                    textInput.moveCursor(-1);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 8: {
+                                textInput.lastKey = -1;
+                                textInput.repeatCount = 0;
+                                if (textInput.cursor < textInput.text.length()) {
+                                    textInput.moveCursor(1);
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                    } else if (slot == -2) {
+                        textInput.repeatCount = 0;
+                        if (textInput.text.length() < textInput.text.capacity()) {
+                            textInput.insert(textInput.cursor, (char)code);
+                            textInput.moveCursor(1);
+                        } else if (textInput.cursor < textInput.text.capacity()) {
+                            textInput.text.setCharAt(textInput.cursor, (char)code);
+                        }
+                        textInput.lastKey = -1;
+                    } else {
+                        if (textInput.lastKey == code) {
+                            ++textInput.repeatCount;
+                        } else if (textInput.cursor < textInput.text.length() && textInput.lastKey != -1) {
+                            textInput.moveCursor(1);
+                            textInput.repeatCount = 0;
+                        } else if (textInput.repeatCount == -1) {
+                            textInput.repeatCount = 0;
+                        }
+                        final int tableLength = textInput.charTable[slot].length();
+                        int charIndex = textInput.repeatCount % tableLength;
+                        if (textInput.cursor == 0 && textInput.charTable[slot].charAt(charIndex) == ' ') {
+                            ++textInput.repeatCount;
+                            if (textInput.charTable[slot].charAt(charIndex = textInput.repeatCount % textInput.charTable[slot].length()) == ' ') {
+                                textInput.repeatCount = 0;
+                                textInput.lastKey = -1;
+                                if (this.textEditor.length() > 0) {
+                                    GameHost.sendEvent(77, 76);
+                                } else {
+                                    GameHost.sendEvent(42, -1);
+                                }
+                                return true;
+                            }
+                        }
+                        if (textInput.repeatCount == 0) {
+                            if (textInput.text.length() < textInput.text.capacity()) {
+                                textInput.insert(textInput.cursor, textInput.charTable[slot].charAt(charIndex));
+                                textInput.lastKey = code;
+                            }
+                        } else if (textInput.lastKey != -1 && textInput.cursor < textInput.text.capacity()) {
+                            textInput.text.setCharAt(textInput.cursor, textInput.charTable[slot].charAt(charIndex));
+                        }
+                    }
+                }
+                if (this.textEditor.length() > 0) {
+                    GameHost.sendEvent(77, 76);
+                    break;
+                }
+                GameHost.sendEvent(42, -1);
+                break;
+            }
+        }
+        return true;
+    }
+
+    private void drawDialog(final Canvas2 canvas2) {
+        final Rect obtainRect = FixedMath.obtainRect();
+        TextBuffer image;
+        TextBuffer image2;
+        if (this.playerCount > 1 && this.session.getCurrentSlot() == 1) {
+            image = GameEngine.getScoreText(94);
+            image2 = GameEngine.getScoreText(166).concat((this.session.getSlotTime(1) > this.session.getSlotTime(0)) ? "2" : "1");
+        } else {
+            image = GameEngine.getScoreText(93);
+            image2 = GameEngine.getScoreText(94);
+        }
+        final TextBuffer scoreText = GameEngine.getScoreText(2);
+        obtainRect.set(0, 0, Math.max(Math.max(this.font.stringWidth(image), this.font.stringWidth(image2)), this.font.stringWidth(scoreText)) + 4, 4 + 2 + this.font.height() * 3 + 8);
+        obtainRect.x = this.width - obtainRect.width >> 1;
+        obtainRect.y = this.height - obtainRect.height >> 1;
+        obtainRect.inset(obtainRect, -2, -2);
+        canvas2.drawFrame(obtainRect, -1, 0, 2);
+        obtainRect.inset(obtainRect, 2, 2);
+        final int firstLineY = obtainRect.y + 2;
+        final int centerX = this.width >> 1;
+        this.font.drawTextCentered(canvas2, image, centerX, firstLineY);
+        final int secondLineY = firstLineY + (this.font.height() + 5);
+        this.font.drawTextCentered(canvas2, image2, centerX, secondLineY);
+        final int promptY = secondLineY + (this.font.height() + 5);
+        if (this.delayTimer < 0) {
+            this.font.drawTextCentered(canvas2, scoreText, centerX, promptY);
+        }
+        FixedMath.recycleRect(obtainRect);
+    }
+
+    public final void draw(final Canvas2 canvas2) {
+        switch (this.state) {
+            case 0: {
+                return;
+            }
+            case 1:
+            case 2: {
+                this.host.setProgress(frameIndex + frameOffset);
+                host.paintScreen(canvas2);
+                return;
+            }
+            case 3:
+            case 4:
+            case 5: {
+                this.drawBoard(canvas2);
+                if (this.timeLeft < 0) {
+                    final Rect obtainRect = FixedMath.obtainRect();
+                    final TextBuffer title = GameEngine.getScoreText(81).withNumber(this.session.getCurrentSlot() + 1);
+                    final TextBuffer prompt = GameEngine.getScoreText(2);
+                    int max = Math.max(this.font.stringWidth(title), this.font.stringWidth(prompt));
+                    if ((max & 0x1) == 0x1) {
+                        ++max;
+                    }
+                    obtainRect.set(0, 0, max + 4, 2 * (this.font.height() + 2) + 5);
+                    obtainRect.x = this.width - obtainRect.width >> 1;
+                    obtainRect.y = this.height - obtainRect.height >> 1;
+                    obtainRect.inset(obtainRect, -2, -2);
+                    canvas2.drawFrame(obtainRect, -1, 0, 2);
+                    obtainRect.inset(obtainRect, 2, 2);
+                    final int top = obtainRect.y + 2;
+                    final int centerX = this.width >> 1;
+                    this.font.drawTextCentered(canvas2, title, centerX, top);
+                    this.font.drawTextCentered(canvas2, prompt, centerX, top + (this.font.height() + 5));
+                    FixedMath.recycleRect(obtainRect);
+                    return;
+                }
+                final Rect infoRect = FixedMath.obtainRect();
+                final TextBuffer heading = GameEngine.getScoreText(80);
+                final TextBuffer stageName = GameEngine.getScoreText(82 + this.session.getStage() - 1);
+                final int textWidth = Math.max(this.font.stringWidth(heading), this.font.stringWidth(stageName));
+                final TextBuffer text = new TextBuffer(32);
+                if (this.timeLeft < 0) {
+                    text.append(0);
+                    text.append(0);
+                } else if (this.timeLeft < 10) {
+                    text.append(0);
+                    text.append(this.timeLeft);
+                } else {
+                    text.append(this.timeLeft);
+                }
+                final int countdownWidth = this.numberFont.stringWidth(text);
+                infoRect.set(0, 0, textWidth + countdownWidth + 15 + 4, 4 + Math.max(2 * this.font.height() + 10, this.numberFont.height()));
+                infoRect.x = this.width - infoRect.width >> 1;
+                infoRect.y = this.height - infoRect.height >> 1;
+                infoRect.inset(infoRect, -2, -2);
+                canvas2.drawFrame(infoRect, -1, 0, 2);
+                infoRect.inset(infoRect, 2, 2);
+                final int textY = infoRect.y + 2 + 5;
+                final int textX = infoRect.x + 2 + 5 + (textWidth >> 1);
+                this.font.drawTextCentered(canvas2, heading, textX, textY);
+                this.font.drawTextCentered(canvas2, stageName, textX, textY + this.font.height());
+                this.numberFont.drawNumber(canvas2, text, infoRect.x + infoRect.width - 2 - (countdownWidth >> 1), infoRect.y + (infoRect.height >> 1));
+                FixedMath.recycleRect(infoRect);
+                return;
+            }
+            case 6: {
+                this.drawBoard(canvas2);
+                if (this.session.getState() == 5) {
+                    final int height = this.font.height();
+                    final int offsetY = this.height - GameHost.getHudHeight() - this.panelRect.height >> 1;
+                    canvas2.translate(0, offsetY);
+                    canvas2.drawFrame(this.panelRect, 16777215, 0, 1);
+                    canvas2.drawImage(this.logo, this.width - this.logo.width() >> 1, 8);
+                    final TextBuffer scoreText5 = GameEngine.getScoreText(115);
+                    this.drawCentered(canvas2, this.font, scoreText5, 8 + (this.logo.height() + (height >> 1)));
+                    this.menuPanel.draw(canvas2);
+                    final TextBuffer scoreText6 = GameEngine.getScoreText(2);
+                    this.drawCentered(canvas2, this.font, scoreText6, this.panelRect.y + this.panelRect.height - 8 - this.font.height());
+                    canvas2.translate(0, -offsetY);
+                    return;
+                }
+                return;
+            }
+            case 8: {
+                this.drawBoard(canvas2);
+                this.drawDialog(canvas2);
+                return;
+            }
+            case 7: {
+                this.drawBoard(canvas2);
+                if (this.session.isGameOver()) {
+                    this.drawDialog(canvas2);
+                    return;
+                }
+                final Rect resultRect = FixedMath.obtainRect();
+                final TextBuffer scoreText7 = GameEngine.getScoreText(5);
+                final TextBuffer scoreText8 = GameEngine.getScoreText(6);
+                final TextBuffer concat = GameEngine.getScoreText(7).concat(FixedMath.toDisplayValue(this.session.getSlotBalance()) * 100);
+                final TextBuffer scoreText9 = GameEngine.getScoreText(2);
+                obtainRectSet: {
+                    resultRect.set(0, 0, Math.max(this.font.stringWidth(scoreText7), this.font.stringWidth(scoreText9)) + 4 + 64, 4 * this.font.height() + 10 + 4);
+                }
+                resultRect.x = this.width - resultRect.width >> 1;
+                resultRect.y = this.height - resultRect.height >> 1;
+                resultRect.inset(resultRect, -2, -2);
+                canvas2.drawFrame(resultRect, -1, 0, 2);
+                resultRect.inset(resultRect, 2, 2);
+                final int firstLineY = resultRect.y + 2;
+                final int centerX = this.width >> 1;
+                this.font.drawTextCentered(canvas2, scoreText7, centerX, firstLineY);
+                final int secondLineY = firstLineY + (this.font.height() + 5);
+                this.font.drawTextCentered(canvas2, scoreText8, centerX, secondLineY);
+                final int bonusY = secondLineY + this.font.height();
+                this.font.drawTextCentered(canvas2, concat, centerX, bonusY);
+                final int promptY = bonusY + (this.font.height() + 5);
+                if (this.delayTimer < 0) {
+                    this.font.drawTextCentered(canvas2, scoreText9, centerX, promptY);
+                }
+                FixedMath.recycleRect(resultRect);
+                return;
+            }
+            case 9: {
+                this.drawBoard(canvas2);
+                return;
+            }
+            case 10: {
+                this.drawBoard(canvas2);
+                final Rect entryRect = FixedMath.obtainRect();
+                TextBuffer image;
+                if (this.playerCount > 1) {
+                    image = GameEngine.getScoreText(81).withNumber(this.session.getCurrentSlot() + 1);
+                } else {
+                    image = GameEngine.getScoreText(162);
+                }
+                final TextBuffer scoreText10 = GameEngine.getScoreText(163);
+                final int max3 = Math.max(this.font.stringWidth(image), this.font.stringWidth(scoreText10));
+                final TextBuffer scoreText11 = GameEngine.getScoreText(2);
+                entryRect.set(0, 0, Math.max(this.font.stringWidth(scoreText11), max3) + 4, 4 + 2 + this.font.height() * 3 + 8 + 5 + this.textEditor.height());
+                entryRect.x = this.width - entryRect.width >> 1;
+                entryRect.y = (this.height >> 1) - entryRect.height + (this.textEditor.height() >> 1) + 2 + this.font.height() + 5;
+                entryRect.inset(entryRect, -2, -2);
+                canvas2.drawFrame(entryRect, -1, 0, 2);
+                entryRect.inset(entryRect, 2, 2);
+                final int firstLineY = entryRect.y + 2;
+                final int centerX = this.width >> 1;
+                this.font.drawTextCentered(canvas2, image, centerX, firstLineY);
+                final int secondLineY = firstLineY + (this.font.height() + 5);
+                this.font.drawTextCentered(canvas2, scoreText10, centerX, secondLineY);
+                // Text field: keep the caret inside the box by scrolling the text
+                final TextInput editor = this.textEditor;
+                final int textY = editor.bounds.y;
+                int textX = editor.bounds.x;
+                int textWidth = 0;
+                if (editor.text != null) {
+                    textWidth = editor.font.stringWidth(editor.text);
+                }
+                if (editor.align == 1) {
+                    textX += editor.bounds.width - textWidth >> 1;
+                } else if (editor.align == 2) {
+                    textX += editor.bounds.width - textWidth - 15;
+                } else {
+                    textX += 15;
+                }
+                int caretX;
+                if (editor.text != null) {
+                    final int caretOffset = editor.font.prefixWidth(editor.text, editor.cursor);
+                    if ((caretX = textX + caretOffset) < editor.bounds.x + 15) {
+                        textX = (caretX = editor.bounds.x + 15) - caretOffset;
+                    } else if (caretX > editor.bounds.x + editor.bounds.width - 15) {
+                        textX = (caretX = editor.bounds.x + editor.bounds.width - 15) - caretOffset;
+                    }
+                    canvas2.save();
+                    if (canvas2.clip(editor.clipRect)) {
+                        editor.font.drawText(canvas2, editor.text, textX, textY);
+                    }
+                    canvas2.restore();
+                } else {
+                    caretX = textX + textWidth;
+                }
+                if (editor.showCaret) {
+                    canvas2.drawLine(caretX, editor.bounds.y + 1, caretX, editor.bounds.y + editor.bounds.height - 2, -1);
+                }
+                final int promptY = secondLineY + (this.textEditor.height() + this.font.height() + 10);
+                if (this.textEditor.length() > 0) {
+                    this.font.drawTextCentered(canvas2, scoreText11, centerX, promptY);
+                }
+                FixedMath.recycleRect(entryRect);
+                return;
+            }
+        }
+    }
+
+    public final void openMenu() {
+        int panelHeight = this.height - GameHost.getHudHeight() - this.logo.height() - (this.font.height() * 3 + (this.font.height() >> 1));
+        panelHeight -= 16;
+        this.panelRect.set(12, 8 + (this.font.height() << 1) + this.logo.height(), this.width - 16 - 8, panelHeight);
+        final TextBuffer title = GameEngine.getScoreText(116 + this.session.getMenuPage());
+        this.menuPanel = new Animator(this.font, title, this.panelRect, GameHost.getMenuStyle(), 1);
+        this.panelRect.set(this.menuPanel.bounds);
+        this.panelRect.inset(this.panelRect, -4, -4);
+        final int headerHeight = this.font.height() * 3 + (this.font.height() >> 1) + this.logo.height();
+        this.panelRect.y = 0;
+        this.panelRect.height += headerHeight;
+        this.session.getHost().refresh();
+    }
+
+    private void drawBoard(final Canvas2 canvas2) {
+        for (int i = 0; i < this.slotCount; ++i) {
+            this.session.transformPoint(this.slotPositions[i], this.scratchPoint);
+            this.hud.setMarker(this.scratchPoint.x, this.scratchPoint.y, GameScreen.slotColors[this.host.getValue(1 + this.session.getCurrentSlot())]);
+        }
+        this.hud.render(canvas2, this.session.getCarPosition());
+        GameHost.drawHud(canvas2);
+        final int valueWidth = this.numberFont.stringWidth(this.valueText);
+        final int valueX = this.width - valueWidth >> 1;
+        this.overlayRect.set(valueX - 2, -1, valueWidth + 4, this.numberFont.height() + 2);
+        canvas2.fillRect(this.overlayRect, 0);
+        this.numberFont.drawText(canvas2, this.valueText, valueX, 1);
+        final TextBuffer scoreText = GameEngine.getScoreText(4);
+        this.overlayRect.set(0, 0, this.headerFont.stringWidth(scoreText) + 4, 2 * this.headerFont.height() - 2);
+        if (this.overlayRect.width < this.maxHeaderWidth + 4) {
+            this.overlayRect.width = this.maxHeaderWidth + 4;
+        }
+        canvas2.fillRect(this.overlayRect, -16777216);
+        this.headerFont.drawText(canvas2, scoreText, 2, 0);
+        this.headerFont.drawText(canvas2, this.counterText, 2, 0 + (this.headerFont.height() - 2));
+        if (this.playerCount > 1) {
+            this.overlayRect.set(0, 0, this.headerFont.stringWidth(scoreText) + 4, 2 * this.headerFont.height() - 2);
+            if (this.overlayRect.width < this.maxHeaderWidth + 4) {
+                this.overlayRect.width = this.maxHeaderWidth + 4;
+            }
+            this.overlayRect.x = this.width - this.overlayRect.width;
+            canvas2.fillRect(this.overlayRect, -16777216);
+            this.headerFont.drawText(canvas2, scoreText, this.width - this.headerFont.stringWidth(scoreText) - 2, 0);
+            this.headerFont.drawText(canvas2, this.counterText2, this.width - this.headerFont.stringWidth(this.counterText2) - 2, 0 + (this.headerFont.height() - 2));
+        }
+        final int top = Math.max(this.headerFont.height(), this.numberFont.height());
+        if (this.messageTimer > 0 && this.messageText != null) {
+            this.drawCentered(canvas2, this.font, this.messageText, top + this.font.height());
+        }
+    }
+
+    private void dealSlots(final int layout) {
+        this.slotCount = GameScreen.slotCounts[layout];
+        int offset = 0;
+        for (int i = 0; i < layout; ++i) {
+            offset += GameScreen.slotCounts[i];
+        }
+        int index = offset * 3;
+        for (int j = 0; j < this.slotCount; ++j) {
+            this.slotPositions[j].set(GameScreen.slotCoordinates[index], GameScreen.slotCoordinates[index + 1], GameScreen.slotCoordinates[index + 2]);
+            index += 3;
+        }
+    }
+
+    private void drawCentered(final Canvas2 canvas2, final Font font, final TextBuffer image, final int y) {
+        final int stringWidth = font.stringWidth(image);
+        font.drawText(canvas2, image, this.width - stringWidth >> 1, y);
+    }
+
+    public final void showMessage(final int text, final int value) {
+        this.messageText = GameEngine.getScoreText(text).concat(value);
+        this.messageTimer = 2000;
+    }
+}
