@@ -5,27 +5,27 @@ import java.io.IOException;
 public final class Effects {
 	// 11 ints per effect: type, x, y, z, vx, vy, vz, color, flags, duration, remaining
 	int data[], count;
-	private Point p, q;
+	private Vec3 p, q;
 	private Sprite effects;
 	MapScene map;
 
 	public Effects(MapScene map) {
 		data = new int[11 * 300];
 		count = 0;
-		p = new Point();
-		q = new Point();
+		p = new Vec3();
+		q = new Vec3();
 		this.map = map;
 		try {
-			effects = GameUtil
-					.loadSprite(0xa30, 0xffffffff, 0xa31, true);
+			effects = FixedMath
+					.loadGauge(0xa30, 0xffffffff, 0xa31, true);
 		} catch (IOException ex) {
 		}
 	}
 
 	// side 0 draws world effects with x + y >= sx1, side 1 those below it
-	public final void draw(Canvas g, int sx1, int side) {
-		int dx = g.originX, dy = g.originY;
-		g.setOrigin(0, 0);
+	public final void draw(Canvas2 g, int sx1, int side) {
+		int dx = g.translateX, dy = g.translateY;
+		g.translate(-dx, -dy);
 		int i = 0;
 		for (int j = 0; j < count; ++j) {
 			p.set(data[i + 1], data[i + 2], data[i + 3]);
@@ -51,14 +51,14 @@ public final class Effects {
 				effects.draw(g, q.x - (effects.image.width >> 1), q.y - (effects.image.height >> 1));
 			}
 			else if ((flags & 0x10) == 0) {
-				Rect r =  GameUtil.obtainRect();
+				Rect r =  FixedMath.obtainRect();
 				r.set(q.x, q.y, 2, 2);
 				g.fillRect(r, data[i + 7]);
-				GameUtil.releaseRect(r);
+				FixedMath.recycleRect(r);
 			}
 			i += 11;
 		}
-		g.setOrigin(dx, dy);
+		g.translate(dx, dy);
 	}
 
 	public final void add(int type, int px, int py, int pz, int vx, int vy, int vz, int color, int flags, int duration) {
@@ -83,10 +83,10 @@ public final class Effects {
 		add(0, src_x, src_y, src_z, (dst_x - src_x) / duration, (dst_y - src_y) / duration, (dst_z - src_z) / duration, color, flags, duration);
 	}
 
-	public final void addRandom(int x, int y, int z) {
-		int ang = GameUtil.randomAngle(411775);
-		int dx = x + GameUtil.mul(GameUtil.cos(ang), 131072);
-		int dy = y + GameUtil.mul(GameUtil.sin(ang), 131072);
+	public final void addPoint(int x, int y, int z) {
+		int ang = FixedMath.randomAngle(411775);
+		int dx = x + FixedMath.mul(FixedMath.cos(ang), 131072);
+		int dy = y + FixedMath.mul(FixedMath.sin(ang), 131072);
 		int dz = z + 786432;
 		add(1, x, y, z, (dx - x) / 1000, (dy - y) / 1000, (dz - z) / 1000, -1, 1, 1000);
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas {
 	private static GameCanvas instance = null;
-	private Painter g;
+	private Brush g;
 	public Screen scr;
 	private int kinds[] = new int[16];
 	private int codes[] = new int[16];
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas {
 		scr = new GameEngine(this);
 		scr.start();
 		setFullScreenMode(true);
-		g = Game.createPainter();
+		g = DrawUtil.createPainter();
 		initialized = true;
 	}
 

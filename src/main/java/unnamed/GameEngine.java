@@ -31,7 +31,7 @@ public final class GameEngine implements GameLifecycle, Screen
    private GameCanvas canvas;
    private AudioBase player;
    private Canvas2 buffer;
-   private AnimationData scene;
+   private GameScreen scene;
    private RaceController board;
    private int screenWidth;
    private int screenHeight;
@@ -49,7 +49,7 @@ public final class GameEngine implements GameLifecycle, Screen
    private long lastTime = -1;
    private boolean firstFrame = true;
    private static boolean settingsDirty = false;
-   private Painter currentMenu = null;
+   private Brush currentMenu = null;
    private Font[] cards = new Font[3]; 
    private static final int SCORES_DISPLAY = 40;
    private static final int SCORES_PER_LEVEL = 10;
@@ -75,16 +75,16 @@ public final class GameEngine implements GameLifecycle, Screen
    
    public GameEngine(GameCanvas canvas) {
       this.canvas = canvas;
-      GameUtil.init();
+      FixedMath.init();
    }
    
    
    
    public final void start() {
       
-      GameUtil.setMemoryReserve(200000);
+      FixedMath.setMemoryReserve(200000);
       
-      GameUtil.setRandomSeed((int)System.currentTimeMillis());
+      FixedMath.setRandomSeed((int)System.currentTimeMillis());
       
       screenWidth = canvas.getWidth();
       screenHeight = canvas.getHeight();
@@ -169,14 +169,14 @@ public final class GameEngine implements GameLifecycle, Screen
       
       switch(state) {
       case STATE_MENU: 
-         if(GameHost.getMode() != MODE_3D_DEMO && GameHost.getMode() != MODE_3D_FREESTYLE) {
-            GameHost.reset();
+         if(GameMenu.getState() != MODE_3D_DEMO && GameMenu.getState() != MODE_3D_FREESTYLE) {
+            GameMenu.release();
          }
          break;
       case STATE_ENJOY3D_ENGINE:
          
          
-         if(GameHost.getMode() != MODE_3D_DEMO && GameHost.getMode() != MODE_3D_FREESTYLE) {
+         if(GameMenu.getState() != MODE_3D_DEMO && GameMenu.getState() != MODE_3D_FREESTYLE) {
             scene.release(); 
          }
          break;
@@ -254,16 +254,16 @@ public final class GameEngine implements GameLifecycle, Screen
    
    private boolean runInitStep() throws IOException {
       
-      GameUtil.beginLoadStep();
+      FixedMath.advanceLoading();
       
       switch(initStep++) {
       case 0:
-         hud = GameUtil.loadSprite(28, -1, 29, false);
+         hud = FixedMath.loadGauge(28, -1, 29, false);
          
          break;
       case 1:
          
-         scene = new AnimationData(this);
+         scene = new GameScreen(this);
          
          break;
       case 2:
@@ -273,7 +273,7 @@ public final class GameEngine implements GameLifecycle, Screen
          break;
       case 3:
          
-         scene.setup(board, screenWidth, screenHeight);
+         scene.start(board, screenWidth, screenHeight);
          
          break;
       case 4:
@@ -281,7 +281,7 @@ public final class GameEngine implements GameLifecycle, Screen
          
          break;
       case 5:
-         Game.loadData(GameUtil.loadResource(0));
+         DrawUtil.loadData(FixedMath.loadResource(0));
          
          break;
       case 6:
@@ -301,7 +301,7 @@ public final class GameEngine implements GameLifecycle, Screen
          
          break;
       case 7:
-         Game.load(1);
+         DrawUtil.load(1);
          
          
          break;
@@ -316,7 +316,7 @@ public final class GameEngine implements GameLifecycle, Screen
          DataInputStream inputStream = null;
          try
          {
-            byte[] data = GameUtil.readRecord(SETTINGS_FILE, 1);
+            byte[] data = FixedMath.readRecord(SETTINGS_FILE, 1);
             if (data != null)
             {
                inputStream = new DataInputStream(new ByteArrayInputStream(data));
@@ -359,7 +359,7 @@ public final class GameEngine implements GameLifecycle, Screen
          }
          finally
          {
-            GameUtil.closeInput((InputStream)inputStream);
+            FixedMath.closeInput((InputStream)inputStream);
          }
          
          
@@ -370,20 +370,20 @@ public final class GameEngine implements GameLifecycle, Screen
          
          break;
       case 9:
-         GameHost.init(this);
+         GameMenu.init(this);
          
-         int slot = Game.findIndex(values[14]);
+         int slot = DrawUtil.findIndex(values[14]);
          if (slot < 0)
          {
-            GameHost.setMode(5);
+            GameMenu.setState(5);
             
          }
          else
          {
             setValueInternal(14, slot, false);
-            Game.select(slot);
+            DrawUtil.select(slot);
             
-            GameHost.setMode(0);
+            GameMenu.setState(0);
          }
          break;
       case 10:
@@ -415,13 +415,13 @@ public final class GameEngine implements GameLifecycle, Screen
       int elapsed = (int) ((int) now - lastTime);
       
       lastTime = now;
-      int delta = GameUtil.clamp(elapsed, 0, 1000);
+      int delta = FixedMath.clamp(elapsed, 0, 1000);
       if (firstFrame) {
          delta = 1;
          firstFrame = false;
       }
       
-      GameUtil.onFrame();
+      FixedMath.onFrame();
       
       
       
@@ -434,20 +434,20 @@ public final class GameEngine implements GameLifecycle, Screen
                
                if(pendingArg1 != -1) {
                   
-                  GameHost.setMode(pendingArg1);
+                  GameMenu.setState(pendingArg1);
                }
                if (pendingArg2 != -1)
                {
                   
                   try
                   {
-                     if (GameHost.getMode() == MODE_3D_DEMO)
+                     if (GameMenu.getState() == MODE_3D_DEMO)
                      {
-                        GameHost.loadDemo(pendingArg2);
+                        GameMenu.showMenu(pendingArg2);
                      }
                      else
                      {
-                        GameHost.load(pendingArg2);
+                        GameMenu.enterSubState(pendingArg2);
                      }
                   }
                   catch (IOException ex)
@@ -493,7 +493,7 @@ public final class GameEngine implements GameLifecycle, Screen
             
             settingsDirty = true;
             
-            GameHost.update((long) delta);
+            GameMenu.update((long) delta);
             break;
          }
          
@@ -516,7 +516,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    
-   public final void render(Painter painter) {
+   public final void draw(Brush painter) {
       if(inputPending) {
          return;
       }
@@ -551,17 +551,17 @@ public final class GameEngine implements GameLifecycle, Screen
             break;
          case STATE_MENU:
             if(scene != null) {
-               scene.paint(buffer);
+               scene.draw(buffer);
             }
             break;
          case STATE_ENJOY3D_ENGINE:
             
-            if (GameHost.getMode() == MODE_3D_DEMO || GameHost.getMode() == MODE_3D_FREESTYLE)
+            if (GameMenu.getState() == MODE_3D_DEMO || GameMenu.getState() == MODE_3D_FREESTYLE)
             {
-               scene.paint(buffer);
+               scene.draw(buffer);
             }
             
-            GameHost.paint(buffer);
+            GameMenu.paint(buffer);
             break;
          }
          
@@ -584,7 +584,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    
-   public final void handleKey(int key) {
+   public final void onKeyPressed(int key) {
       
       if(cooldown > 0) {
          return;
@@ -619,7 +619,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    
-   public final void handleKeyRelease(int key) {
+   public final void onKeyReleased(int key) {
       
       if(cooldown > 0) {
          return;
@@ -633,7 +633,7 @@ public final class GameEngine implements GameLifecycle, Screen
          }
          else if (state == STATE_ENJOY3D_ENGINE)
          {
-            GameHost.keyReleased(key);
+            GameMenu.handleKey(key);
          }
          else if (state == STATE_ERROR)
          {
@@ -694,7 +694,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    public final byte[] readResource(int index) {
       try {
-         return GameUtil.loadResource(index);
+         return FixedMath.loadResource(index);
       } catch(IOException e) {
          return null;
       }
@@ -707,7 +707,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    
-   public final AnimationData getGameScene() {
+   public final GameScreen getGameScene() {
       return scene;
    }
    
@@ -744,12 +744,12 @@ public final class GameEngine implements GameLifecycle, Screen
          else
          {
             
-            return Game.getSystemText(-index - 1, null);
+            return DrawUtil.getSystemText(-index - 1, null);
          }
       }
       else
       {
-         return Game.getText(index, null);
+         return DrawUtil.loadImage(index, null);
       }
    }
    
@@ -759,14 +759,14 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    public static Image getText(int index, Image append) {
-      return Game.getText(index, append); 
+      return DrawUtil.loadImage(index, append); 
    }
    
    
    
    public static void playTone(int note, int duration, int volume) throws IOException
    {
-      GameHost.playTone(note, duration, volume); 
+      try { Manager.playTone(note, duration, volume); } catch(Exception e) {}
    }
    
    
@@ -970,7 +970,7 @@ public final class GameEngine implements GameLifecycle, Screen
             outputStream.writeBoolean(unlocked[i]);
          }
          
-         GameUtil.writeRecord(SETTINGS_FILE, 1, byteStream.toByteArray() );
+         FixedMath.writeRecord(SETTINGS_FILE, 1, byteStream.toByteArray() );
       }
       catch (IOException ex)
       {
@@ -978,7 +978,7 @@ public final class GameEngine implements GameLifecycle, Screen
       }
       finally
       {
-         GameUtil.closeOutput(outputStream);
+         FixedMath.closeOutput(outputStream);
       }
    }
    
@@ -999,7 +999,7 @@ public final class GameEngine implements GameLifecycle, Screen
          savedFlag = inProgress;
          outputStream.writeBoolean(savedFlag);
          
-         GameUtil.writeRecord(GAME_FILE, 1, byteStream.toByteArray() );
+         FixedMath.writeRecord(GAME_FILE, 1, byteStream.toByteArray() );
       }
       catch (IOException ex)
       {
@@ -1007,7 +1007,7 @@ public final class GameEngine implements GameLifecycle, Screen
       }
       finally
       {
-         GameUtil.closeOutput(outputStream);
+         FixedMath.closeOutput(outputStream);
       }
    }
    
@@ -1020,7 +1020,7 @@ public final class GameEngine implements GameLifecycle, Screen
       DataInputStream inputStream = null;
       try
       {
-         byte[] data = GameUtil.readRecord(GAME_FILE, 1);
+         byte[] data = FixedMath.readRecord(GAME_FILE, 1);
          if (data != null)
          {
             inputStream = new DataInputStream(new ByteArrayInputStream(data) );
@@ -1049,7 +1049,7 @@ public final class GameEngine implements GameLifecycle, Screen
       }
       finally
       {
-         GameUtil.closeInput(inputStream);
+         FixedMath.closeInput(inputStream);
       }
       return true;
    }
@@ -1057,7 +1057,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    
-   public final boolean getSavedFlag() {
+   public final boolean hasSavedGame() {
       return savedFlag;
    }
    
@@ -1097,17 +1097,17 @@ public final class GameEngine implements GameLifecycle, Screen
    
    public final void layoutHud() {
       
-      layoutY = 167 + GameUtil.random(8); 
+      layoutY = 167 + FixedMath.random(8); 
       
-      Rect area = GameUtil.obtainRect();
+      Rect area = FixedMath.obtainRect();
       area.set(0, 0, screenWidth, screenHeight);
-      area.height -= GameHost.getBarHeight() + 10;
+      area.height -= GameMenu.getPanelHeight() + 10;
       area.height -= cards[0].getHeight() + 10;
       hud.setFrame(0);
       area.height -= hud.bounds.height + 10;
-      summaryView = new Animator(cards[0], getScoreText(layoutY).concat(getScoreText(110)), area, GameHost.getStyle(), 1);
-      GameUtil.releaseRect(area);
-      GameHost.setSoftKeys(-1, 76);
+      summaryView = new Animator(cards[0], getScoreText(layoutY).concat(getScoreText(110)), area, GameMenu.getButtonSprite(), 1);
+      FixedMath.recycleRect(area);
+      GameMenu.setSoftKeys(-1, 76);
       
    }
    
@@ -1123,7 +1123,7 @@ public final class GameEngine implements GameLifecycle, Screen
       
       
       hud.setFrame(1);
-      Rect clip = GameUtil.obtainRect();
+      Rect clip = FixedMath.obtainRect();
       clip.set(leftX, y, rightX - leftX, hud.bounds.height);
       canvas.setClip(clip);
       int x = leftX;
@@ -1139,7 +1139,7 @@ public final class GameEngine implements GameLifecycle, Screen
       clip.width = clip.width * progress / goal;
       canvas.setClip(clip);
       x = clip.x;
-      GameUtil.releaseRect(clip);
+      FixedMath.recycleRect(clip);
       hud.setFrame(4);
       for (int i = 0; i < count; i++)
       {
@@ -1169,7 +1169,7 @@ public final class GameEngine implements GameLifecycle, Screen
       
       
       int bottom = 0;
-      bottom += (GameHost.getBarHeight() + 10);
+      bottom += (GameMenu.getPanelHeight() + 10);
       hud.setFrame(0);
       drawBar(canvas, screenHeight - bottom - hud.bounds.height);
       bottom += (hud.bounds.height + 10);
@@ -1302,7 +1302,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    
-   public final void checkBack() {
+   public final void stopEffect() {
       
       
       if(lastItem == 16) {

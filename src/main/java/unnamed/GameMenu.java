@@ -52,9 +52,9 @@ public final class GameMenu {
 	private static Image2 weaponImage;
 	private static Image2 altWeaponImage;
 	private static Image2 bonusImage;
-	private static Gauge buttonSprite;
-	private static Gauge cursorSprite;
-	private static Gauge altCursorSprite;
+	private static Sprite buttonSprite;
+	private static Sprite cursorSprite;
+	private static Sprite altCursorSprite;
 	/**
 	 * Scrolling text view of the current sub-state.
 	 */
@@ -159,7 +159,7 @@ public final class GameMenu {
 			canvas.drawImage(contentRect, 0, rowY);
 			if (leftIconIdx == -1) {
 				// Text fallback
-				font.drawCentered(canvas, GameEngine.getString(softKeyRight), midColX, centerY);
+				font.drawCentered(canvas, GameEngine.getScoreText(softKeyRight), midColX, centerY);
 			} else {
 				buttonSprite.setFrame(leftIconIdx);
 				buttonSprite.paint(canvas,
@@ -172,7 +172,7 @@ public final class GameMenu {
 			canvas.drawImage(contentRect, columnW, rowY, Integer.MIN_VALUE);
 			if (rightIconIdx == -1) {
 				// Text fallback
-				font.drawCentered(canvas, GameEngine.getString(softKeyLeft), midColX + columnW, centerY);
+				font.drawCentered(canvas, GameEngine.getScoreText(softKeyLeft), midColX + columnW, centerY);
 			} else {
 				buttonSprite.setFrame(rightIconIdx);
 				buttonSprite.paint(canvas,
@@ -259,10 +259,10 @@ public final class GameMenu {
 		prevSubState = -1;
 		subState = -1;
 		font = screen.getCard(0);
-		buttonSprite = GameUtil.loadSprite(19, -1, 20, false);
-		cursorSprite = GameUtil.loadSprite(21, -1, 22, false);
-		altCursorSprite = GameUtil.loadSprite(23, -1, 24, false);
-		panelHeight = (contentRect = GameUtil.loadImage(17, false)).getHeight();
+		buttonSprite = FixedMath.loadGauge(19, -1, 20, false);
+		cursorSprite = FixedMath.loadGauge(21, -1, 22, false);
+		altCursorSprite = FixedMath.loadGauge(23, -1, 24, false);
+		panelHeight = (contentRect = FixedMath.loadImage(17, false)).getHeight();
 		GameMenu.loadImages();
 		ListMenu listMenu = menu;
 		listMenu.itemData = new int[140];
@@ -270,9 +270,9 @@ public final class GameMenu {
 		listMenu.capacity = 20;
 		listMenu.images = new Image[20];
 		listMenu.layoutValid = false;
-		menu.engine = engine;
+		menu.listener = engine;
 		menu.layoutValid = false;
-		menu.arrowSprite = buttonSprite;
+		menu.iconRenderer = buttonSprite;
 		menu.layoutValid = false;
 		initialized = true;
 	}
@@ -286,10 +286,10 @@ public final class GameMenu {
 		if (resourcesLoaded) {
 			return;
 		}
-		titleImage = GameUtil.loadImage(11, false);
-		iconImage = GameUtil.loadImage(16, false);
-		weaponImage = GameUtil.loadImage(25, false);
-		altWeaponImage = GameUtil.loadImage(26, false);
+		titleImage = FixedMath.loadImage(11, false);
+		iconImage = FixedMath.loadImage(16, false);
+		weaponImage = FixedMath.loadImage(25, false);
+		altWeaponImage = FixedMath.loadImage(26, false);
 		GameMenu.loadBonusImage();
 		resourcesLoaded = true;
 	}
@@ -309,7 +309,7 @@ public final class GameMenu {
 		altWeaponImage = null;
 		bonusImage = null;
 		resourcesLoaded = false;
-		GameUtil.releaseCache();
+		FixedMath.releaseMemory();
 	}
 
 	/**
@@ -365,8 +365,8 @@ public final class GameMenu {
 		case 3:
 		case 5: {
 			if (subState == 1) {
-				if (menuController.isActive() && menuController.handleKey(keyCode) == 1) {
-					menuController.reset();
+				if (menuController.isActive() && menuController.handleCode(keyCode) == 1) {
+					menuController.open();
 					Font.reset();
 					GameMenu.enterSubState(0);
 					menu.selectById(5);
@@ -391,7 +391,7 @@ public final class GameMenu {
 				}
 				break;
 			}
-			if (menu.wrapMode == 2) {
+			if (menu.mode == 2) {
 				switch (action) {
 				case 4:
 				case 2048:
@@ -508,7 +508,7 @@ public final class GameMenu {
 					return;
 				}
 				timer = 3200;
-				splashImage = GameUtil.loadImage(7 + stage, false);
+				splashImage = FixedMath.loadImage(7 + stage, false);
 				return;
 			}
 			break;
@@ -517,7 +517,7 @@ public final class GameMenu {
 		case 3: {
 			if (subState == 1) {
 				if (menuController != null && menuController.isActive()) {
-					menuController.update();
+					menuController.handleInput();
 					return;
 				}
 				Font.reset();
@@ -563,17 +563,17 @@ public final class GameMenu {
 		case 2:
 		case 3: {
 			if (subState == 1) {
-				menuController.paint(canvas.graphics);
+				menuController.draw(canvas.graphics);
 				return;
 			}
 			if (state == 3) {
 				if (!menuActive) {
-					Rect boxRect = GameUtil.obtainRect();
+					Rect boxRect = FixedMath.obtainRect();
 					boxRect.inflate(menu.bounds, -2, -2);
 					if (boxRect.y < -16) {
 						menu.paint(canvas);
 						GameMenu.paint(canvas);
-						GameUtil.recycleRect(boxRect);
+						FixedMath.recycleRect(boxRect);
 						return;
 					}
 					fadeToRect.set(boxRect);
@@ -585,7 +585,7 @@ public final class GameMenu {
 					}
 					GameMenu.drawButtonFrame(canvas, boxRect);
 					menu.paint(canvas);
-					GameUtil.recycleRect(boxRect);
+					FixedMath.recycleRect(boxRect);
 				}
 			} else {
 				if (splashImage != null) {
@@ -597,7 +597,7 @@ public final class GameMenu {
 				try {
 					if (tileImage == null) {
 						GameMenu.loadImages();
-						tileImage = GameUtil.loadImage(10, false);
+						tileImage = FixedMath.loadImage(10, false);
 					}
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -612,7 +612,7 @@ public final class GameMenu {
 				}
 			}
 			if (menuActive) {
-				Rect animRect = GameUtil.obtainRect();
+				Rect animRect = FixedMath.obtainRect();
 				int totalH = headerHeight + (showBox ? (menu.layoutValid ? menu.height : -1) : 0) + bottomPad;
 				int visibleH = contentTop + contentBottom - totalH;
 				int contentY;
@@ -627,7 +627,7 @@ public final class GameMenu {
 				fadeFromRect.set(animRect);
 				if (fadeTime > 0 && fadeDirection == 0) {
 					clipped = true;
-					Rect fadeRect = GameUtil.obtainRect();
+					Rect fadeRect = FixedMath.obtainRect();
 					fadeRect.set(animRect);
 					fadeRect.x = (fadeToRect.x * fadeTime + fadeRect.x * (250 - fadeTime)) / 250;
 					fadeRect.y = (fadeToRect.y * fadeTime + fadeRect.y * (250 - fadeTime)) / 250;
@@ -635,7 +635,7 @@ public final class GameMenu {
 					fadeRect.height = (fadeToRect.height * fadeTime + fadeRect.height * (250 - fadeTime)) / 250;
 					GameMenu.drawButtonFrame(canvas, fadeRect);
 					canvas.clipRect(fadeRect);
-					GameUtil.recycleRect(fadeRect);
+					FixedMath.recycleRect(fadeRect);
 				} else {
 					GameMenu.drawButtonFrame(canvas, animRect);
 				}
@@ -713,26 +713,26 @@ public final class GameMenu {
 					canvas.drawImage(bonusImage, animRect.x, animRect.y);
 					int achieveLevelIdx = screen.getValue(3);
 					int pointDataIndex = 0;
-					int progressInLevel = AnimationData.frameCounts[achieveLevelIdx];
+					int progressInLevel = GameScreen.slotCounts[achieveLevelIdx];
 					for (int level = 0; level < achieveLevelIdx; ++level) {
-						pointDataIndex += AnimationData.frameCounts[level];
+						pointDataIndex += GameScreen.slotCounts[level];
 					}
 					int pointSerial = pointDataIndex * 3;
 					for (int pIdx = 0; pIdx < progressInLevel; ++pIdx) {
 						Image2 starImage = bonusImage;
 						int starX = animRect.x;
 						int starY = animRect.y;
-						int xi = AnimationData.frameCoords[pointSerial + 1];
-						int yi = AnimationData.frameCoords[pointSerial + 2];
-						Rect starRect = GameUtil.obtainRect();
-						int dx = GameUtil.fixedMul(xi, 98304);
-						int dy = GameUtil.fixedMul(yi, -98304);
+						int xi = GameScreen.slotCoordinates[pointSerial + 1];
+						int yi = GameScreen.slotCoordinates[pointSerial + 2];
+						Rect starRect = FixedMath.obtainRect();
+						int dx = FixedMath.mul(xi, 98304);
+						int dy = FixedMath.mul(yi, -98304);
 						int offsetX = dx * (starImage.getWidth() >> 1) >> 16;
 						int offsetY = dy * (starImage.getHeight() >> 1) >> 16;
 						starRect.set(offsetX + (starX + (starImage.getWidth() >> 1)) - 1,
 								offsetY + (starY + (starImage.getHeight() >> 1)) - 1, 3, 3);
-						canvas.fillRect(starRect, AnimationData.frameColors[screen.getValue(1)]);
-						GameUtil.recycleRect(starRect);
+						canvas.fillRect(starRect, GameScreen.slotColors[screen.getValue(1)]);
+						FixedMath.recycleRect(starRect);
 						pointSerial += 3;
 					}
 					break;
@@ -743,13 +743,13 @@ public final class GameMenu {
 				if (clipped) {
 					canvas.restoreClip();
 				}
-				GameUtil.recycleRect(animRect);
+				FixedMath.recycleRect(animRect);
 				break;
 			}
 			if (subState == 0) {
 				int centerX = screen.getScreenWidth() >> 1;
 				int centerY = contentTop + (contentBottom >> 1);
-				Rect iconRect = GameUtil.obtainRect();
+				Rect iconRect = FixedMath.obtainRect();
 				iconRect.set(centerX - (iconImage.getWidth() >> 1), centerY - (iconImage.getHeight() >> 1),
 						iconImage.getWidth(), iconImage.getHeight());
 				fadeToRect.set(iconRect);
@@ -760,7 +760,7 @@ public final class GameMenu {
 					iconRect.height = (fadeFromRect.height * fadeTime + iconRect.height * (250 - fadeTime)) / 250;
 				}
 				GameMenu.drawButtonFrame(canvas, iconRect);
-				GameUtil.recycleRect(iconRect);
+				FixedMath.recycleRect(iconRect);
 				menu.paint(canvas);
 				break;
 			}
@@ -769,10 +769,10 @@ public final class GameMenu {
 		}
 		case 5: {
 			canvas.fillRect(null, 0);
-			Rect items = GameUtil.obtainRect();
+			Rect items = FixedMath.obtainRect();
 			items.inflate(menu.bounds, -menu.padding, -menu.spacing);
 			drawButtonFrame(canvas, items);
-			GameUtil.recycleRect(items);
+			FixedMath.recycleRect(items);
 			menu.paint(canvas);
 			break;
 		}
@@ -964,12 +964,12 @@ public final class GameMenu {
 				return;
 			}
 			case 901: {
-				selectedLevel = GameUtil.wrap(selectedLevel + 1, 3);
+				selectedLevel = FixedMath.wrap(selectedLevel + 1, 3);
 				GameMenu.enterSubState(9);
 				return;
 			}
 			case 902: {
-				selectedLevel = GameUtil.wrap(selectedLevel - 1, 3);
+				selectedLevel = FixedMath.wrap(selectedLevel - 1, 3);
 				GameMenu.enterSubState(9);
 				return;
 			}
@@ -1011,7 +1011,7 @@ public final class GameMenu {
 			case 1205: {
 				int idx = code - 1201;
 				screen.setValue(14, idx);
-				Game.setLanguage(idx);
+				DrawUtil.setLanguage(idx);
 				if (state == 5) {
 					GameMenu.setState(0);
 					return;
@@ -1134,7 +1134,7 @@ public final class GameMenu {
 			}
 			case 800: {
 				if (value != 27 && value != 28) {
-					animation.setText(GameEngine.getString(value + 116));
+					animation.setText(GameEngine.getScoreText(value + 116));
 					altFlag = screen.isUnlocked(value);
 					break;
 				}
@@ -1182,11 +1182,11 @@ public final class GameMenu {
 		case 6: {
 			switch (code) {
 			case 1101: {
-				screen.setValue(3, GameUtil.wrap(screen.getValue(3) + 1, 5));
+				screen.setValue(3, FixedMath.wrap(screen.getValue(3) + 1, 5));
 				return;
 			}
 			case 1102: {
-				screen.setValue(1, GameUtil.wrap(screen.getValue(1) + 1, 17));
+				screen.setValue(1, FixedMath.wrap(screen.getValue(1) + 1, 17));
 				GameMenu.loadBonusImage();
 				break;
 			}
@@ -1198,11 +1198,11 @@ public final class GameMenu {
 		case 7: {
 			switch (code) {
 			case 1101: {
-				screen.setValue(3, GameUtil.wrap(screen.getValue(3) - 1, 5));
+				screen.setValue(3, FixedMath.wrap(screen.getValue(3) - 1, 5));
 				return;
 			}
 			case 1102: {
-				screen.setValue(1, GameUtil.wrap(screen.getValue(1) - 1, 17));
+				screen.setValue(1, FixedMath.wrap(screen.getValue(1) - 1, 17));
 				GameMenu.loadBonusImage();
 				return;
 			}
@@ -1241,12 +1241,12 @@ public final class GameMenu {
 			case 1: {
 				timer = 3200;
 				stage = 0;
-				splashImage = GameUtil.loadImage(7, false);
+				splashImage = FixedMath.loadImage(7, false);
 				return;
 			}
 			case 2: {
 				GameMenu.loadImages();
-				tileImage = GameUtil.loadImage(10, false);
+				tileImage = FixedMath.loadImage(10, false);
 				screen.prepareMenu(0);
 				break;
 			}
@@ -1279,15 +1279,15 @@ public final class GameMenu {
 			textArea.x = screen.getScreenWidth() - boxW >> 1;
 			textArea.width = boxW;
 			if (menuController == null) {
-				Game.preload(2);
+				DrawUtil.preload(2);
 				menuController = new HudLayer(screen.getScreenWidth(), screen.getScreenHeight());
-				byte[] caps = GameUtil.loadBytes(18);
-				menuController.setData(caps);
+				byte[] caps = FixedMath.loadResource(18);
+				menuController.loadData(caps);
 				Object[] fonts = new Object[5];
 				for (int i = 0; i < 5; ++i) {
 					fonts[i] = font.duplicate();
 				}
-				menuController.setFonts(fonts);
+				menuController.setImages(fonts);
 			}
 			if (state == 2) {
 				GameMenu.enterSubState(0);
@@ -1313,7 +1313,7 @@ public final class GameMenu {
 		}
 		prevSubState = subState;
 		subState = newSubState;
-		menu.clear();
+		menu.reset();
 		menu.setCursorIcons(2, -1);
 		menu.setDecIncIcons(0, 1);
 		menu.scrollUpIcon = 3;
@@ -1326,11 +1326,11 @@ public final class GameMenu {
 		GameMenu.applySoftKeys(77, 76);
 		menuActive = false;
 		menu.setPadding(2, 2, 2);
-		if (menu.font != font || menu.highlightFont != font) {
+		if (menu.renderer != font || menu.selectedRenderer != font) {
 			menu.layoutValid = false;
 		}
-		menu.font = font;
-		menu.highlightFont = font;
+		menu.renderer = font;
+		menu.selectedRenderer = font;
 		switch (subState) {
 		case 0: {
 			menu.setAlignment(2);
@@ -1343,7 +1343,7 @@ public final class GameMenu {
 			menu.addItemAt(2, 16);
 			menu.addItemAt(3, 17);
 			menu.addItemAt(4, 18);
-			if (menuController != null && menuController.isAvailable() && tutorialEnabled) {
+			if (menuController != null && menuController.hasPurchase() && tutorialEnabled) {
 				menu.addItemAt(5, 19);
 			}
 			menu.addItemAt(6, 20);
@@ -1351,7 +1351,7 @@ public final class GameMenu {
 			menu.addItemAt(8, 22);
 			menu.addItemAt(9, 23);
 			menu.addItemAt(10, 24);
-			menu.backId = 10;
+			menu.pendingSelect = 10;
 			GameMenu.applySoftKeys(78, 76);
 			if (previousModal) {
 				fadeTime = 250;
@@ -1360,7 +1360,7 @@ public final class GameMenu {
 			break;
 		}
 		case 1: {
-			menuController.reset();
+			menuController.open();
 			break;
 		}
 		case 2: {
@@ -1376,7 +1376,7 @@ public final class GameMenu {
 			}
 			menu.addItemAt(204, 54);
 			menu.addItemAt(205, 55);
-			menu.backId = 207;
+			menu.pendingSelect = 207;
 			GameMenu.applySoftKeys(77, -1);
 			GameEngine.getText(50, titleText);
 			break;
@@ -1390,15 +1390,15 @@ public final class GameMenu {
 			textArea.height -= offset;
 			if (subState == 3) {
 				animation = new Animator(font, GameMenu.buildLabel(), textArea, buttonSprite, 0);
-				titleText = GameEngine.getString(22);
+				titleText = GameEngine.getScoreText(22);
 			} else {
-				animation = new Animator(font, GameEngine.getString(96).replace(SDKMIDlet.a("MIDlet-Version")),
+				animation = new Animator(font, GameEngine.getScoreText(96).replace(SDKMIDlet.a("MIDlet-Version")),
 						textArea, buttonSprite, 0);
-				titleText = GameEngine.getString(23);
+				titleText = GameEngine.getScoreText(23);
 			}
 			textArea.y -= offset;
 			textArea.height += offset;
-			menu.backId = subState == 3 ? 300 : 400;
+			menu.pendingSelect = subState == 3 ? 300 : 400;
 			GameMenu.applySoftKeys(77, -1);
 			break;
 		}
@@ -1411,10 +1411,10 @@ public final class GameMenu {
 			menu.addItemAt(103, 22);
 			if (GameEngine.extraOptions) {
 				menu.addItem(4, 105, 59, 70, 2, screen.getBoard().isAlternateMode() ? 0 : 1, 0);
-				menu.addItem(4, 106, 60, 70, 2, screen.isSkipIntroFlag() ? 0 : 1, 0);
+				menu.addItem(4, 106, 60, 70, 2, screen.isSkipIntro() ? 0 : 1, 0);
 			}
 			menu.addItemAt(104, 62);
-			menu.backId = 100;
+			menu.pendingSelect = 100;
 			if (previousModal) {
 				fadeTime = 250;
 				fadeDirection = 1;
@@ -1428,18 +1428,18 @@ public final class GameMenu {
 				menu.addItemAt(600, 95);
 			}
 			menu.setCursorIcons(-1, -1);
-			menu.backId = 600;
+			menu.pendingSelect = 600;
 			GameMenu.applySoftKeys(-1, 76);
 			break;
 		}
 		case 8: {
 			menuActive = true;
-			Rect animRect = GameUtil.obtainRect();
+			Rect animRect = FixedMath.obtainRect();
 			animRect.set(0, 0, screen.getScreenWidth() - 40, scrollRange);
-			animation = new Animator(font, GameEngine.getString(116), animRect, buttonSprite, 1);
-			GameUtil.recycleRect(animRect);
+			animation = new Animator(font, GameEngine.getScoreText(116), animRect, buttonSprite, 1);
+			FixedMath.recycleRect(animRect);
 			menu.addItem(5, 800, 43, 0, 45, 0, 0);
-			menu.backId = 801;
+			menu.pendingSelect = 801;
 			GameMenu.applySoftKeys(77, -1);
 			GameEngine.getText(49, titleText);
 			GameMenu.handleCommand(4, 800, 0);
@@ -1457,7 +1457,7 @@ public final class GameMenu {
 				menu.addItem(5, 900, menuId, score, 1, 0, 0);
 			}
 			GameEngine.getText(levelIdx + 45, titleText);
-			menu.backId = 903;
+			menu.pendingSelect = 903;
 			GameMenu.applySoftKeys(77, -1);
 			break;
 		}
@@ -1470,7 +1470,7 @@ public final class GameMenu {
 			menu.addItem(5, 1002, 28, 1, 13, screen.getValue(0) - 1, 0);
 			menu.addItem(4, 1003, 29, 36, 2, screen.getValue(11), 0);
 			menu.addItemAt(1004, 30);
-			menu.backId = 1005;
+			menu.pendingSelect = 1005;
 			GameMenu.applySoftKeys(77, 79);
 			GameEngine.getText(25, titleText);
 			break;
@@ -1481,7 +1481,7 @@ public final class GameMenu {
 			menu.setCursorIcons(0, 1);
 			menu.addItemAt(1101, 40);
 			menu.addItemAt(1102, 41);
-			menu.backId = 1100;
+			menu.pendingSelect = 1100;
 			applySoftKeys(77, -1);
 			GameEngine.getText(17, titleText);
 			break;
@@ -1495,11 +1495,11 @@ public final class GameMenu {
 			menu.addItemAt(1205, -5);
 			GameMenu.applySoftKeys(state == 5 ? -1 : 77, 76);
 			if (state != 5) {
-				menu.backId = 1200;
+				menu.pendingSelect = 1200;
 			} else {
 				menu.setPadding(6, 6, 6);
 			}
-			titleText = GameEngine.getString(57);
+			titleText = GameEngine.getScoreText(57);
 			menu.selectById(1201 + screen.getValue(14));
 			break;
 		}
@@ -1507,7 +1507,7 @@ public final class GameMenu {
 			break;
 		}
 		// Measure and position every list item
-		if (!menu.layoutValid && (menu.font != null && menu.highlightFont != null)) {
+		if (!menu.layoutValid && (menu.renderer != null && menu.selectedRenderer != null)) {
 			menu.measureIcons();
 			int totalHeight = 0;
 			int widestItem = 0;
@@ -1519,8 +1519,8 @@ public final class GameMenu {
 				if (i >= 0 && i < menu.count) {
 					menu.measureIcons();
 					int fontHeight = 0;
-					if (menu.font != null) {
-						fontHeight = menu.font.getHeight();
+					if (menu.renderer != null) {
+						fontHeight = menu.renderer.getHeight();
 					}
 					switch (menu.itemData[i * 7]) {
 					case 0:
@@ -1555,13 +1555,13 @@ public final class GameMenu {
 						case 1:
 						case 2: {
 							int margins;
-							if (menu.wrapMode == 2) {
-								margins = menu.arrowLeftWidth + menu.arrowRightWidth + (menu.padding << 1);
+							if (menu.mode == 2) {
+								margins = menu.decIconWidth + menu.incIconWidth + (menu.padding << 1);
 							} else {
-								margins = menu.marginLeft + menu.marginRight + (menu.padding << 1);
+								margins = menu.prevIconWidth + menu.nextIconWidth + (menu.padding << 1);
 							}
-							if (menu.font != null) {
-								textWidth = menu.font.stringWidth(menu.images[i]);
+							if (menu.renderer != null) {
+								textWidth = menu.renderer.stringWidth(menu.images[i]);
 							}
 							itemWidth = textWidth + margins;
 							break measure;
@@ -1570,25 +1570,25 @@ public final class GameMenu {
 							break;
 						case 4:
 						case 5:
-							arrowsWidth = menu.arrowLeftWidth + menu.arrowRightWidth + (menu.padding << 1);
+							arrowsWidth = menu.decIconWidth + menu.incIconWidth + (menu.padding << 1);
 							break;
 						default:
 							itemWidth = 0;
 							break measure;
 						}
-						int margins = arrowsWidth + (menu.marginLeft + menu.marginRight + (menu.padding << 1));
-						if (menu.font != null) {
-							int labelWidth = menu.font.stringWidth(GameEngine.getString(menu.itemData[i * 7 + 2]))
-									+ menu.labelGap;
+						int margins = arrowsWidth + (menu.prevIconWidth + menu.nextIconWidth + (menu.padding << 1));
+						if (menu.renderer != null) {
+							int labelWidth = menu.renderer.stringWidth(GameEngine.getScoreText(menu.itemData[i * 7 + 2]))
+									+ menu.gap;
 							int firstValueText = menu.itemData[i * 7 + 3];
 							int widestValue = -1;
 							for (int v = 0; v < menu.itemData[i * 7 + 4]; v++) {
 								int valueWidth;
 								if (menu.itemData[i * 7] == 5) {
-									valueWidth = menu.font.stringWidth(menu.getOptionText(i, v)) + menu.labelGap;
+									valueWidth = menu.renderer.stringWidth(menu.getImageByValue(i, v)) + menu.gap;
 								} else {
-									valueWidth = menu.font.stringWidth(GameEngine.getString(firstValueText + v))
-											+ menu.labelGap;
+									valueWidth = menu.renderer.stringWidth(GameEngine.getScoreText(firstValueText + v))
+											+ menu.gap;
 								}
 								if (widestValue < valueWidth) {
 									widestValue = valueWidth;
@@ -1613,7 +1613,7 @@ public final class GameMenu {
 				}
 				menu.itemBounds[boundsIndex + 3] = itemWidth;
 				menu.itemBounds[boundsIndex + 4] = itemHeight;
-				if (menu.wrapMode == 2) {
+				if (menu.mode == 2) {
 					menu.itemBounds[boundsIndex + 1] = 0;
 				} else {
 					menu.itemBounds[boundsIndex + 1] = totalHeight;
@@ -1625,25 +1625,25 @@ public final class GameMenu {
 			if (totalHeight > 0) {
 				totalHeight -= menu.spacing;
 			}
-			menu.width = GameUtil.clamp(widestItem, menu.minWidth, menu.maxWidth);
-			if (menu.wrapMode == 2) {
+			menu.width = FixedMath.clamp(widestItem, menu.minWidth, menu.maxWidth);
+			if (menu.mode == 2) {
 				menu.height = tallestItem;
 			} else {
 				menu.height = totalHeight;
 			}
-			menu.height = GameUtil.clamp(menu.height, 0, menu.maxHeight);
+			menu.height = FixedMath.clamp(menu.height, 0, menu.maxHeight);
 			int arrowWidth = 0;
-			if (menu.wrapMode != 2 && menu.height < totalHeight) {
-				menu.scrollable = true;
-				if (menu.arrowSprite != null) {
+			if (menu.mode != 2 && menu.height < totalHeight) {
+				menu.focused = true;
+				if (menu.iconRenderer != null) {
 					if (menu.scrollUpIcon >= 0) {
-						menu.arrowSprite.setFrame(menu.scrollUpIcon);
-						arrowWidth = menu.arrowSprite.bounds.width;
+						menu.iconRenderer.setFrame(menu.scrollUpIcon);
+						arrowWidth = menu.iconRenderer.bounds.width;
 					}
 					if (menu.scrollDownIcon >= 0) {
-						menu.arrowSprite.setFrame(menu.scrollDownIcon);
-						if (menu.arrowSprite.bounds.width > arrowWidth) {
-							arrowWidth = menu.arrowSprite.bounds.width;
+						menu.iconRenderer.setFrame(menu.scrollDownIcon);
+						if (menu.iconRenderer.bounds.width > arrowWidth) {
+							arrowWidth = menu.iconRenderer.bounds.width;
 						}
 					}
 				}
@@ -1651,9 +1651,9 @@ public final class GameMenu {
 					menu.width -= arrowWidth;
 				}
 			} else {
-				menu.scrollable = false;
+				menu.focused = false;
 			}
-			if (menu.scrollable) {
+			if (menu.focused) {
 				// Cut the visible height at the top of the item the limit falls into
 				for (int i = 0; i < menu.count; ++i) {
 					int itemTop;
@@ -1666,7 +1666,7 @@ public final class GameMenu {
 			}
 			for (int i = 0; i < menu.count; ++i) {
 				menu.itemBounds[i * 5 + 2] = -1;
-				if (menu.wrapMode == 2) {
+				if (menu.mode == 2) {
 					int xOffset = menu.width - menu.itemBounds[i * 5 + 3] >> 1;
 					menu.itemBounds[i * 5] = xOffset;
 				} else {
@@ -1675,12 +1675,12 @@ public final class GameMenu {
 					case 2: {
 						if (menu.style == 0) {
 							int xOffset = menu.width - menu.itemBounds[i * 5 + 3] >> 1;
-							if (menu.wrapMode == 1) {}
+							if (menu.mode == 1) {}
 							menu.itemBounds[i * 5] = xOffset;
 							break;
 						}
 						if (menu.style == 1) {
-							if (menu.wrapMode == 1) {
+							if (menu.mode == 1) {
 								menu.itemBounds[i * 5] = 0;
 								break;
 							}
@@ -1698,13 +1698,13 @@ public final class GameMenu {
 						menu.itemBounds[i * 5 + 3] = menu.width;
 						menu.itemBounds[i * 5] = 0;
 						if (menu.itemData[i * 7] == 5) {
-							menu.itemBounds[i * 5 + 2] = menu.width - menu.font.stringWidth(menu.getCurrentValueText(i))
-									- (menu.arrowLeftWidth + menu.arrowRightWidth + (menu.padding << 1));
+							menu.itemBounds[i * 5 + 2] = menu.width - menu.renderer.stringWidth(menu.getItemImage(i))
+									- (menu.decIconWidth + menu.incIconWidth + (menu.padding << 1));
 							break;
 						}
 						menu.itemBounds[i * 5 + 2] = menu.width
-								- menu.font.stringWidth(GameEngine.getString(menu.itemData[i * 7 + 3] + menu.itemData[i * 7 + 5]))
-								- (menu.arrowLeftWidth + menu.arrowRightWidth + (menu.padding << 1));
+								- menu.renderer.stringWidth(GameEngine.getScoreText(menu.itemData[i * 7 + 3] + menu.itemData[i * 7 + 5]))
+								- (menu.decIconWidth + menu.incIconWidth + (menu.padding << 1));
 						break;
 					}
 					default:
@@ -1712,17 +1712,17 @@ public final class GameMenu {
 					}
 				}
 			}
-			if (menu.scrollable) {
+			if (menu.focused) {
 				menu.width += arrowWidth;
 			}
-			if (menu.scrollable) {
+			if (menu.focused) {
 				menu.scrollLimit = totalHeight - menu.height;
 			}
 			if (menu.selected == -1) {
 				menu.selected = 0;
 			}
 			menu.layoutValid = true;
-			menu.layoutChanged = true;
+			menu.ready = true;
 			menu.bounds.set(-menu.width << 1, -menu.height << 1, menu.width, menu.height);
 		}
 		if (menuActive) {
@@ -1826,17 +1826,17 @@ public final class GameMenu {
 			int firstOption, int secondOption, int backOption) {
 		int bh = screen.getScreenHeight() - 8;
 		Rect r;
-		int boxH = (r = GameUtil.obtainRect(2, 2, screen.getScreenWidth() - 8, bh)).height;
+		int boxH = (r = FixedMath.obtainRect(2, 2, screen.getScreenWidth() - 8, bh)).height;
 		int btnW = 0;
 		if (titleTextId >= 0) {
 			Rect titleBounds;
-			int titleH = (titleBounds = (overlayAnim = new Animator(font, GameEngine.getString(titleTextId), r)).bounds).height + 1;
+			int titleH = (titleBounds = (overlayAnim = new Animator(font, GameEngine.getScoreText(titleTextId), r)).bounds).height + 1;
 			boxH -= titleH;
 			r.y += titleH;
 			r.height -= titleH;
 			btnW = Math.max(0, titleBounds.width);
 		}
-		GameUtil.recycleRect(r);
+		FixedMath.recycleRect(r);
 		boxH -= 4;
 		overlayY = bh - boxH;
 		overlayOption1 = firstOption;
@@ -1920,14 +1920,14 @@ public final class GameMenu {
 	 * @throws IOException if resource loading fails.
 	 */
 	private static void loadBonusImage() throws IOException {
-		bonusImage = GameUtil.loadImage(27, 2610 + screen.getValue(1), false);
+		bonusImage = FixedMath.loadImage(27, 2610 + screen.getValue(1), false);
 	}
 
 	/**
 	 * Draws a filled box with a tiled sprite border around the given rectangle.
 	 */
 	private static void drawButtonFrame(Canvas2 canvas, Rect boxRect) {
-		Gauge savedCursor = cursorSprite;
+		Sprite savedCursor = cursorSprite;
 		int fillColor = -16759939;
 		if (subState == 0 && (!menu.layoutValid ? -1 : menu.itemData[menu.selected * 7 + 1]) == 5) {
 			cursorSprite = altCursorSprite;
@@ -1984,7 +1984,7 @@ public final class GameMenu {
 	 *
 	 * @return button sprite instance.
 	 */
-	public static Gauge getButtonSprite() {
+	public static Sprite getButtonSprite() {
 		return buttonSprite;
 	}
 
@@ -2004,19 +2004,19 @@ public final class GameMenu {
 		for (int i = 0; i < 6; ++i) {
 			parts[i] = new Image("");
 		}
-		parts[0] = GameEngine.getString(111);
-		parts[1] = GameEngine.getString(109);
-		parts[2] = GameEngine.getString(110);
-		parts[3] = GameEngine.getString(112);
-		parts[0] = GameEngine.getString(98).format(parts);
+		parts[0] = GameEngine.getScoreText(111);
+		parts[1] = GameEngine.getScoreText(109);
+		parts[2] = GameEngine.getScoreText(110);
+		parts[3] = GameEngine.getScoreText(112);
+		parts[0] = GameEngine.getScoreText(98).format(parts);
 		parts[1] = new Image("");
 		parts[2] = new Image("");
 		parts[3] = new Image("");
-		parts[1] = GameEngine.getString(103);
-		parts[2] = GameEngine.getString(104);
-		parts[3] = GameEngine.getString(105);
-		parts[5] = GameEngine.getString(102);
-		return GameEngine.getString(97).format(parts);
+		parts[1] = GameEngine.getScoreText(103);
+		parts[2] = GameEngine.getScoreText(104);
+		parts[3] = GameEngine.getScoreText(105);
+		parts[5] = GameEngine.getScoreText(102);
+		return GameEngine.getScoreText(97).format(parts);
 	}
 
 	static GameEngine getScreen() {

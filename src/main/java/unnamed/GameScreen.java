@@ -19,18 +19,18 @@ public final class GameScreen {
     private Vec3[] slotPositions;
     private Vec3 scratchPoint;
     private int cachedValue;
-    private TextBuffer valueText;
+    private Image valueText;
     private int cachedValue2;
-    private TextBuffer counterText;
+    private Image counterText;
     private int cachedValue3;
-    private TextBuffer counterText2;
+    private Image counterText2;
     private int timeLeft;
     private int timerTicks;
     private int delayTimer;
     private int frameIndex;
     private int frameOffset;
     MapScene hud;
-    private TextBuffer[] textBuffers;
+    private Image[] textBuffers;
     private Animator menuPanel;
     private Rect panelRect;
     private Image2 logo;
@@ -51,7 +51,7 @@ public final class GameScreen {
     };
     public static final int[] slotColors = { -2443776, -2443776, -11842741, -11842741, -11842741, -11842741, -2443776, -2443776, -2443776, -2443776, -11842741, -2443776, -11842741, -11842741, -11842741, -2443776, -2443776, -2443776 };
     private Rect overlayRect;
-    private TextBuffer messageText;
+    private Image messageText;
     private int messageTimer;
     private TextInput textEditor;
 
@@ -59,16 +59,16 @@ public final class GameScreen {
         this.slotPositions = new Vec3[10];
         this.scratchPoint = new Vec3(0, 0);
         this.cachedValue = 0;
-        this.valueText = new TextBuffer(8);
+        this.valueText = new Image(8);
         this.cachedValue2 = 0;
-        this.counterText = new TextBuffer(16);
+        this.counterText = new Image(16);
         this.cachedValue3 = 0;
-        this.counterText2 = new TextBuffer(16);
+        this.counterText2 = new Image(16);
         this.timeLeft = 0;
         this.timerTicks = -1;
         this.delayTimer = 0;
         this.hud = null;
-        this.textBuffers = new TextBuffer[4];
+        this.textBuffers = new Image[4];
         this.panelRect = new Rect();
         this.overlayRect = new Rect();
         this.messageTimer = -1;
@@ -85,7 +85,7 @@ public final class GameScreen {
             this.slotPositions[i] = new Vec3(0, 0);
         }
         for (int i = 0; i < 4; ++i) {
-            this.textBuffers[i] = new TextBuffer(256);
+            this.textBuffers[i] = new Image(256);
         }
         this.dealSlots(4);
     }
@@ -95,11 +95,11 @@ public final class GameScreen {
         this.hud.release();
         this.menuPanel = null;
         this.textEditor = null;
-        FixedMath.clearCache();
+        FixedMath.releaseMemory();
     }
 
     private void sendKeyState() {
-        GameHost.sendEvent(42, 10 + (this.session.isHardDifficulty() ? 1 : 0));
+        GameMenu.setSoftKeys(42, 10 + (this.session.isHardDifficulty() ? 1 : 0));
     }
 
     public final void enterState(int newState) {
@@ -123,7 +123,7 @@ public final class GameScreen {
                     this.session.clampBalance();
                     this.timeLeft = this.session.getTimeout() / 1000;
                     this.timerTicks = 250;
-                    GameHost.sendEvent(42, -1);
+                    GameMenu.setSoftKeys(42, -1);
                     return;
                 }
                 case 10: {
@@ -136,10 +136,10 @@ public final class GameScreen {
                         this.host.queueInput(2, 9);
                         return;
                     } else {
-                        final Rect box = FixedMath.newRect(this.width - 100 >> 1, this.height - this.font.height() >> 1, 100, this.font.height());
-                        this.textEditor = new TextInput(this.font, new TextBuffer(""), box);
+                        final Rect box = FixedMath.obtainRect(this.width - 100 >> 1, this.height - this.font.height() >> 1, 100, this.font.height());
+                        this.textEditor = new TextInput(this.font, new Image(""), box);
                         FixedMath.recycleRect(box);
-                        GameHost.sendEvent(42, -1);
+                        GameMenu.setSoftKeys(42, -1);
                         return;
                     }
                 }
@@ -191,7 +191,7 @@ public final class GameScreen {
                 case 7:
                 case 8: {
                     this.delayTimer = 2000;
-                    GameHost.sendEvent(42, -1);
+                    GameMenu.setSoftKeys(42, -1);
                     return;
                 }
                 case 0: {
@@ -370,7 +370,7 @@ public final class GameScreen {
         }
     }
 
-    private static int updateText(int value, int cachedValue, final TextBuffer sb) {
+    private static int updateText(int value, int cachedValue, final Image sb) {
         if (value < 0) {
             value = 0;
         }
@@ -401,7 +401,7 @@ public final class GameScreen {
 
     public final boolean onKeyDown(int key) {
         if (key == 32 || key == 64) {
-            key = GameHost.mapKey(key);
+            key = GameMenu.mapKeyAction(key);
         }
         switch (this.state) {
             case 6: {
@@ -499,7 +499,7 @@ public final class GameScreen {
         if (this.state < 3) {
             return;
         }
-        GameHost.flushEvents();
+        GameMenu.saveSoftKeys();
         this.host.queueInput(3, -1);
         this.session.setButton(0, false);
         this.session.getHost().refresh();
@@ -507,7 +507,7 @@ public final class GameScreen {
 
     public final boolean onKeyUp(int key) {
         if (key == 32 || key == 64) {
-            key = GameHost.mapKey(key);
+            key = GameMenu.mapKeyAction(key);
         }
         if (key == 524288) {
             if (this.state != 10 || this.textEditor.length() == 0) {
@@ -622,12 +622,12 @@ public final class GameScreen {
             case 10: {
                 if (key == 16) {
                     if (this.textEditor.length() > 0) {
-                        this.host.playTone(this.computeLevel(), this.session.getSlotTime(this.session.getCurrentSlot()), this.textEditor.text);
+                        this.host.insertScore(this.computeLevel(), this.session.getSlotTime(this.session.getCurrentSlot()), this.textEditor.text);
                         if (this.playerCount > 1 && this.session.getCurrentSlot() != 0) {
                             this.session.swapSlot();
                             this.enterState(10);
                         } else {
-                            GameHost.level = this.computeLevel();
+                            GameMenu.selectedLevel = this.computeLevel();
                             this.host.queueInput(2, 9);
                         }
                         break;
@@ -727,9 +727,9 @@ public final class GameScreen {
                                 textInput.repeatCount = 0;
                                 textInput.lastKey = -1;
                                 if (this.textEditor.length() > 0) {
-                                    GameHost.sendEvent(77, 76);
+                                    GameMenu.setSoftKeys(77, 76);
                                 } else {
-                                    GameHost.sendEvent(42, -1);
+                                    GameMenu.setSoftKeys(42, -1);
                                 }
                                 return true;
                             }
@@ -745,10 +745,10 @@ public final class GameScreen {
                     }
                 }
                 if (this.textEditor.length() > 0) {
-                    GameHost.sendEvent(77, 76);
+                    GameMenu.setSoftKeys(77, 76);
                     break;
                 }
-                GameHost.sendEvent(42, -1);
+                GameMenu.setSoftKeys(42, -1);
                 break;
             }
         }
@@ -757,8 +757,8 @@ public final class GameScreen {
 
     private void drawDialog(final Canvas2 canvas2) {
         final Rect obtainRect = FixedMath.obtainRect();
-        TextBuffer image;
-        TextBuffer image2;
+        Image image;
+        Image image2;
         if (this.playerCount > 1 && this.session.getCurrentSlot() == 1) {
             image = GameEngine.getScoreText(94);
             image2 = GameEngine.getScoreText(166).concat((this.session.getSlotTime(1) > this.session.getSlotTime(0)) ? "2" : "1");
@@ -766,7 +766,7 @@ public final class GameScreen {
             image = GameEngine.getScoreText(93);
             image2 = GameEngine.getScoreText(94);
         }
-        final TextBuffer scoreText = GameEngine.getScoreText(2);
+        final Image scoreText = GameEngine.getScoreText(2);
         obtainRect.set(0, 0, Math.max(Math.max(this.font.stringWidth(image), this.font.stringWidth(image2)), this.font.stringWidth(scoreText)) + 4, 4 + 2 + this.font.height() * 3 + 8);
         obtainRect.x = this.width - obtainRect.width >> 1;
         obtainRect.y = this.height - obtainRect.height >> 1;
@@ -802,8 +802,8 @@ public final class GameScreen {
                 this.drawBoard(canvas2);
                 if (this.timeLeft < 0) {
                     final Rect obtainRect = FixedMath.obtainRect();
-                    final TextBuffer title = GameEngine.getScoreText(81).withNumber(this.session.getCurrentSlot() + 1);
-                    final TextBuffer prompt = GameEngine.getScoreText(2);
+                    final Image title = GameEngine.getScoreText(81).withNumber(this.session.getCurrentSlot() + 1);
+                    final Image prompt = GameEngine.getScoreText(2);
                     int max = Math.max(this.font.stringWidth(title), this.font.stringWidth(prompt));
                     if ((max & 0x1) == 0x1) {
                         ++max;
@@ -822,10 +822,10 @@ public final class GameScreen {
                     return;
                 }
                 final Rect infoRect = FixedMath.obtainRect();
-                final TextBuffer heading = GameEngine.getScoreText(80);
-                final TextBuffer stageName = GameEngine.getScoreText(82 + this.session.getStage() - 1);
+                final Image heading = GameEngine.getScoreText(80);
+                final Image stageName = GameEngine.getScoreText(82 + this.session.getStage() - 1);
                 final int textWidth = Math.max(this.font.stringWidth(heading), this.font.stringWidth(stageName));
-                final TextBuffer text = new TextBuffer(32);
+                final Image text = new Image(32);
                 if (this.timeLeft < 0) {
                     text.append(0);
                     text.append(0);
@@ -854,14 +854,14 @@ public final class GameScreen {
                 this.drawBoard(canvas2);
                 if (this.session.getState() == 5) {
                     final int height = this.font.height();
-                    final int offsetY = this.height - GameHost.getHudHeight() - this.panelRect.height >> 1;
+                    final int offsetY = this.height - GameMenu.getPanelHeight() - this.panelRect.height >> 1;
                     canvas2.translate(0, offsetY);
                     canvas2.drawFrame(this.panelRect, 16777215, 0, 1);
                     canvas2.drawImage(this.logo, this.width - this.logo.width() >> 1, 8);
-                    final TextBuffer scoreText5 = GameEngine.getScoreText(115);
+                    final Image scoreText5 = GameEngine.getScoreText(115);
                     this.drawCentered(canvas2, this.font, scoreText5, 8 + (this.logo.height() + (height >> 1)));
                     this.menuPanel.draw(canvas2);
-                    final TextBuffer scoreText6 = GameEngine.getScoreText(2);
+                    final Image scoreText6 = GameEngine.getScoreText(2);
                     this.drawCentered(canvas2, this.font, scoreText6, this.panelRect.y + this.panelRect.height - 8 - this.font.height());
                     canvas2.translate(0, -offsetY);
                     return;
@@ -875,15 +875,15 @@ public final class GameScreen {
             }
             case 7: {
                 this.drawBoard(canvas2);
-                if (this.session.isGameOver()) {
+                if (this.session.isFinished()) {
                     this.drawDialog(canvas2);
                     return;
                 }
                 final Rect resultRect = FixedMath.obtainRect();
-                final TextBuffer scoreText7 = GameEngine.getScoreText(5);
-                final TextBuffer scoreText8 = GameEngine.getScoreText(6);
-                final TextBuffer concat = GameEngine.getScoreText(7).concat(FixedMath.toDisplayValue(this.session.getSlotBalance()) * 100);
-                final TextBuffer scoreText9 = GameEngine.getScoreText(2);
+                final Image scoreText7 = GameEngine.getScoreText(5);
+                final Image scoreText8 = GameEngine.getScoreText(6);
+                final Image concat = GameEngine.getScoreText(7).concat(FixedMath.toDisplayValue(this.session.getSlotBalance()) * 100);
+                final Image scoreText9 = GameEngine.getScoreText(2);
                 obtainRectSet: {
                     resultRect.set(0, 0, Math.max(this.font.stringWidth(scoreText7), this.font.stringWidth(scoreText9)) + 4 + 64, 4 * this.font.height() + 10 + 4);
                 }
@@ -913,15 +913,15 @@ public final class GameScreen {
             case 10: {
                 this.drawBoard(canvas2);
                 final Rect entryRect = FixedMath.obtainRect();
-                TextBuffer image;
+                Image image;
                 if (this.playerCount > 1) {
                     image = GameEngine.getScoreText(81).withNumber(this.session.getCurrentSlot() + 1);
                 } else {
                     image = GameEngine.getScoreText(162);
                 }
-                final TextBuffer scoreText10 = GameEngine.getScoreText(163);
+                final Image scoreText10 = GameEngine.getScoreText(163);
                 final int max3 = Math.max(this.font.stringWidth(image), this.font.stringWidth(scoreText10));
-                final TextBuffer scoreText11 = GameEngine.getScoreText(2);
+                final Image scoreText11 = GameEngine.getScoreText(2);
                 entryRect.set(0, 0, Math.max(this.font.stringWidth(scoreText11), max3) + 4, 4 + 2 + this.font.height() * 3 + 8 + 5 + this.textEditor.height());
                 entryRect.x = this.width - entryRect.width >> 1;
                 entryRect.y = (this.height >> 1) - entryRect.height + (this.textEditor.height() >> 1) + 2 + this.font.height() + 5;
@@ -978,11 +978,11 @@ public final class GameScreen {
     }
 
     public final void openMenu() {
-        int panelHeight = this.height - GameHost.getHudHeight() - this.logo.height() - (this.font.height() * 3 + (this.font.height() >> 1));
+        int panelHeight = this.height - GameMenu.getPanelHeight() - this.logo.height() - (this.font.height() * 3 + (this.font.height() >> 1));
         panelHeight -= 16;
         this.panelRect.set(12, 8 + (this.font.height() << 1) + this.logo.height(), this.width - 16 - 8, panelHeight);
-        final TextBuffer title = GameEngine.getScoreText(116 + this.session.getMenuPage());
-        this.menuPanel = new Animator(this.font, title, this.panelRect, GameHost.getMenuStyle(), 1);
+        final Image title = GameEngine.getScoreText(116 + this.session.peekEvent());
+        this.menuPanel = new Animator(this.font, title, this.panelRect, GameMenu.getButtonSprite(), 1);
         this.panelRect.set(this.menuPanel.bounds);
         this.panelRect.inset(this.panelRect, -4, -4);
         final int headerHeight = this.font.height() * 3 + (this.font.height() >> 1) + this.logo.height();
@@ -997,13 +997,13 @@ public final class GameScreen {
             this.hud.setMarker(this.scratchPoint.x, this.scratchPoint.y, GameScreen.slotColors[this.host.getValue(1 + this.session.getCurrentSlot())]);
         }
         this.hud.render(canvas2, this.session.getCarPosition());
-        GameHost.drawHud(canvas2);
+        GameMenu.paintSoftKeys(canvas2);
         final int valueWidth = this.numberFont.stringWidth(this.valueText);
         final int valueX = this.width - valueWidth >> 1;
         this.overlayRect.set(valueX - 2, -1, valueWidth + 4, this.numberFont.height() + 2);
         canvas2.fillRect(this.overlayRect, 0);
         this.numberFont.drawText(canvas2, this.valueText, valueX, 1);
-        final TextBuffer scoreText = GameEngine.getScoreText(4);
+        final Image scoreText = GameEngine.getScoreText(4);
         this.overlayRect.set(0, 0, this.headerFont.stringWidth(scoreText) + 4, 2 * this.headerFont.height() - 2);
         if (this.overlayRect.width < this.maxHeaderWidth + 4) {
             this.overlayRect.width = this.maxHeaderWidth + 4;
@@ -1040,7 +1040,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawCentered(final Canvas2 canvas2, final Font font, final TextBuffer image, final int y) {
+    private void drawCentered(final Canvas2 canvas2, final Font font, final Image image, final int y) {
         final int stringWidth = font.stringWidth(image);
         font.drawText(canvas2, image, this.width - stringWidth >> 1, y);
     }

@@ -5,15 +5,15 @@ final class HudLayer extends PurchaseMenu {
         super(cx, cy);
     }
 
-    public final Image2 loadIcon(String s) {
+    public final Image2 loadLabel(String s) {
         String p = "/mg" + s + ".png";
         if (s.trim().toLowerCase().equals("log"))
             p = "/log.png";
-        Image2 f = GameUtil.loadImage(p);
-        if (f != null && Game.getLevel() != 0) {
-            Image2 pm = GameUtil.loadImage("/mg" + s + "-" + Game.getLevel() + ".png");
+        Image2 f = FixedMath.loadImage(p);
+        if (f != null && DrawUtil.getLevel() != 0) {
+            Image2 pm = FixedMath.loadImage("/mg" + s + "-" + DrawUtil.getLevel() + ".png");
             if (pm != null) {
-                Image2 img = Game.createImage2(f.getWidth(), f.getHeight());
+                Image2 img = DrawUtil.createImage(f.getWidth(), f.getHeight());
                 img.getCanvas().drawImage(f, 0, 0, 20);
                 img.getCanvas().drawImage(pm, 1, 40, 20);
                 return img;
@@ -22,8 +22,8 @@ final class HudLayer extends PurchaseMenu {
         return f;
     }
 
-    public final void drawBackground(Painter g) {
+    public final void drawBackground(Brush g) {
         g.setColor(0xff000000);
-        g.fillRect(0, 0, GameHost.getInstance().getWidth(), GameHost.getInstance().getHeight());
+        g.fillRect(0, 0, GameMenu.getScreen().getScreenWidth(), GameMenu.getScreen().getScreenHeight());
     }
 }

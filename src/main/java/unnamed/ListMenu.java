@@ -54,7 +54,7 @@ final class ListMenu {
    int style;
    int elapsed;
    int interval;
-   Assets listener;
+   GameEngine listener;
 
 
    public ListMenu() {
@@ -151,7 +151,7 @@ final class ListMenu {
             }
 
             for(int index = this.firstVisible; index < this.count; ++index) {
-               if(Assets.getImage(this.itemData[index * 7 + 2]) != null) {
+               if(GameEngine.getScoreText(this.itemData[index * 7 + 2]) != null) {
                   if(index != this.selected) {
                      this.renderer.draw(canvas, this.images[index], x + this.itemBounds[index * 5] + labelOffset, y + this.itemBounds[index * 5 + 1]);
                   } else {
@@ -162,13 +162,13 @@ final class ListMenu {
                      if(this.itemData[index * 7] == 5) {
                         this.renderer.draw(canvas, this.getItemImage(index), x + this.itemBounds[index * 5 + 2] + valueOffset, y + this.itemBounds[index * 5 + 1]);
                      } else {
-                        this.renderer.draw(canvas, Assets.getImage(this.itemData[index * 7 + 3] + this.itemData[index * 7 + 5]), x + this.itemBounds[index * 5 + 2] + valueOffset, y + this.itemBounds[index * 5 + 1]);
+                        this.renderer.draw(canvas, GameEngine.getScoreText(this.itemData[index * 7 + 3] + this.itemData[index * 7 + 5]), x + this.itemBounds[index * 5 + 2] + valueOffset, y + this.itemBounds[index * 5 + 1]);
                      }
                   }
                }
             }
 
-            if(this.iconRenderer != null && Assets.getImage(this.itemData[this.selected * 7 + 2]) != null) {
+            if(this.iconRenderer != null && GameEngine.getScoreText(this.itemData[this.selected * 7 + 2]) != null) {
                if(this.prevIconId >= 0) {
                   this.iconRenderer.setAnimation(this.prevIconId);
                   this.iconRenderer.setFrame(0);
@@ -183,7 +183,7 @@ final class ListMenu {
                   this.iconRenderer.draw(canvas, x + this.itemBounds[this.selected * 5] + this.itemBounds[this.selected * 5 + 3] - this.nextIconWidth, y + this.itemBounds[this.selected * 5 + 1] - offset);
                }
 
-               if(this.itemData[this.selected * 7 + 4] > 0 && Assets.getImage(this.itemData[this.selected * 7 + 2]) != null) {
+               if(this.itemData[this.selected * 7 + 4] > 0 && GameEngine.getScoreText(this.itemData[this.selected * 7 + 2]) != null) {
                   if(this.decIconId >= 0) {
                      this.iconRenderer.setAnimation(this.decIconId);
                      this.iconRenderer.setFrame(0);
@@ -201,7 +201,7 @@ final class ListMenu {
             }
             break;
          case 2:
-            this.renderer.draw(canvas, Assets.getImage(this.itemData[this.selected * 7 + 2]), x + this.itemBounds[this.selected * 5] + valueOffset, y + this.itemBounds[this.selected * 5 + 1]);
+            this.renderer.draw(canvas, GameEngine.getScoreText(this.itemData[this.selected * 7 + 2]), x + this.itemBounds[this.selected * 5] + valueOffset, y + this.itemBounds[this.selected * 5 + 1]);
             int minX = 1000;
             int maxWidth = -1;
 
@@ -251,7 +251,7 @@ final class ListMenu {
       }
    }
 
-   final void paintCentered(Canvas2 canvas) {
+   final void paint(Canvas2 canvas) {
       this.paint(canvas, this.anchorX - (this.width >> 1), this.anchorY - (this.height >> 1));
    }
 
@@ -260,7 +260,7 @@ final class ListMenu {
    }
 
    final void addItem(int type, int id, int imageId, int base, int valueCount, int value, int reserved) {
-      Image image = Assets.getImage(imageId);
+      Image image = GameEngine.getScoreText(imageId);
       if(this.count >= this.capacity) {
          return;
       } else {
@@ -302,12 +302,12 @@ final class ListMenu {
          switch(action) {
          case 0:
             if(type == 2 && this.listener != null) {
-               Assets.notify(0, this.itemData[this.selected * 7 + 1], this.itemData[this.selected * 7 + 5]);
+               GameMenu.handleCommand(0, this.itemData[this.selected * 7 + 1], this.itemData[this.selected * 7 + 5]);
                return;
             }
 
             if(this.listener != null) {
-               Assets.notify(1, this.itemData[this.selected * 7 + 1], -1);
+               GameMenu.handleCommand(1, this.itemData[this.selected * 7 + 1], -1);
                return;
             }
             break;
@@ -323,9 +323,9 @@ final class ListMenu {
             }
 
             if(this.selected != this.previousSelected && this.listener != null) {
-               Assets.notify(2, this.itemData[this.selected * 7 + 1], -1);
+               GameMenu.handleCommand(2, this.itemData[this.selected * 7 + 1], -1);
             } else if(this.listener != null) {
-               Assets.notify(3, this.itemData[this.selected * 7 + 1], -1);
+               GameMenu.handleCommand(3, this.itemData[this.selected * 7 + 1], -1);
             }
 
             this.clampScroll();
@@ -342,9 +342,9 @@ final class ListMenu {
             }
 
             if(this.selected != this.previousSelected && this.listener != null) {
-               Assets.notify(2, this.itemData[this.selected * 7 + 1], -1);
+               GameMenu.handleCommand(2, this.itemData[this.selected * 7 + 1], -1);
             } else if(this.listener != null) {
-               Assets.notify(3, this.itemData[this.selected * 7 + 1], -1);
+               GameMenu.handleCommand(3, this.itemData[this.selected * 7 + 1], -1);
             }
 
             this.clampScroll();
@@ -356,7 +356,7 @@ final class ListMenu {
             }
 
             if(type == 2) {
-               Assets.notify(6, this.itemData[this.selected * 7 + 1], -1);
+               GameMenu.handleCommand(6, this.itemData[this.selected * 7 + 1], -1);
                return;
             }
             break;
@@ -367,13 +367,13 @@ final class ListMenu {
             }
 
             if(type == 2) {
-               Assets.notify(7, this.itemData[this.selected * 7 + 1], -1);
+               GameMenu.handleCommand(7, this.itemData[this.selected * 7 + 1], -1);
                return;
             }
             break;
          case 5:
             if(this.pendingSelect >= 0) {
-               Assets.notify(0, this.pendingSelect, -1);
+               GameMenu.handleCommand(0, this.pendingSelect, -1);
                return;
             }
             break;
@@ -387,12 +387,12 @@ final class ListMenu {
       }
    }
 
-   final void setStyle(int style) {
+   final void setAlignment(int style) {
       this.style = style;
       this.layoutValid = false;
    }
 
-   final void setMode(int mode) {
+   final void setLayoutMode(int mode) {
       if(mode < 0 || mode >= 3) {
          mode = 2;
       }
@@ -434,7 +434,7 @@ final class ListMenu {
       this.gap = gap;
    }
 
-   final void setWrap(boolean wrap) {
+   final void setLooping(boolean wrap) {
       this.wrap = wrap;
       this.wrapCursor = true;
    }
@@ -444,7 +444,7 @@ final class ListMenu {
       this.incIconId = incIconId;
    }
 
-   final void setPrevNextIcons(int prevIconId, int nextIconId) {
+   final void setCursorIcons(int prevIconId, int nextIconId) {
       this.prevIconId = prevIconId;
       this.nextIconId = nextIconId;
    }
@@ -519,15 +519,15 @@ final class ListMenu {
                delta = this.renderer.measure(this.getImageByValue(index, value));
                delta = this.renderer.measure(this.getItemImage(index)) - delta;
             } else {
-               delta = this.renderer.measure(Assets.getImage(this.itemData[this.selected * 7 + 3] + value));
-               delta = this.renderer.measure(Assets.getImage(this.itemData[this.selected * 7 + 3] + this.itemData[this.selected * 7 + 5])) - delta;
+               delta = this.renderer.measure(GameEngine.getScoreText(this.itemData[this.selected * 7 + 3] + value));
+               delta = this.renderer.measure(GameEngine.getScoreText(this.itemData[this.selected * 7 + 3] + this.itemData[this.selected * 7 + 5])) - delta;
             }
 
             this.itemBounds[this.selected * 5 + 2] += delta;
             this.itemData[index * 7 + 5] = value;
-            Assets.notify(4, this.itemData[this.selected * 7 + 1], this.itemData[this.selected * 7 + 5]);
+            GameMenu.handleCommand(4, this.itemData[this.selected * 7 + 1], this.itemData[this.selected * 7 + 5]);
          } else {
-            Assets.notify(5, this.itemData[this.selected * 7 + 1], this.itemData[this.selected * 7 + 5]);
+            GameMenu.handleCommand(5, this.itemData[this.selected * 7 + 1], this.itemData[this.selected * 7 + 5]);
          }
 
       }
@@ -555,8 +555,8 @@ final class ListMenu {
          delta = this.renderer.measure(this.getItemImage(found));
          delta -= this.renderer.measure(this.getImageByValue(found, oldValue));
       } else {
-         delta = this.renderer.measure(Assets.getImage(this.itemData[found * 7 + 3] + this.itemData[found * 7 + 5]));
-         delta -= this.renderer.measure(Assets.getImage(this.itemData[found * 7 + 3] + oldValue));
+         delta = this.renderer.measure(GameEngine.getScoreText(this.itemData[found * 7 + 3] + this.itemData[found * 7 + 5]));
+         delta -= this.renderer.measure(GameEngine.getScoreText(this.itemData[found * 7 + 3] + oldValue));
       }
 
       this.itemBounds[found * 5 + 2] -= delta;
@@ -574,9 +574,9 @@ final class ListMenu {
 
                try {
                   if(this.selected != this.previousSelected && this.listener != null) {
-                     Assets.notify(2, this.itemData[this.selected * 7 + 1], -1);
+                     GameMenu.handleCommand(2, this.itemData[this.selected * 7 + 1], -1);
                   } else if(this.listener != null) {
-                     Assets.notify(3, this.itemData[this.selected * 7 + 1], -1);
+                     GameMenu.handleCommand(3, this.itemData[this.selected * 7 + 1], -1);
                   }
                } catch (IOException ignored) {
                   ;

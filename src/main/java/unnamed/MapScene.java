@@ -5,12 +5,12 @@ import java.io.IOException;
 
 public final class MapScene
 {
-    private Gauge counter;
-    private Car gameListener;
+    private Sprite counter;
+    private VehiclePhysics gameListener;
     private GameEngine clock;
 
     public int nextTick = -1;
-    public final void registerGameListener( final Car listener ) { this.gameListener = listener; }
+    public final void registerGameListener( final VehiclePhysics listener ) { this.gameListener = listener; }
     public final void setPlayer( final RaceController player ) { this.player = player; }
 
     private byte[] cellMap;
@@ -72,13 +72,13 @@ public final class MapScene
 
     private Image2 hudSprite;
     private Image2 mapSprite;
-    private Gauge gauge;
+    private Sprite gauge;
 
     private int mapPixW;
     private int mapPixH;
 
-    private Gauge pointerA;
-    private Gauge pointerB;
+    private Sprite pointerA;
+    private Sprite pointerB;
     private RaceController player;
 
     private boolean loaded = false;
@@ -95,16 +95,16 @@ public final class MapScene
         if( loaded )
             unload();
 
-        KFM.advanceLoading();
+        FixedMath.advanceLoading();
 
         int i = 0;
         if( this.player != null )
             i = this.player.getCurrentSlot();
-        this.hudSprite = KFM.loadImage(2306, 2610 + this.clock.getValue(i + 1), false);
-        this.gauge = KFM.loadGauge(2307, 2610 + this.clock.getValue(i + 1), 2308, false);
-        this.pointerA = KFM.loadGauge(2309, -1, 2310, false);
-        this.pointerB = KFM.loadGauge(2311, -1, 2312, false);
-        this.counter = KFM.loadGauge(2606, -1, 2607, false);
+        this.hudSprite = FixedMath.loadImage(2306, 2610 + this.clock.getValue(i + 1), false);
+        this.gauge = FixedMath.loadGauge(2307, 2610 + this.clock.getValue(i + 1), 2308, false);
+        this.pointerA = FixedMath.loadGauge(2309, -1, 2310, false);
+        this.pointerB = FixedMath.loadGauge(2311, -1, 2312, false);
+        this.counter = FixedMath.loadGauge(2606, -1, 2607, false);
 
         mapPixW = this.hudSprite.getWidth();
         mapPixH = this.hudSprite.getHeight();
@@ -139,14 +139,14 @@ public final class MapScene
         this.step = 0;
         this.mode = newMode;
 
-        KFM.beginLoading();
+        FixedMath.beginLoading();
     }
 
     private DataInputStream input = null;
 
     public final boolean loadStep() throws IOException
     {
-        KFM.advanceLoading();
+        FixedMath.advanceLoading();
 
         switch( this.step++ )
         {
@@ -155,7 +155,7 @@ public final class MapScene
                 release();
                 unload();
 
-                KFM.releaseMemory();
+                FixedMath.releaseMemory();
                 break;
             }
 
@@ -163,7 +163,7 @@ public final class MapScene
             {
                 // load map tile set
                 int[] b = { -1, 1793, 1794, 2048, 2049, 2050, 2051, 2052, 2053, 2054, 2304,  2305 };
-                cursor = KFM.loadSheet( b[mode], false );
+                cursor = FixedMath.loadImage( b[mode], false );
                 break;
             }
 
@@ -176,21 +176,21 @@ public final class MapScene
             case 3:
             {
                 int[] b = { -1, 30, 256, 257, 512, 513, 768, 769, 1024,1280, 1536, 1792, };
-                input = KFM.openResource( b[mode] );
+                input = FixedMath.openResource( b[mode] );
                 break;
             }
 
             case 4:
             {
-                if( KFM.readInt(input) != 3 )
+                if( FixedMath.readInt(input) != 3 )
                     return false;
-                player.setMaxTorque( KFM.readInt(input) );
-                player.applyForce( KFM.readInt(input) );
-                player.setGripLimit( KFM.readInt(input) );
-                int timeout = KFM.readInt(input);
-                KFM.readInt( input );
+                player.setMaxTorque( FixedMath.readInt(input) );
+                player.applyForce( FixedMath.readInt(input) );
+                player.setGripLimit( FixedMath.readInt(input) );
+                int timeout = FixedMath.readInt(input);
+                FixedMath.readInt( input );
                 player.updateTimeouts(timeout);
-                player.setSpeedLimit( KFM.readInt(input) );
+                player.setSpeedLimit( FixedMath.readInt(input) );
 
                 break;
             }
@@ -198,7 +198,7 @@ public final class MapScene
             // map cell list
             case 5:
             {
-                short count = KFM.readShort( input );
+                short count = FixedMath.readShort( input );
 
                 this.cellData = new int[ count * 5 ];
                 this.sectorVectors = new Vec3[ count << 1 ];
@@ -206,11 +206,11 @@ public final class MapScene
                 int i = 0;
                 for( int j = 0; j < count; j++ )
                 {
-                    this.cellData[i++] = KFM.readFixed(input);
-                    this.cellData[i++] = KFM.readFixed(input);
-                    this.cellData[i++] = KFM.readFixed(input);
-                    this.cellData[i++] = KFM.readFixed(input);
-                    this.cellData[i++] = KFM.readInt(input);
+                    this.cellData[i++] = FixedMath.readFixed(input);
+                    this.cellData[i++] = FixedMath.readFixed(input);
+                    this.cellData[i++] = FixedMath.readFixed(input);
+                    this.cellData[i++] = FixedMath.readFixed(input);
+                    this.cellData[i++] = FixedMath.readInt(input);
 
                     loadCellRecord( j );
 
@@ -225,9 +225,9 @@ public final class MapScene
 
             case 6:
             {
-                mapWidth  = KFM.readShort(input);
-                mapHeight = KFM.readShort(input);
-                rowOffset  = KFM.readShort(input);
+                mapWidth  = FixedMath.readShort(input);
+                mapHeight = FixedMath.readShort(input);
+                rowOffset  = FixedMath.readShort(input);
                 rowStride = ( rowOffset << 1 ) + 1;
                 int i = mapHeight * rowStride;
                 cellMap = new byte[ i ];
@@ -239,14 +239,14 @@ public final class MapScene
 
             case 7:
             {
-                gridCols = KFM.readShort(input);
-                gridRows = KFM.readShort(input);
-                cellW = KFM.readShort(input);
-                cellH = KFM.readShort(input);
+                gridCols = FixedMath.readShort(input);
+                gridRows = FixedMath.readShort(input);
+                cellW = FixedMath.readShort(input);
+                cellH = FixedMath.readShort(input);
                 int count = gridCols * gridRows;
                 tileIndex = new short[count];
                 for( int u = 0; u < count; u++ )
-                    tileIndex[u] = KFM.readShort(input);
+                    tileIndex[u] = FixedMath.readShort(input);
                 break;
             }
 
@@ -255,13 +255,13 @@ public final class MapScene
                 int count = gridCols * gridRows;
                 tileFlags = new short[count];
                 for( int u = 0; u < count; u++ )
-                    tileFlags[u] = KFM.readShort(input);
+                    tileFlags[u] = FixedMath.readShort(input);
                 break;
             }
 
             case 9: // objects
             {
-                objectCount = KFM.readShort(input);
+                objectCount = FixedMath.readShort(input);
                 objectCap = objectCount + 16;
                 objects = new UnitAgent[ objectCap ];
                 visibleIdx = new int[ objectCap ];
@@ -273,14 +273,14 @@ public final class MapScene
                         UnitAgent e = objects[i];
                         e.reset();
                         e.actionType = input.readByte();
-                        e.position.set( KFM.readInt(input), KFM.readInt(input), KFM.readInt(input) );
+                        e.position.set( FixedMath.readInt(input), FixedMath.readInt(input), FixedMath.readInt(input) );
                         e.nextPosition.copy( e.position );
                         e.previousPosition.copy( e.position );
                         e.zone = input.readByte();
                         e.routeId = input.readByte();
                         e.routeIndex = input.readByte();
-                        e.variant = KFM.readInt(input);
-                        e.speed = KFM.readInt(input);
+                        e.variant = FixedMath.readInt(input);
+                        e.speed = FixedMath.readInt(input);
                         e.slot = input.readByte();
                     }
                 }
@@ -289,14 +289,14 @@ public final class MapScene
 
             case 10: // actors
             {
-                short count = KFM.readShort(input);
+                short count = FixedMath.readShort(input);
 
                 actors = new Actor[ count ];
                 for( int j = 0; j < count; j++ )
                 {
                     Actor a = actors[j] = new Actor();
-                    a.id = KFM.readShort(input);
-                    a.kind = KFM.readShort(input);
+                    a.id = FixedMath.readShort(input);
+                    a.kind = FixedMath.readShort(input);
                     int length = input.readUnsignedByte();
                     a.data = new byte[length];
                     for( int k = 0; k < length; k++ )
@@ -307,7 +307,7 @@ public final class MapScene
 
             case 11: //animated frames
             {
-                frameCount = KFM.readShort(input);
+                frameCount = FixedMath.readShort(input);
                 if( frameCount > 0 )
                 {
                     frames = new FrameSet[ frameCount ];
@@ -315,20 +315,20 @@ public final class MapScene
                     {
                         FrameSet f = frames[j] = new FrameSet();
 
-                        int cellCount = KFM.readShort(input) * (rowStride + 1);
+                        int cellCount = FixedMath.readShort(input) * (rowStride + 1);
                         f.cells = new byte[cellCount];
                         for( int k = 0; k < cellCount; k++ )
                             f.cells[k] = input.readByte();
 
-                        int tileCount = KFM.readShort(input) * (gridCols + 1);
+                        int tileCount = FixedMath.readShort(input) * (gridCols + 1);
                         f.tiles = new short[tileCount];
                         for( int k = 0; k < tileCount; k++ )
-                            f.tiles[k] = KFM.readShort(input);
+                            f.tiles[k] = FixedMath.readShort(input);
 
-                        int flagCount = KFM.readShort(input) * (gridCols + 1);
+                        int flagCount = FixedMath.readShort(input) * (gridCols + 1);
                         f.flags = new short[flagCount];
                         for( int k = 0; k < flagCount; k++ )
-                            f.flags[k] = KFM.readShort(input);
+                            f.flags[k] = FixedMath.readShort(input);
                     }
                 }
                 else
@@ -342,11 +342,11 @@ public final class MapScene
 
             case 12:
             {
-                int indexCount = KFM.readShort(input) & 65535;
-                int dataCount = KFM.readShort(input) & 65535;
+                int indexCount = FixedMath.readShort(input) & 65535;
+                int dataCount = FixedMath.readShort(input) & 65535;
                 clipIndex = new short[indexCount];
                 for( int k = 0; k < indexCount; k++ )
-                    clipIndex[k] = KFM.readShort(input);
+                    clipIndex[k] = FixedMath.readShort(input);
 
                 clipData = new byte[dataCount];
                 for( int k = 0; k < dataCount; k++ )
@@ -387,14 +387,14 @@ public final class MapScene
 
             case 15:
             {
-                depthScale = KFM.fixMul( cellW << 16, 80264 );
-                pixelStep = KFM.fixMul( 114688, depthScale ) / this.hudSprite.getHeight();
+                depthScale = FixedMath.mul( cellW << 16, 80264 );
+                pixelStep = FixedMath.mul( 114688, depthScale ) / this.hudSprite.getHeight();
 
                 loading = false;
                 ready = true;
 
                 idleTicks = 0;
-                KFM.releaseMemory();
+                FixedMath.releaseMemory();
                 return true;
             }
         }
@@ -448,7 +448,7 @@ public final class MapScene
             if( (this.objects[i].actionType == actionType) && (this.objects[i].zone == zone) )
             {
                 count++;
-                if( KFM.random(count) == 0 )
+                if( FixedMath.random(count) == 0 )
                     result = i;
             }
         }
@@ -509,12 +509,12 @@ public final class MapScene
                             if( (Math.abs( sx - e.position.x ) > 131072)|| (Math.abs( sy - e.position.y ) > 131072) )
                                 continue;
 
-                            Vec3 axis = KFM.allocVector( 65536, 0, 0 );
-                            Vec3 slope = KFM.allocVector( 0, 65536, e.surfaceHeight( e.position.x, e.position.y - 65536, false, false ) );
-                            q.x = KFM.fixMul( axis.y, slope.z ) - KFM.fixMul( axis.z, slope.y );
-                            q.y = KFM.fixMul( axis.z, slope.x ) - KFM.fixMul( axis.x, slope.z );
-                            q.z = KFM.fixMul( axis.x, slope.y ) - KFM.fixMul( axis.y, slope.x );
-                            KFM.freeVectors();
+                            Vec3 axis = FixedMath.allocVector( 65536, 0, 0 );
+                            Vec3 slope = FixedMath.allocVector( 0, 65536, e.scoreMove( e.position.x, e.position.y - 65536, false, false ) );
+                            q.x = FixedMath.mul( axis.y, slope.z ) - FixedMath.mul( axis.z, slope.y );
+                            q.y = FixedMath.mul( axis.z, slope.x ) - FixedMath.mul( axis.x, slope.z );
+                            q.z = FixedMath.mul( axis.x, slope.y ) - FixedMath.mul( axis.y, slope.x );
+                            FixedMath.freeVectors();
                             q.normalize();
                             break;
                         }
@@ -536,7 +536,7 @@ public final class MapScene
         }
     }
 
-    public final int terrainHeight( int sx, int sy )
+    public final int heightAt( int sx, int sy )
     {
         selectCell( sx >> 16, sy >> 16 );
 
@@ -589,11 +589,11 @@ public final class MapScene
         }
         else
         {
-            int near = KFM.fixMul( x, h1 ) + KFM.fixMul( 65536 - x, h0 );
-            int far = KFM.fixMul( x, h1 ) + KFM.fixMul( 65536 - x, h2 );
-            int t = KFM.fixMul( y, SCALE_TABLE[x >> 12] );
+            int near = FixedMath.mul( x, h1 ) + FixedMath.mul( 65536 - x, h0 );
+            int far = FixedMath.mul( x, h1 ) + FixedMath.mul( 65536 - x, h2 );
+            int t = FixedMath.mul( y, SCALE_TABLE[x >> 12] );
 
-            height = KFM.fixMul( t, far ) + KFM.fixMul( 65536 - t, near );
+            height = FixedMath.mul( t, far ) + FixedMath.mul( 65536 - t, near );
         }
 
         if( height <= 0 )
@@ -609,13 +609,13 @@ public final class MapScene
 
     public final int sampleHeightAdjusted( int x, int z, boolean moving, boolean strict )
     {
-        int sy = terrainHeight( x, z );
+        int sy = heightAt( x, z );
         if( ( player.getState() == 3) && (cornerA == 0 ) )
             sy = 0xfffffff;
         if( testFlag( 8 ) )
         {
             for( int i = 0; i < this.objectCount; i++ )
-                sy += this.objects[i].surfaceHeight( x, z, moving, strict );
+                sy += this.objects[i].scoreMove( x, z, moving, strict );
         }
         return sy;
     }
@@ -716,7 +716,7 @@ public final class MapScene
 
                 e.targetPosition.copy(e.position);
 
-                e.position.addScaled( e.velocity, delta );
+                e.position.addScaled( e.delta, delta );
 
                 if( e.delay <= 0 )
                 {
@@ -730,31 +730,31 @@ public final class MapScene
 
                 if( e.hasFlag(64) )
                 {
-                    if (KFM.withinRange(e.position.x - e.player.getCarX(),
+                    if (FixedMath.withinRange3(e.position.x - e.player.getCarX(),
                             e.position.y - e.player.getCarY(), e.position.z - e.player.getCarZ(), e.actionType == 28 ? 32768 : 65536))
                     {
                         int power = 1;
                         if( e.actionType== 5 ) power = 4;
                         if ( (e.actionType== 26 ) || ( e.actionType== 22  )) power = 2;
                         if( e.actionType == 28 ) power = 7;
-                        if( ( e.actionType== 26) && ( e.player.getMission() == 8 ) )
-                            e.player.setAction( 0, true );
-                        if( ( e.actionType == 22 ) && ( e.player.getMission() == 9 ) )
-                            e.player.setAction( 0, true );
+                        if( ( e.actionType== 26) && ( e.player.getStage() == 8 ) )
+                            e.player.setStateFlag( 0, true );
+                        if( ( e.actionType == 22 ) && ( e.player.getStage() == 9 ) )
+                            e.player.setStateFlag( 0, true );
 
-                        e.player.hit( power );
+                        e.player.abort( power );
                     }
                 }
 
                 if( e.hasFlag( 128 ) )
                 {
-                    if( KFM.withinRange(e.position.x - e.player.getCarX(),
+                    if( FixedMath.withinRange3(e.position.x - e.player.getCarX(),
                             e.position.y - e.player.getCarY(), e.position.z - e.player.getCarZ(), 65536) )
                     {
-                        if ( e.actionType == 15 && e.player.getMission() == 5 )
+                        if ( e.actionType == 15 && e.player.getStage() == 5 )
                         {
-                            e.player.setCounter( 0, e.player.getCounter( 0 ) + 1 );
-                            if( e.player.getCounter( 0 ) == 8 ) e.player.finishMission( 8 );
+                            e.player.setFlagValue( 0, e.player.getFlagValue( 0 ) + 1 );
+                            if( e.player.getFlagValue( 0 ) == 8 ) e.player.finishMission( 8 );
                         }
 
                         if( e.actionType== 15 )
@@ -769,15 +769,15 @@ public final class MapScene
                             if( e.player.isMoving() || ( e.player.getPendingMode() >= 0 && e.player.getPendingMode() != 3 ) )
                                 continue;
 
-                            e.player.enterZone( e.zone, e.variant, 0 );
-                            if( e.player.getMission() == 9 )
-                                e.player.setCounter( 0, e.player.getCounter( 0 ) + 1 );
+                            e.player.scheduleEvent( e.zone, e.variant, 0 );
+                            if( e.player.getStage() == 9 )
+                                e.player.setFlagValue( 0, e.player.getFlagValue( 0 ) + 1 );
                         }
                         else if( e.actionType== 24 )
                         {
                             e.map.setFrame( e.variant );
-                            if( e.player.getMission() == 11 )
-                                e.player.setCounter( 0, e.player.getCounter( 0 ) + 1 );
+                            if( e.player.getStage() == 11 )
+                                e.player.setFlagValue( 0, e.player.getFlagValue( 0 ) + 1 );
 
                             e.player.getSound().play(33);
                         }
@@ -801,7 +801,7 @@ public final class MapScene
                         {
                             e.position.x += 65536;
                             if (e.isBlocked() ) //block player
-                                e.player.knockBack( e.position.x, e.position.y, 196608, -200000, false, false, 750);
+                                e.player.moveTowards( e.position.x, e.position.y, 196608, -200000, false, false, 750);
 
                             e.position.x -= 65536;
                         }
@@ -813,14 +813,14 @@ public final class MapScene
                     e.variant += delta;
                 if( (e.actionType== 23) && (e.subState == 5) )
                 {
-                    if ((e.variant == 0 && e.player.getCar().intersects( e.position.x - 65536, e.position.y - 262144, 32768, 262144 ) )
-                            || ( ((e.variant == 1) && e.player.getCar().intersects( e.position.x - 262144, e.position.y - 65536, 262144, 32768 ) ) ) )
+                    if ((e.variant == 0 && e.player.getCar().overlapsBody( e.position.x - 65536, e.position.y - 262144, 32768, 262144 ) )
+                            || ( ((e.variant == 1) && e.player.getCar().overlapsBody( e.position.x - 262144, e.position.y - 65536, 262144, 32768 ) ) ) )
                     {
-                        e.player.hit( 7 );
-                        if( e.player.getMission() == 10 && (e.speed != 1) )
+                        e.player.abort( 7 );
+                        if( e.player.getStage() == 10 && (e.speed != 1) )
                         {
                             e.speed = 1;
-                            e.player.setCounter( 0, e.player.getCounter(0) + 1 );
+                            e.player.setFlagValue( 0, e.player.getFlagValue(0) + 1 );
                         }
                     }
                 }
@@ -837,11 +837,11 @@ public final class MapScene
                 if( e.actionType== 28 )
                 {
                     Effects fx = e.map.effects;
-                    fx.addEmitter( 0, e.position.x, e.position.y, e.position.z, 0, 0, 0, 0xff000000, 1, 1000 );
-                    int red = KFM.random( 32 ) + 212;
-                    int green = red + KFM.random( 32 ) - 96;
+                    fx.add( 0, e.position.x, e.position.y, e.position.z, 0, 0, 0, 0xff000000, 1, 1000 );
+                    int red = FixedMath.random( 32 ) + 212;
+                    int green = red + FixedMath.random( 32 ) - 96;
                     int color = 0xff000000 | red << 16 | green << 8;
-                    fx.addParticle( 0, e.position.x, e.position.y, e.position.z, e.position.x + KFM.random( 131072) - 65536, e.position.y + KFM.random( 131072) - 65536, e.position.z + 524288, color, 3, 500 );
+                    fx.addInterpolated( 0, e.position.x, e.position.y, e.position.z, e.position.x + FixedMath.random( 131072) - 65536, e.position.y + FixedMath.random( 131072) - 65536, e.position.z + 524288, color, 3, 500 );
                 }
             }
         }
@@ -869,8 +869,8 @@ public final class MapScene
         {
             while( idleTicks > 212 )
             {
-                int x = KFM.random( clock.getScreenWidth() )<<16;
-                effects.addParticle( 0, x, clock.getScreenHeight() << 16, 0, x + KFM.random( 32) - 16, 0 , 0, 0x10 + KFM.random( 3), 4, 1500 + KFM.random( 1500) );
+                int x = FixedMath.random( clock.getScreenWidth() )<<16;
+                effects.addInterpolated( 0, x, clock.getScreenHeight() << 16, 0, x + FixedMath.random( 32) - 16, 0 , 0, 0x10 + FixedMath.random( 3), 4, 1500 + FixedMath.random( 1500) );
                 idleTicks -= 212;
             }
         }
@@ -905,7 +905,7 @@ public final class MapScene
                 int px = fx.data[base + 1];
                 int py = fx.data[base + 2];
                 int pz = fx.data[base + 3];
-                fx.addParticle( 0, px, py, pz, px + KFM.random( 65536 ) - 32768, py + KFM.random( 65536 ) - 32768, pz - KFM.random( 65536 ) - 65536,
+                fx.addInterpolated( 0, px, py, pz, px + FixedMath.random( 65536 ) - 32768, py + FixedMath.random( 65536 ) - 32768, pz - FixedMath.random( 65536 ) - 65536,
                         -29696, 1, 300 );
             }
 
@@ -918,13 +918,13 @@ public final class MapScene
                     int py = fx.data[base + 2];
                     int pz = fx.data[base + 3];
                     int spread = 196608;
-                    int sparks = KFM.random( 30 ) + 25;
-                    int shade = KFM.random( 5 ) << 1;
+                    int sparks = FixedMath.random( 30 ) + 25;
+                    int shade = FixedMath.random( 5 ) << 1;
                     for( int k = 0; k < sparks; k++ )
                     {
-                        int color = KFM.random( 2 ) + shade;
-                        fx.addParticle( 0, px, py, pz, px + KFM.random( spread << 1 ) - spread, py + KFM.random( spread << 1 ) - spread,
-                                pz + KFM.random( spread << 1 ) - spread, color, 5, KFM.random( 500 ) + 500 );
+                        int color = FixedMath.random( 2 ) + shade;
+                        fx.addInterpolated( 0, px, py, pz, px + FixedMath.random( spread << 1 ) - spread, py + FixedMath.random( spread << 1 ) - spread,
+                                pz + FixedMath.random( spread << 1 ) - spread, color, 5, FixedMath.random( 500 ) + 500 );
                     }
                 }
 
@@ -1144,7 +1144,7 @@ public final class MapScene
     private void rebuildView( int gridX, int gridZ )
     {
         this.viewLeft = gridX;
-        this.viewTop = KFM.clamp(gridZ, 0, this.gridRows - this.sectorsY);
+        this.viewTop = FixedMath.clamp(gridZ, 0, this.gridRows - this.sectorsY);
         this.scrollY = 0;
         this.scrollX = 0;
         for( int j = 0; j < this.sectorsX; j++ )
@@ -1259,7 +1259,7 @@ public final class MapScene
             {
                 final int maxY = ((j >> 2) * 3);
                 if( this.cameraY > maxY ) this.cameraY = maxY;
-                Rect rect = KFM.allocRect();
+                Rect rect = FixedMath.obtainRect();
                 rect.set(0, 0, i, this.cameraY);
                 int color = -16777216;
                 switch( this.mode )
@@ -1273,19 +1273,19 @@ public final class MapScene
                         break;
                 }
                 f.fillRect( rect, color );
-                KFM.freeRect( rect );
+                FixedMath.recycleRect( rect );
             }
         } else this.cameraY = 0;
 
         if( i > this.viewW )
         {
             final int barW = i - this.viewW >> 1;
-            Rect rect1 = KFM.allocRect();
+            Rect rect1 = FixedMath.obtainRect();
             rect1.set(0, 0, barW, j);
             f.fillRect( rect1, -16777216 );
             rect1.x = i - barW;
             f.fillRect( rect1, -16777216 );
-            KFM.freeRect( rect1 );
+            FixedMath.recycleRect( rect1 );
         }
 
         f.translate( this.cameraX, this.cameraY );
@@ -1298,8 +1298,8 @@ public final class MapScene
 
         do
         {
-            tx = KFM.clamp( tx, 0, this.gridCols - this.sectorsX);
-            ty = KFM.clamp( ty, 0, this.gridRows - this.sectorsY);
+            tx = FixedMath.clamp( tx, 0, this.gridCols - this.sectorsX);
+            ty = FixedMath.clamp( ty, 0, this.gridRows - this.sectorsY);
 
             if (Math.abs(tx - this.viewLeft) + Math.abs(ty - this.viewTop) > 8 )
             {
@@ -1357,7 +1357,7 @@ public final class MapScene
         f.drawRegion( this.pageSprite, srcX, srcY + h1, this.pageW, this.scrollY, this.scrollX, 0 );
         f.drawRegion( this.pageSprite, srcX + w1, srcY + h1, this.pageW, this.pageH, 0, 0 );
         worldToScreen( worldPos, this.cameraTarget );
-        this.heightOffset = KFM.fixMul( worldPos.z, this.depthScale );
+        this.heightOffset = FixedMath.mul( worldPos.z, this.depthScale );
         this.heightOffset += this.mapPixH * this.pixelStep;
         final int tx2 = worldPos.x + worldPos.y;
         this.tmpJ = 0;
@@ -1510,7 +1510,7 @@ public final class MapScene
     private static final int[] SCALE_TABLE = { 65536, 69905, 74898, 80659, 87381, 95325, 104857, 116508,  131072,  149796, 174762, 209715, 262144, 349525, 524288, 1048576, 0 };
 
 
-    private void drawSprite(Canvas2 f,Gauge sprite, int animation, int time, int x, int y )
+    private void drawSprite(Canvas2 f,Sprite sprite, int animation, int time, int x, int y )
     {
         sprite.setAnimation( animation );
         sprite.setTime( time );
@@ -1675,16 +1675,16 @@ public final class MapScene
                                     e.subState = 0;
                                     e.delay = e.duration = e.variant;
                                     e.player.setButton( 512, true );
-                                    final Car car = e.player.getCar();
+                                    final VehiclePhysics car = e.player.getCar();
                                     final int targetX = e.position.x;
                                     final int targetY = e.position.y - 131072;
                                     final int travel = ((e.variant * 2) / 3);
 
                                     final int dx = targetX - car.pos.x;
                                     final int dz = targetY - car.pos.y;
-                                    final int sp = KFM.speedFactor( (travel << 16) / 1000 );
-                                    final int fx = KFM.fixMul( dx, sp );
-                                    final int fz = KFM.fixMul( dz, sp );
+                                    final int sp = FixedMath.speedFactor( (travel << 16) / 1000 );
+                                    final int fx = FixedMath.mul( dx, sp );
+                                    final int fz = FixedMath.mul( dz, sp );
                                     car.target.set( targetX, targetY, 0 );
                                     car.setTargetDelta( fx, fz );
                                     car.targetSpeed = car.targetDelta.length();

@@ -90,7 +90,7 @@ public final class RaceController {
 
 	public final void setTrack(MapScene gameRenderer) {
 		track = gameRenderer;
-		track.setGameListener(car);
+		track.registerGameListener(car);
 		track.setPlayer(this);
 	}
 
@@ -123,7 +123,7 @@ public final class RaceController {
 				break;
 			case STATE_MESSAGE:
 				paused = true;
-				listener.layoutMenu();
+				listener.openMenu();
 				return;
 		}
 	}
@@ -229,11 +229,11 @@ public final class RaceController {
 		return true;
 	}
 
-	public final void setSoundEnabled(boolean soundEnabled) {
+	public final void setSoundOn(boolean soundEnabled) {
 		this.useKeyboard = soundEnabled;
 	}
 
-	public final boolean isSoundEnabled() {
+	public final boolean isSoundOn() {
 		return useKeyboard;
 	}
 
@@ -546,13 +546,13 @@ public final class RaceController {
 				if (state != STATE_CRASHREQ && state != STATE_RESETREQ
 						&& !isMoving()) {
 					car.update(dt);
-					if (car.fallen) {
+					if (car.crashed) {
 						abort(1);
 					}
-					if (car.wrecked) {
+					if (car.overheated) {
 						abort(2);
 					}
-					if (car.isStuck()) {
+					if (car.isOverloaded()) {
 						abort(6);
 					}
 				} else if (isMoving()) {
@@ -719,13 +719,13 @@ public final class RaceController {
 						settle(attr);
 					} else if (cell == 7
 							&& car.settled && track.isFlat(tempA.x, tempA.y)) {
-						Vec3 forwardVector = FixedMath.acquire();
+						Vec3 forwardVector = FixedMath.obtainVec();
 						Vec3 launchPos = track.getObjectPos(attr, forwardVector);
 
 						car.setVelocity(forwardVector.x, forwardVector.y, forwardVector.z);
 						car.setTargetDelta(0, 0);
 						car.steerPending = true;
-						FixedMath.release(forwardVector);
+						FixedMath.releaseVec(forwardVector);
 						setMoveTarget(launchPos.x, launchPos.y,
 								launchPos.z + car.halfWidth, 1000);
 						car.stunTimer = 0;
@@ -825,13 +825,13 @@ public final class RaceController {
 		targetX -= getCarX();
 		targetY -= getCarY();
 		if (state == STATE_IDLE
-				&& FixedMath.withinRadius(targetX, targetY, minDistance)) {
+				&& FixedMath.withinRange2(targetX, targetY, minDistance)) {
 			int distSq = FixedMath.mul(targetX, targetX) + FixedMath.mul(targetY, targetY);
 			int len = FixedMath.sqrt(distSq);
 			int dx = minDistance - len;
 			if (dx > 0) {
-				int tnx = targetX = FixedMath.div(targetX, len);
-				int tny = targetY = FixedMath.div(targetY, len);
+				int tnx = targetX = FixedMath.scaleBy(targetX, len);
+				int tny = targetY = FixedMath.scaleBy(targetY, len);
 				int xmul = dx;
 				targetX = FixedMath.mul(velocity, xmul);
 				targetX = FixedMath.mul(tnx, targetX);
@@ -854,9 +854,9 @@ public final class RaceController {
 
 	public final void transformPoint(Vec3 inPos, Vec3 outPos) {
 		VehiclePhysics car = this.car;
-		car.tmp.x = FixedMath.mul(inPos.x, car.xformMatrix[0][0]) + FixedMath.mul(inPos.y, car.xformMatrix[0][1]) + FixedMath.mul(inPos.z, car.xformMatrix[0][2]);
-		car.tmp.y = FixedMath.mul(inPos.x, car.xformMatrix[1][0]) + FixedMath.mul(inPos.y, car.xformMatrix[1][1]) + FixedMath.mul(inPos.z, car.xformMatrix[1][2]);
-		car.tmp.z = FixedMath.mul(inPos.x, car.xformMatrix[2][0]) + FixedMath.mul(inPos.y, car.xformMatrix[2][1]) + FixedMath.mul(inPos.z, car.xformMatrix[2][2]);
+		car.tmp.x = FixedMath.mul(inPos.x, car.rotation[0][0]) + FixedMath.mul(inPos.y, car.rotation[0][1]) + FixedMath.mul(inPos.z, car.rotation[0][2]);
+		car.tmp.y = FixedMath.mul(inPos.x, car.rotation[1][0]) + FixedMath.mul(inPos.y, car.rotation[1][1]) + FixedMath.mul(inPos.z, car.rotation[1][2]);
+		car.tmp.z = FixedMath.mul(inPos.x, car.rotation[2][0]) + FixedMath.mul(inPos.y, car.rotation[2][1]) + FixedMath.mul(inPos.z, car.rotation[2][2]);
 		outPos.x = car.tmp.x - car.tmp.y;
 		outPos.y = (car.tmp.x + car.tmp.y >> 1) + car.tmp.z;
 		outPos.z = car.tmp.x + car.tmp.y >> 1;
@@ -1047,13 +1047,13 @@ public final class RaceController {
 						int cy = ey;
 						int cx = ex;
 						for (int j = 0; j < 30; j++) {
-							int scale = 11 + FixedMath.randomInt(4);
+							int scale = 11 + FixedMath.random(4);
 							int spread = vel;
-							effects.spawn(0, cx, cy, cz,
-									cx + FixedMath.randomInt(spread << 1) - spread,
-									cy + FixedMath.randomInt(spread << 1) - spread,
-									(cz + FixedMath.randomInt(spread)) + (spread << 1),
-									scale, 15, FixedMath.randomInt(1000) + 1000);
+							effects.addInterpolated(0, cx, cy, cz,
+									cx + FixedMath.random(spread << 1) - spread,
+									cy + FixedMath.random(spread << 1) - spread,
+									(cz + FixedMath.random(spread)) + (spread << 1),
+									scale, 15, FixedMath.random(1000) + 1000);
 						}
 					}
 				} else {
@@ -1356,7 +1356,7 @@ public final class RaceController {
 		} else if (carY > rectY + rectH) {
 			clampedY = rectY + rectH;
 		}
-		return FixedMath.withinRadius(clampedX - carX, clampedY - carY, radius);
+		return FixedMath.withinRange2(clampedX - carX, clampedY - carY, radius);
 	}
 
 	public final void clearQueue() {

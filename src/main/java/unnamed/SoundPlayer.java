@@ -110,7 +110,7 @@ public final class SoundPlayer extends AudioBase {
 	}
 
 	public final void vibrate() {
-		Display.getDisplay(Game.midlet).vibrate(500);
+		Display.getDisplay(DrawUtil.midletInstance).vibrate(500);
 	}
 
 	protected final boolean isPlaying() {

@@ -37,7 +37,7 @@ public final class UnitAgent {
     private int historyCount;
     private int historyIndex;
     private int cooldown;
-    private Gauge sprite;
+    private Sprite sprite;
     private int[] directionOrder = new int[4];
     private Vec3 screenPosition = new Vec3();
 
@@ -115,9 +115,9 @@ public final class UnitAgent {
                 mover.setThrust(player.getCarMass());
                 mover.overloadLimit = player.getSpeed();
                 if (player.getLevel() == 0) {
-                    mover.setRadius(750000);
+                    mover.setSteerRadius(750000);
                 } else {
-                    mover.setRadius(1000000);
+                    mover.setSteerRadius(1000000);
                 }
                 m = mover;
                 m.speedScale = 81920;
@@ -482,7 +482,7 @@ public final class UnitAgent {
         for (int remaining = 4; remaining > 0; remaining--) {
             int nextX = position.x;
             int nextY = position.y;
-            int index = FixedMath.randomInt(remaining);
+            int index = FixedMath.random(remaining);
             int direction = directionOrder[index];
             directionOrder[index] = directionOrder[remaining - 1];
             switch (direction) {
@@ -584,7 +584,7 @@ public final class UnitAgent {
             case 8:
                 setSubState(0);
                 if (actionType == 9) {
-                    player.getHost().playEffect(23);
+                    player.getHost().selectItem(23);
                     return;
                 }
                 break;
@@ -618,7 +618,7 @@ public final class UnitAgent {
                 switch (actionType) {
                     case 6:
                         spawnType = 14;
-                        player.getHost().playEffect(26);
+                        player.getHost().selectItem(26);
                         break;
                     case 7:
                         spawnType = 13;
@@ -628,7 +628,7 @@ public final class UnitAgent {
                         break;
                     case 25:
                         spawnType = 26;
-                        player.getHost().playEffect(30);
+                        player.getHost().selectItem(30);
                 }
                 int spawnVariant = 0;
                 if (actionType == 21) {
@@ -694,14 +694,14 @@ public final class UnitAgent {
                             int peak = Math.max(mover.startPos.z, mover.endPos.z) + height;
                             int rise = peak - mover.endPos.z;
                             int fall = peak - mover.startPos.z;
-                            int riseTime = FixedMath.sqrtFixed(FixedMath.scaleBy(rise << 1, mover.thrustLimit));
-                            int airTime = (riseTime + FixedMath.sqrtFixed(FixedMath.scaleBy(fall << 1, mover.thrustLimit))) * 1000 >> 16;
+                            int riseTime = FixedMath.sqrt(FixedMath.scaleBy(rise << 1, mover.thrustLimit));
+                            int airTime = (riseTime + FixedMath.sqrt(FixedMath.scaleBy(fall << 1, mover.thrustLimit))) * 1000 >> 16;
                             mover.recovering = true;
                             mover.recoverDuration = airTime;
                             mover.recoverElapsed = 0;
-                            mover.recoverLimit = FixedMath.mulFixed(mover.thrustLimit, riseTime);
+                            mover.recoverPeak = FixedMath.mul(mover.thrustLimit, riseTime);
                             player.getCar().hasTarget = false;
-                            player.getHost().playEffect(24);
+                            player.getHost().selectItem(24);
                             if (player.getStage() == 10) {
                                 player.setStateFlag(0, true);
                             }
@@ -791,11 +791,11 @@ public final class UnitAgent {
                     position.z = 0;
                     position.refresh();
                     int impulse = FixedMath.scaleBy(524288, mover.gravity);
-                    mover.setVelocity(FixedMath.mulFixed(position.x, impulse), FixedMath.mulFixed(position.y, impulse), 0);
+                    mover.setVelocity(FixedMath.mul(position.x, impulse), FixedMath.mul(position.y, impulse), 0);
                     position.x = -position.x;
                     position.y = -position.y;
                     impulse = FixedMath.scaleBy(524288, player.getCar().gravity);
-                    player.getCar().setVelocity(FixedMath.mulFixed(position.x, impulse), FixedMath.mulFixed(position.y, impulse), 0);
+                    player.getCar().setVelocity(FixedMath.mul(position.x, impulse), FixedMath.mul(position.y, impulse), 0);
                     if (player.getStage() == 2) {
                         player.setStateFlag(4, false);
                     }
@@ -836,7 +836,7 @@ public final class UnitAgent {
                     setSubState(5);
                     return;
                 }
-                if (FixedMath.randomInt(10) == 0) {
+                if (FixedMath.random(10) == 0) {
                     setSubState(0);
                     return;
                 }
@@ -912,11 +912,11 @@ public final class UnitAgent {
         }
         if (actionType == 3 && map.sampleHeight(position.x, position.y) <= 0) {
             sprite.setIndex(0);
-            int depth = sprite.region.height * map.pixelStep + FixedMath.mulFixed(position.z, map.depthScale);
+            int depth = sprite.region.height * map.pixelStep + FixedMath.mul(position.z, map.depthScale);
             map.drawTiles(canvas, sprite.image, depth, screenPosition.x - (sprite.region.width >> 1), screenPosition.y - sprite.region.height, sprite.coords.xs[0], sprite.coords.ys[0], sprite.region.height, MapScene.SIDE_TABLE);
         } else if (hasFlag(1024) && variant == 1) {
             // draw horizontally mirrored
-            Gauge mirrored = sprite;
+            Sprite mirrored = sprite;
             int left = screenPosition.x - (mirrored.region.width >> 1);
             int top = screenPosition.y - (mirrored.region.height >> 1);
             int savedFlags = mirrored.flags;
@@ -962,8 +962,8 @@ public final class UnitAgent {
                     if (delay == 0 || delay == duration || targetY == referenceY - 131072) {
                         return 0;
                     }
-                    int falloff = FixedMath.mulFixed(98201, 65536 - FixedMath.scaleBy(Math.abs((duration >> 1) - delay) << 16, duration << 15));
-                    return FixedMath.mulFixed(FixedMath.scaleBy(targetY - referenceY + 131072, 262144), falloff);
+                    int falloff = FixedMath.mul(98201, 65536 - FixedMath.scaleBy(Math.abs((duration >> 1) - delay) << 16, duration << 15));
+                    return FixedMath.mul(FixedMath.scaleBy(targetY - referenceY + 131072, 262144), falloff);
                 }
                 return 0;
             case 13: {
@@ -973,18 +973,18 @@ public final class UnitAgent {
                     int bonusValue = 393216;
                     if (subState == 8 && delay != 0) {
                         scale = 65536 - FixedMath.scaleBy(delay << 16, duration << 16);
-                        bonusValue = FixedMath.mulFixed(bonusValue, scale);
+                        bonusValue = FixedMath.mul(bonusValue, scale);
                     }
-                    int strength = FixedMath.mulFixed(182047, scale);
+                    int strength = FixedMath.mul(182047, scale);
                     int centerY = referenceY;
                     if (subState == 9 && delay != 0) {
-                        int lift = FixedMath.mulFixed(262144, FixedMath.scaleBy(delay << 16, duration << 16));
+                        int lift = FixedMath.mul(262144, FixedMath.scaleBy(delay << 16, duration << 16));
                         centerY -= lift;
                         if (targetY - centerY + 131072 > 262144 - lift) {
                             return 0;
                         }
                     }
-                    int score = FixedMath.mulFixed(131072 - Math.abs(centerY - targetY) >> 1, strength);
+                    int score = FixedMath.mul(131072 - Math.abs(centerY - targetY) >> 1, strength);
                     if (Math.abs(referenceY - targetY) <= 32768 && bonus) {
                         score += bonusValue;
                     }

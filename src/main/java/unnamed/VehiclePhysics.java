@@ -225,7 +225,7 @@ public final class VehiclePhysics {
         this.probeWideDiag = FixedMath.sqrt(FixedMath.mul(this.probeWide, this.probeWide) / 2);
         resetMatrices();
         this.normScale = FixedMath.inv(FixedMath.mul(this.radius, this.radius));
-        int tmp = FixedMath.sqrt(FixedMath.div(393216, this.thrustLimit));
+        int tmp = FixedMath.sqrt(FixedMath.scaleBy(393216, this.thrustLimit));
         this.maxClimb = -FixedMath.mul(this.thrustLimit, tmp);
         int adj = 65536 - FixedMath.inv(FixedMath.mul(13000, tmp) + 65536);
         this.maxClimb += FixedMath.mul(adj, this.maxClimb);
@@ -278,7 +278,7 @@ public final class VehiclePhysics {
         this.stunTimer = duration;
         this.stunStart = duration;
         if (duration > 0) {
-            this.player.getHost().startEffect(16);
+            this.player.getHost().selectItem(16);
         }
     }
 
@@ -342,7 +342,7 @@ public final class VehiclePhysics {
 
     public final void setThrust(int u2) {
         this.thrustLimit = u2;
-        int tmp = FixedMath.sqrt(FixedMath.div(393216, this.thrustLimit));
+        int tmp = FixedMath.sqrt(FixedMath.scaleBy(393216, this.thrustLimit));
         this.maxClimb = -FixedMath.mul(this.thrustLimit, tmp);
         int adj = 65536 - FixedMath.inv(FixedMath.mul(13000, tmp) + 65536);
         this.maxClimb += FixedMath.mul(adj, this.maxClimb);
@@ -368,7 +368,7 @@ public final class VehiclePhysics {
             int yy = this.endPos.z + FixedMath.mul(this.recoverPeak, t);
             int jump = FixedMath.mul(this.thrustLimit, FixedMath.mul(t, t)) >> 1;
             this.pos.z = (yy - jump) + this.halfWidth;
-            int blend = FixedMath.div(this.recoverElapsed, this.recoverDuration);
+            int blend = FixedMath.scaleBy(this.recoverElapsed, this.recoverDuration);
             this.pos.x = FixedMath.mul(blend, this.startPos.x) + FixedMath.mul(65536 - blend, this.endPos.x);
             this.pos.y = FixedMath.mul(blend, this.startPos.y) + FixedMath.mul(65536 - blend, this.endPos.y);
             return;
@@ -392,7 +392,7 @@ public final class VehiclePhysics {
         }
         int ct = this.terrain.hud.cellType(this.pos.x, this.pos.y);
         if (ct == 2 && this.surfaceType != 2) {
-            this.player.getHost().startEffect(14);
+            this.player.getHost().selectItem(14);
         }
         this.surfaceType = ct;
         if (this.forceStop || this.hasTarget) {
@@ -685,7 +685,7 @@ public final class VehiclePhysics {
                 }
                 this.stunStart = 500 + ((over - this.fatigueStart) / 100);
                 this.stunTimer = this.stunStart;
-                this.player.getHost().startEffect(16);
+                this.player.getHost().selectItem(16);
             }
         }
         if (this.impactAccum > 655360 && ground <= 0 && (!this.recoverMode || !this.flipped)) {
