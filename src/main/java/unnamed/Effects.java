@@ -46,8 +46,8 @@ public final class Effects {
 			}
 
 			if ((flags & 4) != 0) {
-				effects.setFrame(data[i + 7]);
-				effects.setDelta(data[i + 10] - data[i + 9]);
+				effects.setAnimation(data[i + 7]);
+				effects.setValue(data[i + 10] - data[i + 9]);
 				effects.draw(g, q.x - (effects.image.width >> 1), q.y - (effects.image.height >> 1));
 			}
 			else if ((flags & 0x10) == 0) {
@@ -84,7 +84,7 @@ public final class Effects {
 	}
 
 	public final void addPoint(int x, int y, int z) {
-		int ang = FixedMath.randomAngle(411775);
+		int ang = FixedMath.random(411775);
 		int dx = x + FixedMath.mul(FixedMath.cos(ang), 131072);
 		int dy = y + FixedMath.mul(FixedMath.sin(ang), 131072);
 		int dz = z + 786432;

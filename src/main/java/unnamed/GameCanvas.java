@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	protected final void hideNotify() {
-		AudioBase.getInstance().stopAll();
+		AudioBase.getInstance().stop();
 		SDKMIDlet.a.b();
 	}
 

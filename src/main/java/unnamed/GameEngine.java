@@ -68,7 +68,7 @@ public final class GameEngine implements GameLifecycle, Screen
    private int lastItem = -1;
    private int timer = -1;
 
-   public final void resetCooldown() {
+   public final void refresh() {
       cooldown = 500;
    }
    
@@ -381,7 +381,7 @@ public final class GameEngine implements GameLifecycle, Screen
          else
          {
             setValueInternal(14, slot, false);
-            DrawUtil.select(slot);
+            DrawUtil.setLanguage(slot);
             
             GameMenu.setState(0);
          }
@@ -536,12 +536,12 @@ public final class GameEngine implements GameLifecycle, Screen
             
             
             
-            buffer.fill(null, 0);
+            buffer.fillRect(null, 0);
             dialog.paint(buffer); 
             break;
          }
          case STATE_START_GAME: 
-            buffer.fill(null, BACKGROUND_BLACK);
+            buffer.fillRect(null, BACKGROUND_BLACK);
             if (hud != null)
             {
                // loading bar, centred vertically
@@ -642,12 +642,12 @@ public final class GameEngine implements GameLifecycle, Screen
             if (key == 1 && dialog != null)
             {
                
-               dialog.onSoftKey();
+               dialog.scrollUp();
                
             }
             else if (key == 2 && dialog != null)
             {
-               dialog.onSoftKey();
+               dialog.scrollDown();
                
             }
             else if (exitRequested)
@@ -1125,7 +1125,7 @@ public final class GameEngine implements GameLifecycle, Screen
       hud.setFrame(1);
       Rect clip = FixedMath.obtainRect();
       clip.set(leftX, y, rightX - leftX, hud.bounds.height);
-      canvas.setClip(clip);
+      canvas.clipRect(clip);
       int x = leftX;
       int count = (screenWidth / hud.bounds.width) + 1;
       for (int i = 0; i < count; i++)
@@ -1133,11 +1133,11 @@ public final class GameEngine implements GameLifecycle, Screen
          hud.draw(canvas, x, y);
          x += hud.bounds.width;
       }
-      canvas.resetClip();
+      canvas.restoreClip();
       
       // the filled part covers the share progress / goal
       clip.width = clip.width * progress / goal;
-      canvas.setClip(clip);
+      canvas.clipRect(clip);
       x = clip.x;
       FixedMath.recycleRect(clip);
       hud.setFrame(4);
@@ -1146,7 +1146,7 @@ public final class GameEngine implements GameLifecycle, Screen
          hud.draw(canvas, x, y);
          x += hud.bounds.width;
       }
-      canvas.resetClip();
+      canvas.restoreClip();
    }
   
    
@@ -1161,10 +1161,10 @@ public final class GameEngine implements GameLifecycle, Screen
       
       
       
-      canvas.fill(null, BACKGROUND_BLACK);
+      canvas.fillRect(null, BACKGROUND_BLACK);
       if(raceFinished) {
          
-         GameHost.paintBackground(canvas);
+         GameMenu.paintSoftKeys(canvas);
       }
       
       

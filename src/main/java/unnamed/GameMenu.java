@@ -162,7 +162,7 @@ public final class GameMenu {
 				font.drawCentered(canvas, GameEngine.getScoreText(softKeyRight), midColX, centerY);
 			} else {
 				buttonSprite.setFrame(leftIconIdx);
-				buttonSprite.paint(canvas,
+				buttonSprite.draw(canvas,
 						contentRect.getWidth() - buttonSprite.bounds.width >> 1,
 						rowY + (contentRect.getHeight() - buttonSprite.bounds.height >> 1));
 			}
@@ -175,7 +175,7 @@ public final class GameMenu {
 				font.drawCentered(canvas, GameEngine.getScoreText(softKeyLeft), midColX + columnW, centerY);
 			} else {
 				buttonSprite.setFrame(rightIconIdx);
-				buttonSprite.paint(canvas,
+				buttonSprite.draw(canvas,
 						columnW + (contentRect.getWidth() - buttonSprite.bounds.width >> 1),
 						rowY + (contentRect.getHeight() - buttonSprite.bounds.height >> 1));
 			}
@@ -661,7 +661,7 @@ public final class GameMenu {
 							iB += stepB;
 						}
 					}
-					font.drawTopCentered(canvas, titleText, screen.getScreenWidth() >> 1, innerY);
+					font.drawCentered(canvas, titleText, screen.getScreenWidth() >> 1, innerY);
 					innerY += font.getHeight() + 7;
 				}
 				if (showBox) {
@@ -687,9 +687,9 @@ public final class GameMenu {
 					buttonSprite.setFrame(0);
 					int arrowY = textY - 7 - (iconImg.getHeight() + buttonSprite.bounds.height >> 1);
 					int arrowLeftX = screen.getScreenWidth() - iconImg.getWidth() - buttonSprite.bounds.width >> 2;
-					buttonSprite.paint(canvas, arrowLeftX, arrowY);
+					buttonSprite.draw(canvas, arrowLeftX, arrowY);
 					buttonSprite.setFrame(1);
-					buttonSprite.paint(canvas, screen.getScreenWidth() - arrowLeftX - buttonSprite.bounds.width, arrowY);
+					buttonSprite.draw(canvas, screen.getScreenWidth() - arrowLeftX - buttonSprite.bounds.width, arrowY);
 					animRect.x = screen.getScreenWidth() - animation.bounds.width >> 1;
 					animRect.y = textY + (bottomPad - animation.bounds.height >> 1);
 					canvas.translate(animRect.x, animRect.y);
@@ -701,9 +701,9 @@ public final class GameMenu {
 					buttonSprite.setFrame(0);
 					int selY = innerY - (7 + font.getHeight() - (font.getHeight() - buttonSprite.bounds.height >> 1));
 					int leftBtnX = (screen.getScreenWidth() - font.stringWidth(titleText) >> 1) - buttonSprite.bounds.width - 7;
-					buttonSprite.paint(canvas, leftBtnX, selY);
+					buttonSprite.draw(canvas, leftBtnX, selY);
 					buttonSprite.setFrame(1);
-					buttonSprite.paint(canvas, (screen.getScreenWidth() + font.stringWidth(titleText) >> 1) + 7, selY);
+					buttonSprite.draw(canvas, (screen.getScreenWidth() + font.stringWidth(titleText) >> 1) + 7, selY);
 					break;
 				}
 				case 11: {
@@ -807,7 +807,7 @@ public final class GameMenu {
 				int o1y = overlayY;
 				font.drawText(canvas, overlayText1, o1x, o1y);
 				if (overlaySelected == 0 && overlayCount > 1) {
-					buttonSprite.paint(canvas, o1x - buttonSprite.bounds.width - 1, o1y + selYy);
+					buttonSprite.draw(canvas, o1x - buttonSprite.bounds.width - 1, o1y + selYy);
 				}
 			}
 			if (overlayCount > 1) {
@@ -815,7 +815,7 @@ public final class GameMenu {
 				int o2y = overlayY + font.getHeight() + 1;
 				font.drawText(canvas, overlayText2, o2x, o2y);
 				if (overlaySelected == 1) {
-					buttonSprite.paint(canvas, o2x - buttonSprite.bounds.width - 1, o2y + selYy);
+					buttonSprite.draw(canvas, o2x - buttonSprite.bounds.width - 1, o2y + selYy);
 				}
 			}
 			canvas.translate(-lx, -ly);
@@ -907,7 +907,7 @@ public final class GameMenu {
 				return;
 			}
 			case 100: {
-				int newPlayType = 10 + (screen.getBoard().isSoundOn() ? 1 : 0);
+				int newPlayType = 10 + (screen.getBoard().isHardDifficulty() ? 1 : 0);
 				int otherPlayType = newPlayType == 10 ? 11 : 10;
 				if (snapLeftKey == otherPlayType) {
 					snapLeftKey = newPlayType;
@@ -1057,15 +1057,15 @@ public final class GameMenu {
 			}
 			case 66137:
 			case 66138: {
-				screen.getGameScene().resume(10);
+				screen.getGameScene().enterState(10);
 				screen.setState(1);
 				return;
 			}
 			case 66336: {
-				screen.getBoard().reset();
-				screen.getGameScene().quitToMenu();
+				screen.getBoard().clearQueue();
+				screen.getGameScene().release();
 				GameMenu.setState(2);
-				screen.resetCooldown();
+				screen.refresh();
 				return;
 			}
 			case 66436: {
@@ -1113,7 +1113,7 @@ public final class GameMenu {
 		case 4: {
 			switch (code) {
 			case 200: {
-				screen.getBoard().setSoundOn(value != 0);
+				screen.getBoard().setDifficulty(value != 0);
 				break;
 			}
 			case 202: {
@@ -1162,7 +1162,7 @@ public final class GameMenu {
 			default:
 				break;
 			}
-			if (GameEngine.extraOptions) {
+			if (GameEngine.cheatsEnabled) {
 				switch (code) {
 				case 105: {
 					screen.getBoard().setAlternateMode(value == 0);
@@ -1247,7 +1247,7 @@ public final class GameMenu {
 			case 2: {
 				GameMenu.loadImages();
 				tileImage = FixedMath.loadImage(10, false);
-				screen.prepareMenu(0);
+				screen.startLevel(0);
 				break;
 			}
 			case 3: {
@@ -1279,7 +1279,7 @@ public final class GameMenu {
 			textArea.x = screen.getScreenWidth() - boxW >> 1;
 			textArea.width = boxW;
 			if (menuController == null) {
-				DrawUtil.preload(2);
+				DrawUtil.load(2);
 				menuController = new HudLayer(screen.getScreenWidth(), screen.getScreenHeight());
 				byte[] caps = FixedMath.loadResource(18);
 				menuController.loadData(caps);
@@ -1367,7 +1367,7 @@ public final class GameMenu {
 			menuActive = true;
 			GameMenu.updateMenuLayout();
 			menu.setLayoutMode(0);
-			int soundOn = screen.getBoard().isSoundOn() ? 1 : 0;
+			int soundOn = screen.getBoard().isHardDifficulty() ? 1 : 0;
 			menu.addItem(4, 200, 51, 10, 2, soundOn, 0);
 			menu.addItem(4, 202, 52, 70, 2, 1 - screen.getValue(12), 0);
 			menu.addItem(4, 203, 53, 70, 2, 1 - screen.getValue(13), 0);
@@ -1409,7 +1409,7 @@ public final class GameMenu {
 			menu.addItemAt(101, 20);
 			menu.addItemAt(102, 18);
 			menu.addItemAt(103, 22);
-			if (GameEngine.extraOptions) {
+			if (GameEngine.cheatsEnabled) {
 				menu.addItem(4, 105, 59, 70, 2, screen.getBoard().isAlternateMode() ? 0 : 1, 0);
 				menu.addItem(4, 106, 60, 70, 2, screen.isSkipIntro() ? 0 : 1, 0);
 			}
@@ -1939,13 +1939,13 @@ public final class GameMenu {
 		boxRect.inflate(boxRect, cx, cy);
 		canvas.fillRect(boxRect, fillColor);
 		boxRect.inflate(boxRect, -cx, -cy);
-		cursorSprite.paint(canvas, boxRect.x, boxRect.y);
+		cursorSprite.draw(canvas, boxRect.x, boxRect.y);
 		cursorSprite.setFrame(2);
-		cursorSprite.paint(canvas, boxRect.x + boxRect.width - cx, boxRect.y);
+		cursorSprite.draw(canvas, boxRect.x + boxRect.width - cx, boxRect.y);
 		cursorSprite.setFrame(4);
-		cursorSprite.paint(canvas, boxRect.x + boxRect.width - cx, boxRect.y + boxRect.height - cy);
+		cursorSprite.draw(canvas, boxRect.x + boxRect.width - cx, boxRect.y + boxRect.height - cy);
 		cursorSprite.setFrame(6);
-		cursorSprite.paint(canvas, boxRect.x, boxRect.y + boxRect.height - cy);
+		cursorSprite.draw(canvas, boxRect.x, boxRect.y + boxRect.height - cy);
 		cursorSprite.setFrame(5);
 		int edgeTileW = cursorSprite.bounds.width;
 		int edgeTileH = cursorSprite.bounds.width;
@@ -1954,9 +1954,9 @@ public final class GameMenu {
 		canvas.clipRect(boxRect);
 		for (int tx = 0; tx < boxRect.width; ++tx) {
 			cursorSprite.setFrame(1);
-			cursorSprite.paint(canvas, boxRect.x + tx * edgeTileW, boxRect.y);
+			cursorSprite.draw(canvas, boxRect.x + tx * edgeTileW, boxRect.y);
 			cursorSprite.setFrame(5);
-			cursorSprite.paint(canvas, boxRect.x + tx * edgeTileW, boxRect.y + boxRect.height - edgeTileH);
+			cursorSprite.draw(canvas, boxRect.x + tx * edgeTileW, boxRect.y + boxRect.height - edgeTileH);
 		}
 		canvas.restoreClip();
 		cursorSprite.setFrame(3);
@@ -1969,9 +1969,9 @@ public final class GameMenu {
 		canvas.clipRect(boxRect);
 		for (int ty = 0; ty < boxRect.height; ++ty) {
 			cursorSprite.setFrame(7);
-			cursorSprite.paint(canvas, boxRect.x, boxRect.y + ty * vertTileH);
+			cursorSprite.draw(canvas, boxRect.x, boxRect.y + ty * vertTileH);
 			cursorSprite.setFrame(3);
-			cursorSprite.paint(canvas, boxRect.x + boxRect.width - vertTileW, boxRect.y + ty * vertTileH);
+			cursorSprite.draw(canvas, boxRect.x + boxRect.width - vertTileW, boxRect.y + ty * vertTileH);
 		}
 		boxRect.y -= cy;
 		boxRect.height += cy << 1;

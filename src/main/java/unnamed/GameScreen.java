@@ -136,7 +136,7 @@ public final class GameScreen {
                         this.host.queueInput(2, 9);
                         return;
                     } else {
-                        final Rect box = FixedMath.obtainRect(this.width - 100 >> 1, this.height - this.font.height() >> 1, 100, this.font.height());
+                        final Rect box = FixedMath.obtainRect(this.width - 100 >> 1, this.height - this.font.getHeight() >> 1, 100, this.font.getHeight());
                         this.textEditor = new TextInput(this.font, new Image(""), box);
                         FixedMath.recycleRect(box);
                         GameMenu.setSoftKeys(42, -1);
@@ -202,7 +202,7 @@ public final class GameScreen {
         }
     }
 
-    public final void onModeThree() {
+    public final void newGame() {
         this.playerCount = this.host.getValue(10);
         this.pendingMode = 3;
         if (this.state > 2) {
@@ -210,14 +210,14 @@ public final class GameScreen {
         }
     }
 
-    public final void onModeFour() {
+    public final void continueGame() {
         this.pendingMode = 4;
         if (this.state >= 2) {
             this.enterState(2);
         }
     }
 
-    public final void onModeFive() {
+    public final void restart() {
         this.session.restartRound();
         this.pendingMode = 5;
         this.host.saveGame(true);
@@ -482,11 +482,11 @@ public final class GameScreen {
                     break;
                 }
                 if (key == 1) {
-                    this.menuPanel.moveUp();
+                    this.menuPanel.scrollUp();
                     break;
                 }
                 if (key == 2) {
-                    this.menuPanel.moveDown();
+                    this.menuPanel.scrollDown();
                     break;
                 }
                 break;
@@ -525,10 +525,10 @@ public final class GameScreen {
                     }
                     break;
                 } else if (key == 1 || key == 512) {
-                    this.host.summaryView.next();
+                    this.host.summaryView.previous();
                     break;
                 } else if (key == 2 || key == 32768) {
-                    this.host.summaryView.previous();
+                    this.host.summaryView.next();
                     break;
                 }
                 break;
@@ -767,20 +767,20 @@ public final class GameScreen {
             image2 = GameEngine.getScoreText(94);
         }
         final Image scoreText = GameEngine.getScoreText(2);
-        obtainRect.set(0, 0, Math.max(Math.max(this.font.stringWidth(image), this.font.stringWidth(image2)), this.font.stringWidth(scoreText)) + 4, 4 + 2 + this.font.height() * 3 + 8);
+        obtainRect.set(0, 0, Math.max(Math.max(this.font.stringWidth(image), this.font.stringWidth(image2)), this.font.stringWidth(scoreText)) + 4, 4 + 2 + this.font.getHeight() * 3 + 8);
         obtainRect.x = this.width - obtainRect.width >> 1;
         obtainRect.y = this.height - obtainRect.height >> 1;
-        obtainRect.inset(obtainRect, -2, -2);
+        obtainRect.inflate(obtainRect, -2, -2);
         canvas2.drawFrame(obtainRect, -1, 0, 2);
-        obtainRect.inset(obtainRect, 2, 2);
+        obtainRect.inflate(obtainRect, 2, 2);
         final int firstLineY = obtainRect.y + 2;
         final int centerX = this.width >> 1;
-        this.font.drawTextCentered(canvas2, image, centerX, firstLineY);
-        final int secondLineY = firstLineY + (this.font.height() + 5);
-        this.font.drawTextCentered(canvas2, image2, centerX, secondLineY);
-        final int promptY = secondLineY + (this.font.height() + 5);
+        this.font.drawCentered(canvas2, image, centerX, firstLineY);
+        final int secondLineY = firstLineY + (this.font.getHeight() + 5);
+        this.font.drawCentered(canvas2, image2, centerX, secondLineY);
+        final int promptY = secondLineY + (this.font.getHeight() + 5);
         if (this.delayTimer < 0) {
-            this.font.drawTextCentered(canvas2, scoreText, centerX, promptY);
+            this.font.drawCentered(canvas2, scoreText, centerX, promptY);
         }
         FixedMath.recycleRect(obtainRect);
     }
@@ -808,16 +808,16 @@ public final class GameScreen {
                     if ((max & 0x1) == 0x1) {
                         ++max;
                     }
-                    obtainRect.set(0, 0, max + 4, 2 * (this.font.height() + 2) + 5);
+                    obtainRect.set(0, 0, max + 4, 2 * (this.font.getHeight() + 2) + 5);
                     obtainRect.x = this.width - obtainRect.width >> 1;
                     obtainRect.y = this.height - obtainRect.height >> 1;
-                    obtainRect.inset(obtainRect, -2, -2);
+                    obtainRect.inflate(obtainRect, -2, -2);
                     canvas2.drawFrame(obtainRect, -1, 0, 2);
-                    obtainRect.inset(obtainRect, 2, 2);
+                    obtainRect.inflate(obtainRect, 2, 2);
                     final int top = obtainRect.y + 2;
                     final int centerX = this.width >> 1;
-                    this.font.drawTextCentered(canvas2, title, centerX, top);
-                    this.font.drawTextCentered(canvas2, prompt, centerX, top + (this.font.height() + 5));
+                    this.font.drawCentered(canvas2, title, centerX, top);
+                    this.font.drawCentered(canvas2, prompt, centerX, top + (this.font.getHeight() + 5));
                     FixedMath.recycleRect(obtainRect);
                     return;
                 }
@@ -836,16 +836,16 @@ public final class GameScreen {
                     text.append(this.timeLeft);
                 }
                 final int countdownWidth = this.numberFont.stringWidth(text);
-                infoRect.set(0, 0, textWidth + countdownWidth + 15 + 4, 4 + Math.max(2 * this.font.height() + 10, this.numberFont.height()));
+                infoRect.set(0, 0, textWidth + countdownWidth + 15 + 4, 4 + Math.max(2 * this.font.getHeight() + 10, this.numberFont.getHeight()));
                 infoRect.x = this.width - infoRect.width >> 1;
                 infoRect.y = this.height - infoRect.height >> 1;
-                infoRect.inset(infoRect, -2, -2);
+                infoRect.inflate(infoRect, -2, -2);
                 canvas2.drawFrame(infoRect, -1, 0, 2);
-                infoRect.inset(infoRect, 2, 2);
+                infoRect.inflate(infoRect, 2, 2);
                 final int textY = infoRect.y + 2 + 5;
                 final int textX = infoRect.x + 2 + 5 + (textWidth >> 1);
-                this.font.drawTextCentered(canvas2, heading, textX, textY);
-                this.font.drawTextCentered(canvas2, stageName, textX, textY + this.font.height());
+                this.font.drawCentered(canvas2, heading, textX, textY);
+                this.font.drawCentered(canvas2, stageName, textX, textY + this.font.getHeight());
                 this.numberFont.drawNumber(canvas2, text, infoRect.x + infoRect.width - 2 - (countdownWidth >> 1), infoRect.y + (infoRect.height >> 1));
                 FixedMath.recycleRect(infoRect);
                 return;
@@ -853,16 +853,16 @@ public final class GameScreen {
             case 6: {
                 this.drawBoard(canvas2);
                 if (this.session.getState() == 5) {
-                    final int height = this.font.height();
+                    final int height = this.font.getHeight();
                     final int offsetY = this.height - GameMenu.getPanelHeight() - this.panelRect.height >> 1;
                     canvas2.translate(0, offsetY);
                     canvas2.drawFrame(this.panelRect, 16777215, 0, 1);
-                    canvas2.drawImage(this.logo, this.width - this.logo.width() >> 1, 8);
+                    canvas2.drawImage(this.logo, this.width - this.logo.getWidth() >> 1, 8);
                     final Image scoreText5 = GameEngine.getScoreText(115);
-                    this.drawCentered(canvas2, this.font, scoreText5, 8 + (this.logo.height() + (height >> 1)));
-                    this.menuPanel.draw(canvas2);
+                    this.drawCentered(canvas2, this.font, scoreText5, 8 + (this.logo.getHeight() + (height >> 1)));
+                    this.menuPanel.paint(canvas2);
                     final Image scoreText6 = GameEngine.getScoreText(2);
-                    this.drawCentered(canvas2, this.font, scoreText6, this.panelRect.y + this.panelRect.height - 8 - this.font.height());
+                    this.drawCentered(canvas2, this.font, scoreText6, this.panelRect.y + this.panelRect.height - 8 - this.font.getHeight());
                     canvas2.translate(0, -offsetY);
                     return;
                 }
@@ -885,23 +885,23 @@ public final class GameScreen {
                 final Image concat = GameEngine.getScoreText(7).concat(FixedMath.toDisplayValue(this.session.getSlotBalance()) * 100);
                 final Image scoreText9 = GameEngine.getScoreText(2);
                 obtainRectSet: {
-                    resultRect.set(0, 0, Math.max(this.font.stringWidth(scoreText7), this.font.stringWidth(scoreText9)) + 4 + 64, 4 * this.font.height() + 10 + 4);
+                    resultRect.set(0, 0, Math.max(this.font.stringWidth(scoreText7), this.font.stringWidth(scoreText9)) + 4 + 64, 4 * this.font.getHeight() + 10 + 4);
                 }
                 resultRect.x = this.width - resultRect.width >> 1;
                 resultRect.y = this.height - resultRect.height >> 1;
-                resultRect.inset(resultRect, -2, -2);
+                resultRect.inflate(resultRect, -2, -2);
                 canvas2.drawFrame(resultRect, -1, 0, 2);
-                resultRect.inset(resultRect, 2, 2);
+                resultRect.inflate(resultRect, 2, 2);
                 final int firstLineY = resultRect.y + 2;
                 final int centerX = this.width >> 1;
-                this.font.drawTextCentered(canvas2, scoreText7, centerX, firstLineY);
-                final int secondLineY = firstLineY + (this.font.height() + 5);
-                this.font.drawTextCentered(canvas2, scoreText8, centerX, secondLineY);
-                final int bonusY = secondLineY + this.font.height();
-                this.font.drawTextCentered(canvas2, concat, centerX, bonusY);
-                final int promptY = bonusY + (this.font.height() + 5);
+                this.font.drawCentered(canvas2, scoreText7, centerX, firstLineY);
+                final int secondLineY = firstLineY + (this.font.getHeight() + 5);
+                this.font.drawCentered(canvas2, scoreText8, centerX, secondLineY);
+                final int bonusY = secondLineY + this.font.getHeight();
+                this.font.drawCentered(canvas2, concat, centerX, bonusY);
+                final int promptY = bonusY + (this.font.getHeight() + 5);
                 if (this.delayTimer < 0) {
-                    this.font.drawTextCentered(canvas2, scoreText9, centerX, promptY);
+                    this.font.drawCentered(canvas2, scoreText9, centerX, promptY);
                 }
                 FixedMath.recycleRect(resultRect);
                 return;
@@ -922,17 +922,17 @@ public final class GameScreen {
                 final Image scoreText10 = GameEngine.getScoreText(163);
                 final int max3 = Math.max(this.font.stringWidth(image), this.font.stringWidth(scoreText10));
                 final Image scoreText11 = GameEngine.getScoreText(2);
-                entryRect.set(0, 0, Math.max(this.font.stringWidth(scoreText11), max3) + 4, 4 + 2 + this.font.height() * 3 + 8 + 5 + this.textEditor.height());
+                entryRect.set(0, 0, Math.max(this.font.stringWidth(scoreText11), max3) + 4, 4 + 2 + this.font.getHeight() * 3 + 8 + 5 + this.textEditor.height());
                 entryRect.x = this.width - entryRect.width >> 1;
-                entryRect.y = (this.height >> 1) - entryRect.height + (this.textEditor.height() >> 1) + 2 + this.font.height() + 5;
-                entryRect.inset(entryRect, -2, -2);
+                entryRect.y = (this.height >> 1) - entryRect.height + (this.textEditor.height() >> 1) + 2 + this.font.getHeight() + 5;
+                entryRect.inflate(entryRect, -2, -2);
                 canvas2.drawFrame(entryRect, -1, 0, 2);
-                entryRect.inset(entryRect, 2, 2);
+                entryRect.inflate(entryRect, 2, 2);
                 final int firstLineY = entryRect.y + 2;
                 final int centerX = this.width >> 1;
-                this.font.drawTextCentered(canvas2, image, centerX, firstLineY);
-                final int secondLineY = firstLineY + (this.font.height() + 5);
-                this.font.drawTextCentered(canvas2, scoreText10, centerX, secondLineY);
+                this.font.drawCentered(canvas2, image, centerX, firstLineY);
+                final int secondLineY = firstLineY + (this.font.getHeight() + 5);
+                this.font.drawCentered(canvas2, scoreText10, centerX, secondLineY);
                 // Text field: keep the caret inside the box by scrolling the text
                 final TextInput editor = this.textEditor;
                 final int textY = editor.bounds.y;
@@ -960,16 +960,16 @@ public final class GameScreen {
                     if (canvas2.clip(editor.clipRect)) {
                         editor.font.drawText(canvas2, editor.text, textX, textY);
                     }
-                    canvas2.restore();
+                    canvas2.restoreClip();
                 } else {
                     caretX = textX + textWidth;
                 }
                 if (editor.showCaret) {
                     canvas2.drawLine(caretX, editor.bounds.y + 1, caretX, editor.bounds.y + editor.bounds.height - 2, -1);
                 }
-                final int promptY = secondLineY + (this.textEditor.height() + this.font.height() + 10);
+                final int promptY = secondLineY + (this.textEditor.height() + this.font.getHeight() + 10);
                 if (this.textEditor.length() > 0) {
-                    this.font.drawTextCentered(canvas2, scoreText11, centerX, promptY);
+                    this.font.drawCentered(canvas2, scoreText11, centerX, promptY);
                 }
                 FixedMath.recycleRect(entryRect);
                 return;
@@ -978,14 +978,14 @@ public final class GameScreen {
     }
 
     public final void openMenu() {
-        int panelHeight = this.height - GameMenu.getPanelHeight() - this.logo.height() - (this.font.height() * 3 + (this.font.height() >> 1));
+        int panelHeight = this.height - GameMenu.getPanelHeight() - this.logo.getHeight() - (this.font.getHeight() * 3 + (this.font.getHeight() >> 1));
         panelHeight -= 16;
-        this.panelRect.set(12, 8 + (this.font.height() << 1) + this.logo.height(), this.width - 16 - 8, panelHeight);
+        this.panelRect.set(12, 8 + (this.font.getHeight() << 1) + this.logo.getHeight(), this.width - 16 - 8, panelHeight);
         final Image title = GameEngine.getScoreText(116 + this.session.peekEvent());
         this.menuPanel = new Animator(this.font, title, this.panelRect, GameMenu.getButtonSprite(), 1);
         this.panelRect.set(this.menuPanel.bounds);
-        this.panelRect.inset(this.panelRect, -4, -4);
-        final int headerHeight = this.font.height() * 3 + (this.font.height() >> 1) + this.logo.height();
+        this.panelRect.inflate(this.panelRect, -4, -4);
+        final int headerHeight = this.font.getHeight() * 3 + (this.font.getHeight() >> 1) + this.logo.getHeight();
         this.panelRect.y = 0;
         this.panelRect.height += headerHeight;
         this.session.getHost().refresh();
@@ -1000,30 +1000,30 @@ public final class GameScreen {
         GameMenu.paintSoftKeys(canvas2);
         final int valueWidth = this.numberFont.stringWidth(this.valueText);
         final int valueX = this.width - valueWidth >> 1;
-        this.overlayRect.set(valueX - 2, -1, valueWidth + 4, this.numberFont.height() + 2);
+        this.overlayRect.set(valueX - 2, -1, valueWidth + 4, this.numberFont.getHeight() + 2);
         canvas2.fillRect(this.overlayRect, 0);
         this.numberFont.drawText(canvas2, this.valueText, valueX, 1);
         final Image scoreText = GameEngine.getScoreText(4);
-        this.overlayRect.set(0, 0, this.headerFont.stringWidth(scoreText) + 4, 2 * this.headerFont.height() - 2);
+        this.overlayRect.set(0, 0, this.headerFont.stringWidth(scoreText) + 4, 2 * this.headerFont.getHeight() - 2);
         if (this.overlayRect.width < this.maxHeaderWidth + 4) {
             this.overlayRect.width = this.maxHeaderWidth + 4;
         }
         canvas2.fillRect(this.overlayRect, -16777216);
         this.headerFont.drawText(canvas2, scoreText, 2, 0);
-        this.headerFont.drawText(canvas2, this.counterText, 2, 0 + (this.headerFont.height() - 2));
+        this.headerFont.drawText(canvas2, this.counterText, 2, 0 + (this.headerFont.getHeight() - 2));
         if (this.playerCount > 1) {
-            this.overlayRect.set(0, 0, this.headerFont.stringWidth(scoreText) + 4, 2 * this.headerFont.height() - 2);
+            this.overlayRect.set(0, 0, this.headerFont.stringWidth(scoreText) + 4, 2 * this.headerFont.getHeight() - 2);
             if (this.overlayRect.width < this.maxHeaderWidth + 4) {
                 this.overlayRect.width = this.maxHeaderWidth + 4;
             }
             this.overlayRect.x = this.width - this.overlayRect.width;
             canvas2.fillRect(this.overlayRect, -16777216);
             this.headerFont.drawText(canvas2, scoreText, this.width - this.headerFont.stringWidth(scoreText) - 2, 0);
-            this.headerFont.drawText(canvas2, this.counterText2, this.width - this.headerFont.stringWidth(this.counterText2) - 2, 0 + (this.headerFont.height() - 2));
+            this.headerFont.drawText(canvas2, this.counterText2, this.width - this.headerFont.stringWidth(this.counterText2) - 2, 0 + (this.headerFont.getHeight() - 2));
         }
-        final int top = Math.max(this.headerFont.height(), this.numberFont.height());
+        final int top = Math.max(this.headerFont.getHeight(), this.numberFont.getHeight());
         if (this.messageTimer > 0 && this.messageText != null) {
-            this.drawCentered(canvas2, this.font, this.messageText, top + this.font.height());
+            this.drawCentered(canvas2, this.font, this.messageText, top + this.font.getHeight());
         }
     }
 

@@ -14,8 +14,8 @@ final class HudLayer extends PurchaseMenu {
             Image2 pm = FixedMath.loadImage("/mg" + s + "-" + DrawUtil.getLevel() + ".png");
             if (pm != null) {
                 Image2 img = DrawUtil.createImage(f.getWidth(), f.getHeight());
-                img.getCanvas().drawImage(f, 0, 0, 20);
-                img.getCanvas().drawImage(pm, 1, 40, 20);
+                img.getBrush().drawImage(f, 0, 0, 20);
+                img.getBrush().drawImage(pm, 1, 40, 20);
                 return img;
             }
         }

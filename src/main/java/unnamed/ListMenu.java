@@ -49,8 +49,9 @@ final class ListMenu {
    private int incIconHeight;
    int width;
    int height;
-   int marginX;
-   int marginY;
+   int minWidth;
+   int maxWidth;
+   int maxHeight;
    int style;
    int elapsed;
    int interval;
@@ -153,16 +154,16 @@ final class ListMenu {
             for(int index = this.firstVisible; index < this.count; ++index) {
                if(GameEngine.getScoreText(this.itemData[index * 7 + 2]) != null) {
                   if(index != this.selected) {
-                     this.renderer.draw(canvas, this.images[index], x + this.itemBounds[index * 5] + labelOffset, y + this.itemBounds[index * 5 + 1]);
+                     this.renderer.drawText(canvas, this.images[index], x + this.itemBounds[index * 5] + labelOffset, y + this.itemBounds[index * 5 + 1]);
                   } else {
-                     this.selectedRenderer.draw(canvas, this.images[index], x + this.itemBounds[index * 5] + labelOffset, y + this.itemBounds[index * 5 + 1]);
+                     this.selectedRenderer.drawText(canvas, this.images[index], x + this.itemBounds[index * 5] + labelOffset, y + this.itemBounds[index * 5 + 1]);
                   }
 
                   if(this.itemBounds[index * 5 + 2] != -1) {
                      if(this.itemData[index * 7] == 5) {
-                        this.renderer.draw(canvas, this.getItemImage(index), x + this.itemBounds[index * 5 + 2] + valueOffset, y + this.itemBounds[index * 5 + 1]);
+                        this.renderer.drawText(canvas, this.getItemImage(index), x + this.itemBounds[index * 5 + 2] + valueOffset, y + this.itemBounds[index * 5 + 1]);
                      } else {
-                        this.renderer.draw(canvas, GameEngine.getScoreText(this.itemData[index * 7 + 3] + this.itemData[index * 7 + 5]), x + this.itemBounds[index * 5 + 2] + valueOffset, y + this.itemBounds[index * 5 + 1]);
+                        this.renderer.drawText(canvas, GameEngine.getScoreText(this.itemData[index * 7 + 3] + this.itemData[index * 7 + 5]), x + this.itemBounds[index * 5 + 2] + valueOffset, y + this.itemBounds[index * 5 + 1]);
                      }
                   }
                }
@@ -171,14 +172,14 @@ final class ListMenu {
             if(this.iconRenderer != null && GameEngine.getScoreText(this.itemData[this.selected * 7 + 2]) != null) {
                if(this.prevIconId >= 0) {
                   this.iconRenderer.setAnimation(this.prevIconId);
-                  this.iconRenderer.setFrame(0);
+                  this.iconRenderer.setValue(0);
                   int offset = this.prevIconHeight - this.itemBounds[this.selected * 5 + 4] >> 1;
                   this.iconRenderer.draw(canvas, x + this.itemBounds[this.selected * 5], y + this.itemBounds[this.selected * 5 + 1] - offset);
                }
 
                if(this.nextIconId >= 0) {
                   this.iconRenderer.setAnimation(this.nextIconId);
-                  this.iconRenderer.setFrame(0);
+                  this.iconRenderer.setValue(0);
                   int offset = this.nextIconHeight - this.itemBounds[this.selected * 5 + 4] >> 1;
                   this.iconRenderer.draw(canvas, x + this.itemBounds[this.selected * 5] + this.itemBounds[this.selected * 5 + 3] - this.nextIconWidth, y + this.itemBounds[this.selected * 5 + 1] - offset);
                }
@@ -186,14 +187,14 @@ final class ListMenu {
                if(this.itemData[this.selected * 7 + 4] > 0 && GameEngine.getScoreText(this.itemData[this.selected * 7 + 2]) != null) {
                   if(this.decIconId >= 0) {
                      this.iconRenderer.setAnimation(this.decIconId);
-                     this.iconRenderer.setFrame(0);
+                     this.iconRenderer.setValue(0);
                      int offset = this.decIconHeight - this.itemBounds[this.selected * 5 + 4] >> 1;
                      this.iconRenderer.draw(canvas, x + this.itemBounds[this.selected * 5 + 2], y + this.itemBounds[this.selected * 5 + 1] - offset);
                   }
 
                   if(this.incIconId >= 0) {
                      this.iconRenderer.setAnimation(this.incIconId);
-                     this.iconRenderer.setFrame(0);
+                     this.iconRenderer.setValue(0);
                      int offset = this.incIconHeight - this.itemBounds[this.selected * 5 + 4] >> 1;
                      this.iconRenderer.draw(canvas, x + this.itemBounds[this.selected * 5] + this.itemBounds[this.selected * 5 + 3] - this.incIconWidth, y + this.itemBounds[this.selected * 5 + 1] - offset);
                   }
@@ -201,7 +202,7 @@ final class ListMenu {
             }
             break;
          case 2:
-            this.renderer.draw(canvas, GameEngine.getScoreText(this.itemData[this.selected * 7 + 2]), x + this.itemBounds[this.selected * 5] + valueOffset, y + this.itemBounds[this.selected * 5 + 1]);
+            this.renderer.drawText(canvas, GameEngine.getScoreText(this.itemData[this.selected * 7 + 2]), x + this.itemBounds[this.selected * 5] + valueOffset, y + this.itemBounds[this.selected * 5 + 1]);
             int minX = 1000;
             int maxWidth = -1;
 
@@ -214,14 +215,14 @@ final class ListMenu {
                if((this.selected > 0 || this.wrap) && this.decIconId >= 0) {
                   this.iconRenderer.setAnimation(this.decIconId);
                   Sprite sprite = this.iconRenderer;
-                  int offset = sprite.frame.height - this.itemBounds[this.selected * 5 + 4] >> 1;
+                  int offset = sprite.bounds.height - this.itemBounds[this.selected * 5 + 4] >> 1;
                   this.iconRenderer.draw(canvas, x + minX, y + this.itemBounds[this.selected * 5 + 1] - offset);
                }
 
                if((this.selected < this.count - 1 || this.wrap) && this.incIconId >= 0) {
                   this.iconRenderer.setAnimation(this.incIconId);
                   Sprite sprite = this.iconRenderer;
-                  int offset = sprite.frame.height - this.itemBounds[this.selected * 5 + 4] >> 1;
+                  int offset = sprite.bounds.height - this.itemBounds[this.selected * 5 + 4] >> 1;
                   this.iconRenderer.draw(canvas, x + minX + maxWidth - this.incIconWidth, y + this.itemBounds[this.selected * 5 + 1] - offset);
                }
             }
@@ -230,22 +231,22 @@ final class ListMenu {
          if(this.focused && this.iconRenderer != null) {
             if(this.scrollUpIcon >= 0 && (this.scrollPos > 0 || this.wrap)) {
                this.iconRenderer.setAnimation(this.scrollUpIcon);
-               this.iconRenderer.setFrame(0);
+               this.iconRenderer.setValue(0);
                Sprite sprite = this.iconRenderer;
-               this.iconRenderer.draw(canvas, this.bounds.x + this.bounds.width - sprite.frame.width, this.bounds.y);
+               this.iconRenderer.draw(canvas, this.bounds.x + this.bounds.width - sprite.bounds.width, this.bounds.y);
             }
 
             if(this.scrollDownIcon >= 0 && (this.scrollPos < this.scrollLimit || this.wrap)) {
                this.iconRenderer.setAnimation(this.scrollDownIcon);
-               this.iconRenderer.setFrame(0);
+               this.iconRenderer.setValue(0);
                Sprite widthSprite = this.iconRenderer;
                Sprite heightSprite = this.iconRenderer;
-               this.iconRenderer.draw(canvas, this.bounds.x + this.bounds.width - widthSprite.frame.width, this.bounds.y + this.bounds.height - heightSprite.frame.height);
+               this.iconRenderer.draw(canvas, this.bounds.x + this.bounds.width - widthSprite.bounds.width, this.bounds.y + this.bounds.height - heightSprite.bounds.height);
             }
          }
 
          if(this.mode != 2) {
-            canvas.restore();
+            canvas.restoreClip();
          }
 
       }
@@ -409,15 +410,19 @@ final class ListMenu {
       this.anchorY = y;
    }
 
-   final void setMargin(int marginX, int marginY) {
-      if(marginX >= 0) {
-         this.marginX = marginX;
+   final void setMaxSize(int maxWidth, int maxHeight) {
+      if(maxWidth >= 0) {
+         this.maxWidth = maxWidth;
       }
 
-      if(marginY >= 0) {
-         this.marginY = marginY;
+      if(maxHeight >= 0) {
+         this.maxHeight = maxHeight;
       }
 
+   }
+
+   final void setMinWidth(int minWidth) {
+      this.minWidth = minWidth;
    }
 
    final void setInterval(int interval) {
@@ -458,33 +463,33 @@ final class ListMenu {
          if(this.prevIconId >= 0) {
             this.iconRenderer.setAnimation(this.prevIconId);
             Sprite widthSprite = this.iconRenderer;
-            this.prevIconWidth = widthSprite.frame.width;
+            this.prevIconWidth = widthSprite.bounds.width;
             Sprite heightSprite = this.iconRenderer;
-            this.prevIconHeight = heightSprite.frame.height;
+            this.prevIconHeight = heightSprite.bounds.height;
          }
 
          if(this.nextIconId >= 0) {
             this.iconRenderer.setAnimation(this.nextIconId);
             Sprite widthSprite = this.iconRenderer;
-            this.nextIconWidth = widthSprite.frame.width;
+            this.nextIconWidth = widthSprite.bounds.width;
             Sprite heightSprite = this.iconRenderer;
-            this.nextIconHeight = heightSprite.frame.height;
+            this.nextIconHeight = heightSprite.bounds.height;
          }
 
          if(this.decIconId >= 0) {
             this.iconRenderer.setAnimation(this.decIconId);
             Sprite widthSprite = this.iconRenderer;
-            this.decIconWidth = widthSprite.frame.width;
+            this.decIconWidth = widthSprite.bounds.width;
             Sprite heightSprite = this.iconRenderer;
-            this.decIconHeight = heightSprite.frame.height;
+            this.decIconHeight = heightSprite.bounds.height;
          }
 
          if(this.incIconId >= 0) {
             this.iconRenderer.setAnimation(this.incIconId);
             Sprite widthSprite = this.iconRenderer;
-            this.incIconWidth = widthSprite.frame.width;
+            this.incIconWidth = widthSprite.bounds.width;
             Sprite heightSprite = this.iconRenderer;
-            this.incIconHeight = heightSprite.frame.height;
+            this.incIconHeight = heightSprite.bounds.height;
          }
       }
 
@@ -516,11 +521,11 @@ final class ListMenu {
          if(this.itemData[index * 7 + 5] != value) {
             int delta;
             if(this.itemData[index * 7] == 5) {
-               delta = this.renderer.measure(this.getImageByValue(index, value));
-               delta = this.renderer.measure(this.getItemImage(index)) - delta;
+               delta = this.renderer.stringWidth(this.getImageByValue(index, value));
+               delta = this.renderer.stringWidth(this.getItemImage(index)) - delta;
             } else {
-               delta = this.renderer.measure(GameEngine.getScoreText(this.itemData[this.selected * 7 + 3] + value));
-               delta = this.renderer.measure(GameEngine.getScoreText(this.itemData[this.selected * 7 + 3] + this.itemData[this.selected * 7 + 5])) - delta;
+               delta = this.renderer.stringWidth(GameEngine.getScoreText(this.itemData[this.selected * 7 + 3] + value));
+               delta = this.renderer.stringWidth(GameEngine.getScoreText(this.itemData[this.selected * 7 + 3] + this.itemData[this.selected * 7 + 5])) - delta;
             }
 
             this.itemBounds[this.selected * 5 + 2] += delta;
@@ -552,11 +557,11 @@ final class ListMenu {
 
       int delta;
       if(this.itemData[found * 7] == 5) {
-         delta = this.renderer.measure(this.getItemImage(found));
-         delta -= this.renderer.measure(this.getImageByValue(found, oldValue));
+         delta = this.renderer.stringWidth(this.getItemImage(found));
+         delta -= this.renderer.stringWidth(this.getImageByValue(found, oldValue));
       } else {
-         delta = this.renderer.measure(GameEngine.getScoreText(this.itemData[found * 7 + 3] + this.itemData[found * 7 + 5]));
-         delta -= this.renderer.measure(GameEngine.getScoreText(this.itemData[found * 7 + 3] + oldValue));
+         delta = this.renderer.stringWidth(GameEngine.getScoreText(this.itemData[found * 7 + 3] + this.itemData[found * 7 + 5]));
+         delta -= this.renderer.stringWidth(GameEngine.getScoreText(this.itemData[found * 7 + 3] + oldValue));
       }
 
       this.itemBounds[found * 5 + 2] -= delta;

@@ -139,7 +139,7 @@ public final class MapScene
         this.step = 0;
         this.mode = newMode;
 
-        FixedMath.beginLoading();
+        FixedMath.advanceLoading();
     }
 
     private DataInputStream input = null;
@@ -206,10 +206,10 @@ public final class MapScene
                 int i = 0;
                 for( int j = 0; j < count; j++ )
                 {
-                    this.cellData[i++] = FixedMath.readFixed(input);
-                    this.cellData[i++] = FixedMath.readFixed(input);
-                    this.cellData[i++] = FixedMath.readFixed(input);
-                    this.cellData[i++] = FixedMath.readFixed(input);
+                    this.cellData[i++] = FixedMath.readInt(input);
+                    this.cellData[i++] = FixedMath.readInt(input);
+                    this.cellData[i++] = FixedMath.readInt(input);
+                    this.cellData[i++] = FixedMath.readInt(input);
                     this.cellData[i++] = FixedMath.readInt(input);
 
                     loadCellRecord( j );
@@ -274,8 +274,8 @@ public final class MapScene
                         e.reset();
                         e.actionType = input.readByte();
                         e.position.set( FixedMath.readInt(input), FixedMath.readInt(input), FixedMath.readInt(input) );
-                        e.nextPosition.copy( e.position );
-                        e.previousPosition.copy( e.position );
+                        e.nextPosition.copyFrom( e.position );
+                        e.previousPosition.copyFrom( e.position );
                         e.zone = input.readByte();
                         e.routeId = input.readByte();
                         e.routeIndex = input.readByte();
@@ -492,8 +492,8 @@ public final class MapScene
         int fx = sx & 0xffff;
         int tileVal = getQuadrant( fx, fy );
         Vec3 v = q;
-        if( tileVal == 0 ) v.copy( sectorVectors[cachedIndex << 1] );
-        else               v.copy( sectorVectors[( cachedIndex << 1 ) + 1] );
+        if( tileVal == 0 ) v.copyFrom( sectorVectors[cachedIndex << 1] );
+        else               v.copyFrom( sectorVectors[( cachedIndex << 1 ) + 1] );
 
         if( testFlag( 8 ) )
         {
@@ -714,7 +714,7 @@ public final class MapScene
 
                 e.delay -= delta;
 
-                e.targetPosition.copy(e.position);
+                e.targetPosition.copyFrom(e.position);
 
                 e.position.addScaled( e.delta, delta );
 
@@ -754,13 +754,13 @@ public final class MapScene
                         if ( e.actionType == 15 && e.player.getStage() == 5 )
                         {
                             e.player.setFlagValue( 0, e.player.getFlagValue( 0 ) + 1 );
-                            if( e.player.getFlagValue( 0 ) == 8 ) e.player.finishMission( 8 );
+                            if( e.player.getFlagValue( 0 ) == 8 ) e.player.enqueueEvent( 8 );
                         }
 
                         if( e.actionType== 15 )
                         {
-                            e.player.boost( 3000, 1);
-                            e.player.getSound().play(25);
+                            e.player.addSlotBalance( 3000, 1);
+                            e.player.getHost().selectItem(25);
                             e.phase = 4;
                         }
 
@@ -779,7 +779,7 @@ public final class MapScene
                             if( e.player.getStage() == 11 )
                                 e.player.setFlagValue( 0, e.player.getFlagValue( 0 ) + 1 );
 
-                            e.player.getSound().play(33);
+                            e.player.getHost().selectItem(33);
                         }
 
                         e.setSubState( 9 );
@@ -953,7 +953,7 @@ public final class MapScene
     {
         this.pointerMode = target;
         if ( pointerMode != -1 ) {
-            this.nextTick = this.targetHeading = gauge.getDuration( target );
+            this.nextTick = this.targetHeading = gauge.getCharge( target );
         }
         else
         {
@@ -1221,8 +1221,8 @@ public final class MapScene
 
     private void resetCamera( final Vec3 q )
     {
-        this.cameraPos.copy(q);
-        this.cameraSaved.copy(q);
+        this.cameraPos.copyFrom(q);
+        this.cameraSaved.copyFrom(q);
         this.cameraDelta.set(0, 0, 0);
         this.shakeTicks = 0;
     }
@@ -1476,13 +1476,13 @@ public final class MapScene
                     animation = 2;
                     value = this.player.getLapCount();
                     animation++;
-                    if( value > this.counter.getDuration( 3 ) ) animation++;
+                    if( value > this.counter.getCharge( 3 ) ) animation++;
 
                 }
 
                 if( this.player.getPendingMode() == 3)
                     animation = 5;
-                this.counter.setTime(value);
+                this.counter.setValue(value);
                 if( (this.player.getCountdown() > 3000) || ((this.player.getCountdown() % 500) < 250) || (this.player.getPendingMode() == 3) )                {
                     this.drawSprite( f, this.counter, animation, value, this.cameraTarget.x, this.cameraTarget.y );
                 }
@@ -1494,8 +1494,8 @@ public final class MapScene
                 worldToScreen( worldPos, this.cameraTarget );
                 int shadowX = this.cameraTarget.x - 4;
                 int shadowY = this.cameraTarget.y - 2;
-                f.brush.setColor( 0 );
-                f.brush.fillArc( shadowX + f.translateX, shadowY + f.translateY, 8, 4, 0, 360 );
+                f.graphics.setColor( 0 );
+                f.graphics.fillArc( shadowX + f.translateX, shadowY + f.translateY, 8, 4, 0, 360 );
             }
         }
 
@@ -1513,9 +1513,9 @@ public final class MapScene
     private void drawSprite(Canvas2 f,Sprite sprite, int animation, int time, int x, int y )
     {
         sprite.setAnimation( animation );
-        sprite.setTime( time );
-        x -= sprite.frame.width >> 1;
-        y -= ( this.mapPixH + sprite.frame.height ) >> 1;
+        sprite.setValue( time );
+        x -= sprite.bounds.width >> 1;
+        y -= ( this.mapPixH + sprite.bounds.height ) >> 1;
 
         sprite.draw( f, x, y );
     }
@@ -1615,8 +1615,8 @@ public final class MapScene
         e.reset();
         e.actionType = type;
         e.position.set( x, y, z );
-        e.nextPosition.copy( e.position );
-        e.previousPosition.copy( e.position );
+        e.nextPosition.copyFrom( e.position );
+        e.previousPosition.copyFrom( e.position );
         e.zone = zone;
         e.variant = variant;
         e.speed = 0;
@@ -1682,7 +1682,7 @@ public final class MapScene
 
                                     final int dx = targetX - car.pos.x;
                                     final int dz = targetY - car.pos.y;
-                                    final int sp = FixedMath.speedFactor( (travel << 16) / 1000 );
+                                    final int sp = FixedMath.inv( (travel << 16) / 1000 );
                                     final int fx = FixedMath.mul( dx, sp );
                                     final int fz = FixedMath.mul( dz, sp );
                                     car.target.set( targetX, targetY, 0 );
@@ -1697,7 +1697,7 @@ public final class MapScene
                     }
                     this.player.onSwitchOn( mask );
                     if( ( this.mode == 1) && ( mask == 1 ) )
-                        this.player.signal( 1000, 1 );
+                        this.player.addSlotTime( 1000, 1 );
                 }
                 else
                 {

@@ -229,11 +229,11 @@ public final class RaceController {
 		return true;
 	}
 
-	public final void setSoundOn(boolean soundEnabled) {
+	public final void setAlternateMode(boolean soundEnabled) {
 		this.useKeyboard = soundEnabled;
 	}
 
-	public final boolean isSoundOn() {
+	public final boolean isAlternateMode() {
 		return useKeyboard;
 	}
 
@@ -397,7 +397,7 @@ public final class RaceController {
 			addSlotTime(t, 1);
 		}
 
-		addSlotTime(FixedMath.wholePart(slotBalance[currentSlot]) * 100, 0);
+		addSlotTime(FixedMath.toDisplayValue(slotBalance[currentSlot]) * 100, 0);
 
 		if (slotCount > 1) {
 			if (currentSlot == slotCount - 1) {
@@ -774,7 +774,7 @@ public final class RaceController {
 			int speedStep = step;
 
 			if (!host.isUnlocked(19)) {
-				int speedNow = car.vel.speed();
+				int speedNow = car.vel.length();
 				if (counters[0] < 0
 						&& speedNow >= 0x50000) {
 					counters[0] = 0;
@@ -1430,7 +1430,7 @@ public final class RaceController {
 		return queue[0];
 	}
 
-	public final void processInput(int mask) {
+	public final void onSwitchOn(int mask) {
 
 		switch (stage) {
 
@@ -1526,7 +1526,7 @@ public final class RaceController {
 		}
 	}
 
-	public final void onTick(int op) {
+	public final void onSwitchOff(int op) {
 
 		switch (stage) {
 

@@ -15,7 +15,7 @@ public final class UnitAgent {
     byte state;
     private int stepSize;
     byte phase;
-    int offset;
+    int extent;
     Vec3 position = new Vec3();
     Vec3 previousPosition = new Vec3();
     Vec3 targetPosition = new Vec3();
@@ -44,7 +44,7 @@ public final class UnitAgent {
     final void reset() {
         stepSize = 65536; // 1.0 in 16.16 fixed point
         phase = 0;
-        offset = 0;
+        extent = 0;
         player = null;
         map = null;
         actionType = 0;
@@ -152,7 +152,7 @@ public final class UnitAgent {
                 sprite = FixedMath.loadGauge(2327, -1, 2560, true);
                 state = 5;
                 phase = 3;
-                offset = 131072;
+                extent = 131072;
                 setFlag(2048);
                 break;
             case 9:
@@ -421,9 +421,9 @@ public final class UnitAgent {
         vec.z -= origin.z;
         int rotation = 0;
         if (duration != 0) {
-            rotation = FixedMath.lookupTrig(duration);
+            rotation = FixedMath.inv(duration);
         }
-        delta.rotate(rotation);
+        delta.scale(rotation);
     }
 
     final boolean isBlocked() {
@@ -789,7 +789,7 @@ public final class UnitAgent {
                     position.x = dx;
                     position.y = dy;
                     position.z = 0;
-                    position.refresh();
+                    position.normalize();
                     int impulse = FixedMath.scaleBy(524288, mover.gravity);
                     mover.setVelocity(FixedMath.mul(position.x, impulse), FixedMath.mul(position.y, impulse), 0);
                     position.x = -position.x;
@@ -905,32 +905,32 @@ public final class UnitAgent {
         } else {
             map.worldToScreen(previousPosition, screenPosition);
         }
-        sprite.setIndex(subState);
+        sprite.setAnimation(subState);
         sprite.setValue(duration - delay);
         if (subState == 9 && delay < 0) {
             sprite.setValue(sprite.frameCount - 1);
         }
         if (actionType == 3 && map.sampleHeight(position.x, position.y) <= 0) {
-            sprite.setIndex(0);
-            int depth = sprite.region.height * map.pixelStep + FixedMath.mul(position.z, map.depthScale);
-            map.drawTiles(canvas, sprite.image, depth, screenPosition.x - (sprite.region.width >> 1), screenPosition.y - sprite.region.height, sprite.coords.xs[0], sprite.coords.ys[0], sprite.region.height, MapScene.SIDE_TABLE);
+            sprite.setAnimation(0);
+            int depth = sprite.bounds.height * map.pixelStep + FixedMath.mul(position.z, map.depthScale);
+            map.drawTiles(canvas, sprite.image, depth, screenPosition.x - (sprite.bounds.width >> 1), screenPosition.y - sprite.bounds.height, sprite.coords.xs[0], sprite.coords.ys[0], sprite.bounds.height, MapScene.SIDE_TABLE);
         } else if (hasFlag(1024) && variant == 1) {
             // draw horizontally mirrored
             Sprite mirrored = sprite;
-            int left = screenPosition.x - (mirrored.region.width >> 1);
-            int top = screenPosition.y - (mirrored.region.height >> 1);
+            int left = screenPosition.x - (mirrored.bounds.width >> 1);
+            int top = screenPosition.y - (mirrored.bounds.height >> 1);
             int savedFlags = mirrored.flags;
-            int mirroredLeft = left + (mirrored.region.x + mirrored.region.width - (mirrored.clip.x + mirrored.clip.width) - (mirrored.clip.x - mirrored.region.x));
+            int mirroredLeft = left + (mirrored.bounds.x + mirrored.bounds.width - (mirrored.clip.x + mirrored.clip.width) - (mirrored.clip.x - mirrored.bounds.x));
             mirrored.flags |= Integer.MIN_VALUE;
             mirrored.draw(canvas, mirroredLeft, top);
             mirrored.flags = savedFlags;
         } else {
-            sprite.draw(canvas, screenPosition.x - (sprite.region.width >> 1), screenPosition.y - (sprite.region.height >> 1));
+            sprite.draw(canvas, screenPosition.x - (sprite.bounds.width >> 1), screenPosition.y - (sprite.bounds.height >> 1));
         }
         if (actionType == 8) {
-            sprite.setIndex(8);
+            sprite.setAnimation(8);
             sprite.setValue(variant);
-            sprite.draw(canvas, screenPosition.x - (sprite.region.width >> 1), screenPosition.y - (sprite.region.height >> 1));
+            sprite.draw(canvas, screenPosition.x - (sprite.bounds.width >> 1), screenPosition.y - (sprite.bounds.height >> 1));
         }
     }
 

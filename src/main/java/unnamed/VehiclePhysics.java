@@ -43,7 +43,7 @@ public final class VehiclePhysics {
     private Vec3 externalForce = new Vec3(0, 0);
     private Vec3 accum = new Vec3(0, 0);
     boolean airborne;
-    boolean paused;
+    boolean coasting;
     /** Global speed multiplier (16.16; 0x10000 = normal). */
     int speedScale;
     /** When true, slopeForce is recomputed from the movement target each tick. */
@@ -264,7 +264,7 @@ public final class VehiclePhysics {
     }
 
     public final Vec3 getDisplayPos() {
-        displayPos.set(this.pos);
+        displayPos.copyFrom(this.pos);
         displayPos.z -= this.halfWidth;
         displayPos.z += this.heightOffset;
         return displayPos;
@@ -298,11 +298,11 @@ public final class VehiclePhysics {
     }
 
     public final void setSlopeForce(Vec3 f2) {
-        this.slopeForce.set(f2);
+        this.slopeForce.copyFrom(f2);
     }
 
     public final void setExternalForce(Vec3 f2) {
-        this.externalForce.set(f2);
+        this.externalForce.copyFrom(f2);
     }
 
     public final void moveTo(int goalX, int goalY, int speed) {
@@ -358,7 +358,7 @@ public final class VehiclePhysics {
         if (this.recovering) {
             this.recoverElapsed += dt;
             if (this.recoverElapsed >= this.recoverDuration) {
-                this.pos.set(this.startPos);
+                this.pos.copyFrom(this.startPos);
                 this.pos.z += this.halfWidth;
                 this.recovering = false;
                 stun(1500);
@@ -404,7 +404,7 @@ public final class VehiclePhysics {
         }
         if ((this.inRange && this.surfaceType != 2) || this.stunned
                 || (this.flipped && this.recoverMode)) {
-            this.accum.set(this.slopeForce);
+            this.accum.copyFrom(this.slopeForce);
             if (this.stunTimer > 0) {
                 this.accum.scale(1 << 15);
             }
@@ -415,7 +415,7 @@ public final class VehiclePhysics {
                 this.accum.x = -this.accum.x;
                 this.accum.y = -this.accum.y;
             } else if (this.surfaceType == 4) {
-                this.tmp.set(this.vel);
+                this.tmp.copyFrom(this.vel);
                 this.tmp.normalize();
                 int rand = this.halfRadius >> 2;
                 if (this.accum.x == 0 && this.accum.y == 0) {
@@ -448,7 +448,7 @@ public final class VehiclePhysics {
         this.accum.add(this.externalForce);
         if (this.settled && !this.stunned) {
             this.terrain.hud.computeNormal(this.pos.x, this.pos.y, this.tmp);
-            this.surfaceNormal.set(this.tmp);
+            this.surfaceNormal.copyFrom(this.tmp);
             this.tmp.z = 0;
             int delta = this.steerCap;
             if (this.driftEnabled && !this.steerPending && this.surfaceType != 2) {
@@ -465,7 +465,7 @@ public final class VehiclePhysics {
         } else if (this.overloadTimer > 0 && (this.overloadTimer -= dt << 3) < 0) {
             this.overloadTimer = 0;
         }
-        this.extraForce.set(this.terrain.hud.cellOffset(this.pos.x, this.pos.y));
+        this.extraForce.copyFrom(this.terrain.hud.cellOffset(this.pos.x, this.pos.y));
         if (this.stunned) {
             this.extraForce.set(this.slipBias << 1, this.slipBias << 1, 0);
         } else if (this.flipped && this.recoverMode) {
@@ -486,7 +486,7 @@ public final class VehiclePhysics {
             this.extraForce.scale(131072);
         }
         // friction: velocity multiplied component-wise by the friction factors
-        this.tmp.set(this.vel);
+        this.tmp.copyFrom(this.vel);
         Vec3 drag = this.tmp;
         Vec3 of = this.extraForce;
         drag.x = FixedMath.mul(drag.x, of.x);
@@ -542,7 +542,7 @@ public final class VehiclePhysics {
         this.accum.add(this.tmp);
         this.vel.addScaled(this.accum, fdt);
         this.accum.zero();
-        this.prevPos.set(this.pos);
+        this.prevPos.copyFrom(this.pos);
         this.pos.addScaled(this.vel, fdt);
         if (this.hasTarget) {
             if (this.clampTarget
@@ -631,7 +631,7 @@ public final class VehiclePhysics {
             // when moving into the obstacle, the step is undone and redone with the deflected velocity
             boolean rollback = true;
             if (this.vel.length() > 0) {
-                scale = this.vel.takeLength();
+                scale = this.vel.length();
                 this.vel.normalize();
                 int dot2 = FixedMath.mul(this.probeSum.x, this.vel.x)
                         + FixedMath.mul(this.probeSum.y, this.vel.y)
@@ -661,11 +661,11 @@ public final class VehiclePhysics {
                     }
                 }
             } else {
-                this.vel.set(this.probeSum);
+                this.vel.copyFrom(this.probeSum);
             }
             this.vel.scale(scale);
             if (rollback) {
-                this.pos.set(this.prevPos);
+                this.pos.copyFrom(this.prevPos);
                 this.fallSpeed = this.prevAlign;
                 adjustSpeed(fdt, invDt);
             }
@@ -935,6 +935,34 @@ public final class VehiclePhysics {
             this.translation[i2] = 0;
         }
         this.translation[3] = 65536;
+    }
+
+    public final void updateMatrices() {
+        // roll the ball by the distance travelled since the last call (radius halfWidth)
+        int ax = FixedMath.scaleBy(this.smoothVel.x, this.halfWidth);
+        int ay = FixedMath.scaleBy(this.smoothVel.y, this.halfWidth);
+        this.smoothVel.zero();
+        if (ax == 0 && ay == 0) {
+            return;
+        }
+        int sx = FixedMath.sin(ax);
+        int cx = FixedMath.cos(ax);
+        int sy = FixedMath.sin(ay);
+        int cy = FixedMath.cos(ay);
+        for (int c2 = 0; c2 < 3; c2++) {
+            int x2 = this.rotation[0][c2];
+            int y2 = this.rotation[1][c2];
+            int z2 = this.rotation[2][c2];
+            int t2 = FixedMath.mul(z2, cx) - FixedMath.mul(y2, sx);
+            y2 = FixedMath.mul(y2, cx) + FixedMath.mul(z2, sx);
+            z2 = FixedMath.mul(t2, cy) - FixedMath.mul(x2, sy);
+            x2 = FixedMath.mul(x2, cy) + FixedMath.mul(t2, sy);
+            // keep the columns unit length against rounding
+            int len = FixedMath.sqrt(FixedMath.mul(x2, x2) + FixedMath.mul(y2, y2) + FixedMath.mul(z2, z2));
+            this.rotation[0][c2] = FixedMath.scaleBy(x2, len);
+            this.rotation[1][c2] = FixedMath.scaleBy(y2, len);
+            this.rotation[2][c2] = FixedMath.scaleBy(z2, len);
+        }
     }
 
     final boolean overlapsBody(int a, int b, int c, int d) {

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class Actor {
+	public int id, kind;
+	// route: 2 bytes per point, cell x then cell y
+	public byte data[];
+	public int pointX, pointY;
+
+	public final int wrapIndex(int i) {
+		int n = data.length >> 1;
+		i %= n;
+		return i < 0 ? i + n : i;
+	}
+
+	public final int routeAt(int i) {
+		pointX = data[i << 1] & 0xff;
+		pointY = data[(i << 1) + 1] & 0xff;
+		return (pointY << 16) | pointX;
+	}
+}
