@@ -1043,6 +1043,7 @@ public final class GameMenu {
 			}
 			case 65936: {
 				GameEngine.resetScores();
+				screen.saveSettings();
 				return;
 			}
 			case 66036: {
@@ -1287,6 +1288,7 @@ public final class GameMenu {
 				for (int i = 0; i < 5; ++i) {
 					fonts[i] = font.duplicate();
 				}
+				fonts[2] = fonts[1];
 				menuController.setImages(fonts);
 			}
 			if (state == 2) {
@@ -1376,6 +1378,7 @@ public final class GameMenu {
 			}
 			menu.addItemAt(204, 54);
 			menu.addItemAt(205, 55);
+			menu.addItemAt(206, 58);
 			menu.pendingSelect = 207;
 			GameMenu.applySoftKeys(77, -1);
 			GameEngine.getText(50, titleText);

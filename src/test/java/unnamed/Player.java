@@ -1,0 +1,97 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/** Starts the game in MicroEmulator (headless, in this JVM) and plays it through its keys. */
+final class Player {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static GameCanvas canvas;
+
+	static void start(String extraJad) throws Exception {
+		File jad = File.createTempFile("game", ".jad");
+		FileWriter w = new FileWriter(jad);
+		w.write(new String(java.nio.file.Files.readAllBytes(new File("game.jad").toPath()), "UTF-8").replace("Enable-Cheats: off\n", ""));
+		w.write(extraJad.length() > 0 ? extraJad : "Enable-Cheats: off\n");
+		w.close();
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "unnamed.GameMIDlet" });
+		waitFor("the canvas", new Condition() {
+			boolean met() {
+				return SDKMIDlet.a != null && Display.getDisplay(SDKMIDlet.a).getCurrent() instanceof GameCanvas;
+			}
+		});
+		canvas = (GameCanvas) Display.getDisplay(SDKMIDlet.a).getCurrent();
+	}
+
+	static abstract class Condition {
+		abstract boolean met() throws Exception;
+	}
+
+	static void waitFor(String what, Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.met()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitForState(final int state) throws Exception {
+		waitFor("menu state " + state, new Condition() {
+			boolean met() {
+				return GameMenu.getState() == state;
+			}
+		});
+	}
+
+	static void waitForSubState(final int sub) throws Exception {
+		waitFor("menu sub-state " + sub, new Condition() {
+			boolean met() throws Exception {
+				return ((Integer) field(GameMenu.class, "subState").get(null)).intValue() == sub;
+			}
+		});
+	}
+
+	static void press(int key) throws Exception {
+		canvas.keyPressed(key);
+		Thread.sleep(60);
+		canvas.keyReleased(key);
+		Thread.sleep(200);
+	}
+
+	/** Moves the menu cursor down to the item with this command id and chooses it. */
+	static void choose(int id) throws Exception {
+		ListMenu menu = (ListMenu) field(GameMenu.class, "menu").get(null);
+		for (int i = 0; i < 40 && menu.itemData[menu.selected * 7 + 1] != id; i++)
+			press(DOWN);
+		if (menu.itemData[menu.selected * 7 + 1] != id)
+			throw new AssertionError("no menu item " + id);
+		press(FIRE);
+	}
+
+	/** Plays from the first start (language menu) to the main menu. */
+	static void toMainMenu() throws Exception {
+		waitForState(5);
+		press(FIRE);
+		waitForState(2);
+	}
+
+	static GameEngine engine() {
+		return GameMenu.getScreen();
+	}
+
+	static Field field(Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
