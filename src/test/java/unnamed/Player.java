@@ -68,21 +68,45 @@ final class Player {
 		Thread.sleep(200);
 	}
 
+	/** Waits until the yes/no dialog has slid in. */
+	static void waitForDialog() throws Exception {
+		waitFor("the dialog", new Condition() {
+			boolean met() throws Exception {
+				return ((Boolean) field(GameMenu.class, "overlayVisible").get(null)).booleanValue()
+						&& ((Integer) field(GameMenu.class, "overlayTimer").get(null)).intValue() <= 0;
+			}
+		});
+	}
+
+	/** Answers the yes/no dialog with yes. */
+	static void yes() throws Exception {
+		waitForDialog();
+		press(UP);
+		press(FIRE);
+	}
+
 	/** Moves the menu cursor down to the item with this command id and chooses it. */
 	static void choose(int id) throws Exception {
+		select(id);
+		press(FIRE);
+	}
+
+	static void select(int id) throws Exception {
 		ListMenu menu = (ListMenu) field(GameMenu.class, "menu").get(null);
 		for (int i = 0; i < 40 && menu.itemData[menu.selected * 7 + 1] != id; i++)
 			press(DOWN);
 		if (menu.itemData[menu.selected * 7 + 1] != id)
 			throw new AssertionError("no menu item " + id);
-		press(FIRE);
 	}
 
 	/** Plays from the first start (language menu) to the main menu. */
 	static void toMainMenu() throws Exception {
 		waitForState(5);
 		press(FIRE);
+		waitForState(0);
+		yes();
 		waitForState(2);
+		waitForSubState(0);
 	}
 
 	static GameEngine engine() {

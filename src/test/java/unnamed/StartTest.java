@@ -13,7 +13,8 @@ public class StartTest {
 		Player.press(Player.FIRE);
 		Player.waitForState(0);
 		assertEquals(0, Player.engine().getValue(14));
-		Player.press(Player.FIRE);
+		Player.yes();
+		assertEquals(1, Player.engine().getValue(12));
 		Player.waitForState(1);
 		Player.waitForState(2);
 		Player.waitForSubState(0);

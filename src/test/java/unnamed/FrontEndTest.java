@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FrontEndTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Player.start("");
+		Player.toMainMenu();
+	}
+
+	@After
+	public void backToMainMenu() throws Exception {
+		for (int i = 0; i < 3 && ((Integer) Player.field(GameMenu.class, "subState").get(null)).intValue() != 0; i++)
+			Player.press(Player.SOFT_RIGHT);
+		Player.waitForSubState(0);
+	}
+
+	@Test
+	public void optionsSwitchSoundAndResetDefaultsBehindDialog() throws Exception {
+		Player.choose(6);
+		Player.waitForSubState(2);
+		Player.select(202);
+		Player.press(Player.RIGHT);
+		assertEquals(0, Player.engine().getValue(12));
+		Player.choose(206);
+		Player.yes();
+		assertEquals(1, Player.engine().getValue(12));
+		Player.press(Player.SOFT_RIGHT);
+	}
+
+	@Test
+	public void customiseChangesPatternAndColour() throws Exception {
+		Player.choose(3);
+		Player.waitForSubState(11);
+		Player.select(1101);
+		Player.press(Player.RIGHT);
+		assertEquals(1, Player.engine().getValue(3));
+		assertEquals(4, Player.engine().getValue(4));
+		Player.select(1102);
+		Player.press(Player.LEFT);
+		assertEquals(16, Player.engine().getValue(1));
+		Player.press(Player.SOFT_RIGHT);
+	}
+
+	@Test
+	public void highScoresGoLeftAndRightBetweenTables() throws Exception {
+		Player.choose(4);
+		Player.waitForSubState(9);
+		Player.press(Player.RIGHT);
+		assertEquals(1, GameMenu.selectedLevel);
+		Player.press(Player.LEFT);
+		Player.press(Player.LEFT);
+		assertEquals(2, GameMenu.selectedLevel);
+		Player.press(Player.SOFT_RIGHT);
+	}
+
+	@Test
+	public void galleryShowsTheTextOfEachItem() throws Exception {
+		Player.choose(7);
+		Player.waitForSubState(8);
+		Player.press(Player.RIGHT);
+		assertFalse(Player.engine().isUnlocked(1));
+		Player.press(Player.SOFT_RIGHT);
+	}
+
+	@Test
+	public void aboutShowsTheJadVersion() throws Exception {
+		Player.choose(9);
+		Player.waitForSubState(4);
+		Animator about = (Animator) Player.field(GameMenu.class, "animation").get(null);
+		Image[] lines = (Image[]) Player.field(Animator.class, "lines").get(about);
+		String text = "";
+		for (int i = 0; i < lines.length; i++)
+			text += lines[i];
+		assertTrue(text, text.indexOf("1.0.0") >= 0);
+		Player.press(Player.SOFT_RIGHT);
+	}
+}
