@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.ea.sdk.SDKMIDlet;
+
+import org.junit.Test;
+
+public class ExitTest {
+	@Test
+	public void exitQuitsOnlyAfterYes() throws Exception {
+		Player.start("");
+		Player.toMainMenu();
+		Player.choose(10);
+		Player.waitForDialog();
+		Player.press(Player.FIRE);
+		Player.waitForSubState(0);
+		assertNotNull(SDKMIDlet.a);
+		Player.choose(10);
+		Player.yes();
+		assertNull(SDKMIDlet.a);
+	}
+}
