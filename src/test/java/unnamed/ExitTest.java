@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ExitTest {
 	@Test
 	public void exitQuitsOnlyAfterYes() throws Exception {
-		Player.start("");
+		Player.start();
 		Player.toMainMenu();
 		Player.choose(10);
 		Player.waitForDialog();

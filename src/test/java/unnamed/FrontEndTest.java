@@ -11,7 +11,7 @@ import org.junit.Test;
 public class FrontEndTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Player.start("");
+		Player.start();
 		Player.toMainMenu();
 	}
 

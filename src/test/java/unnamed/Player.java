@@ -16,11 +16,16 @@ final class Player {
 
 	static GameCanvas canvas;
 
-	static void start(String extraJad) throws Exception {
+	static void start() throws Exception {
+		start("", "");
+	}
+
+	/** Starts the game with the line jadLine of game.jad replaced. */
+	static void start(String jadLine, String replacement) throws Exception {
 		File jad = File.createTempFile("game", ".jad");
 		FileWriter w = new FileWriter(jad);
-		w.write(new String(java.nio.file.Files.readAllBytes(new File("game.jad").toPath()), "UTF-8").replace("Enable-Cheats: off\n", ""));
-		w.write(extraJad.length() > 0 ? extraJad : "Enable-Cheats: off\n");
+		String text = new String(java.nio.file.Files.readAllBytes(new File("game.jad").toPath()), "UTF-8");
+		w.write(jadLine.length() > 0 ? text.replace(jadLine, replacement) : text);
 		w.close();
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "unnamed.GameMIDlet" });
@@ -92,7 +97,12 @@ final class Player {
 	}
 
 	static void select(int id) throws Exception {
-		ListMenu menu = (ListMenu) field(GameMenu.class, "menu").get(null);
+		final ListMenu menu = (ListMenu) field(GameMenu.class, "menu").get(null);
+		waitFor("the menu", new Condition() {
+			boolean met() {
+				return menu.layoutValid && menu.selected >= 0;
+			}
+		});
 		for (int i = 0; i < 40 && menu.itemData[menu.selected * 7 + 1] != id; i++)
 			press(DOWN);
 		if (menu.itemData[menu.selected * 7 + 1] != id)

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class SettingsKeptTest {
 	@Test
 	public void theLoadingStepOfTheNextStartReadsTheSettingsBack() throws Exception {
-		Player.start("");
+		Player.start();
 		Player.toMainMenu();
 		Player.choose(6);
 		Player.waitForSubState(2);

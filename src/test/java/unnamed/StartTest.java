@@ -7,7 +7,7 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void firstStartAsksLanguageAndSoundThenReachesMainMenu() throws Exception {
-		Player.start("");
+		Player.start();
 		Player.waitForState(5);
 		assertEquals(-1, Player.engine().getValue(14));
 		Player.press(Player.FIRE);
