@@ -11,10 +11,10 @@ public final class Animator {
 	private int mode;
 	private Image[] lines;
 	private int widest;
-	// first shown line, lines shown, width kept for the arrows (frames 3 up, 4 down)
+	// first shown line, lines shown, room kept above and below the lines for the arrows (frames 3 up, 4 down)
 	private int top;
 	private int rows;
-	private int room;
+	private int margin;
 
 	public Animator() {
 	}
@@ -36,17 +36,15 @@ public final class Animator {
 	}
 
 	public final void setText(Image text) {
-		int fit = area.height / font.getHeight();
-		room = 0;
-		wrap(text.toString(), area.width);
-		if (lines.length > fit && arrows != null) {
+		margin = 0;
+		if (arrows != null) {
 			arrows.setFrame(3);
-			room = arrows.bounds.width + 2;
-			wrap(text.toString(), area.width - room);
+			margin = arrows.bounds.height;
 		}
+		wrap(text.toString(), area.width);
 		top = 0;
-		rows = Math.min(lines.length, fit);
-		bounds.set(area.x, area.y, mode == 1 ? area.width : widest + room, rows * font.getHeight());
+		rows = Math.min(lines.length, (area.height - (margin << 1)) / font.getHeight());
+		bounds.set(area.x, area.y, mode == 1 ? area.width : widest, rows * font.getHeight() + (margin << 1));
 	}
 
 	// breaks at spaces to fit width, and at '|'
@@ -86,18 +84,18 @@ public final class Animator {
 			Image line = lines[top + i];
 			int x = bounds.x;
 			if (mode == 1) {
-				x += bounds.width - room - font.stringWidth(line) >> 1;
+				x += bounds.width - font.stringWidth(line) >> 1;
 			}
-			font.drawText(c, line, x, bounds.y + i * h);
+			font.drawText(c, line, x, bounds.y + margin + i * h);
 		}
 		c.restoreClip();
-		if (room > 0 && top > 0) {
+		if (margin > 0 && top > 0) {
 			arrows.setFrame(3);
-			arrows.draw(c, bounds.x + bounds.width - arrows.bounds.width, bounds.y);
+			arrows.draw(c, bounds.x + (bounds.width - arrows.bounds.width >> 1), bounds.y);
 		}
-		if (room > 0 && top + rows < lines.length) {
+		if (margin > 0 && top + rows < lines.length) {
 			arrows.setFrame(4);
-			arrows.draw(c, bounds.x + bounds.width - arrows.bounds.width, bounds.y + bounds.height - arrows.bounds.height);
+			arrows.draw(c, bounds.x + (bounds.width - arrows.bounds.width >> 1), bounds.y + bounds.height - arrows.bounds.height);
 		}
 	}
 

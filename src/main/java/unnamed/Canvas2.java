@@ -121,9 +121,18 @@ public final class Canvas2 {
 		drawRegion(img, x, y, w, h, srcX, srcY, 0);
 	}
 
+	// the area is clipped to the image: only its part inside the image is drawn
 	public final void drawRegion(Image2 img, int x, int y, int w, int h, int srcX, int srcY, int flags) {
-		apply().drawRegion(img.image, srcX, srcY, w, h,
-				(flags & Integer.MIN_VALUE) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0,
-				x + translateX, y + translateY, Graphics.TOP | Graphics.LEFT);
+		Graphics g = apply();
+		x += translateX;
+		y += translateY;
+		if ((flags & Integer.MIN_VALUE) != 0) {
+			g.drawRegion(img.image, srcX, srcY, w, h, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y,
+					Graphics.TOP | Graphics.LEFT);
+			return;
+		}
+		g.clipRect(x, y, w, h);
+		g.drawImage(img.image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+		apply();
 	}
 }

@@ -35,12 +35,12 @@ public final class GameMIDlet extends SDKMIDlet implements Runnable {
 
 	public final void a() {
 		super.a();
+		((GameLifecycle) canvas.scr).pause();
 		((GameLifecycle) canvas.scr).stop();
 	}
 
 	public final void b() {
 		super.b();
-		((GameLifecycle) canvas.scr).pause();
 		((GameLifecycle) canvas.scr).resume();
 	}
 

@@ -412,7 +412,7 @@ public final class GameScreen {
                             break;
                         }
                         case 2: {
-                            this.session.setButton(RaceController.brakeRate, true);
+                            this.session.setButton(RaceController.handbrakeRate, true);
                             break;
                         }
                         case 4: {
@@ -420,7 +420,7 @@ public final class GameScreen {
                             break;
                         }
                         case 8: {
-                            this.session.setButton(RaceController.handbrakeRate, true);
+                            this.session.setButton(RaceController.brakeRate, true);
                             break;
                         }
                         case 256: {
@@ -550,7 +550,7 @@ public final class GameScreen {
                         break;
                     }
                     case 2: {
-                        this.session.updateButtons(RaceController.brakeRate, false);
+                        this.session.updateButtons(RaceController.handbrakeRate, false);
                         break;
                     }
                     case 4: {
@@ -558,7 +558,7 @@ public final class GameScreen {
                         break;
                     }
                     case 8: {
-                        this.session.updateButtons(RaceController.handbrakeRate, false);
+                        this.session.updateButtons(RaceController.brakeRate, false);
                         break;
                     }
                     case 123: {

@@ -23,6 +23,7 @@ final class Player {
 	/** Starts the game with the line jadLine of game.jad replaced. */
 	static void start(String jadLine, String replacement) throws Exception {
 		File jad = File.createTempFile("game", ".jad");
+		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
 		String text = new String(java.nio.file.Files.readAllBytes(new File("game.jad").toPath()), "UTF-8");
 		w.write(jadLine.length() > 0 ? text.replace(jadLine, replacement) : text);
