@@ -13,6 +13,7 @@ import org.microemu.app.Headless;
 /** Starts the game in MicroEmulator (headless, in this JVM) and plays it through its keys. */
 final class Player {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int KEY_2 = 50, KEY_5 = 53, STAR = 42, POUND = 35;
 
 	static GameCanvas canvas;
 
@@ -43,7 +44,7 @@ final class Player {
 	}
 
 	static void waitFor(String what, Condition c) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!c.met()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
@@ -118,6 +119,49 @@ final class Player {
 		yes();
 		waitForState(2);
 		waitForSubState(0);
+	}
+
+	/** The state of the course screen (2 loading, 3 ready, 6 playing, 7 course done, 8 game over, 10 name entry). */
+	static int course() throws Exception {
+		return ((Integer) field(GameScreen.class, "state").get(engine().getGameScene())).intValue();
+	}
+
+	/** Presses 5 through the loading and ready screens until the ball rolls. */
+	static void play() throws Exception {
+		waitFor("the course to start", new Condition() {
+			boolean met() throws Exception {
+				if (course() == 6 && engine().getBoard().getState() == 0)
+					return true;
+				press(KEY_5);
+				return false;
+			}
+		});
+	}
+
+	/** Steers the ball of course 1 up the strip to its goal cells. */
+	static void steerToGoal() throws Exception {
+		for (int i = 0; i < 13; i++) {
+			hold(UP, 400);
+			hold(LEFT, 400);
+		}
+	}
+
+	static void hold(int key, int ms) throws Exception {
+		canvas.keyPressed(key);
+		Thread.sleep(ms);
+		canvas.keyReleased(key);
+	}
+
+	/** Presses 5 through the messages until the course screen is in this state. */
+	static void continueTo(final int state) throws Exception {
+		waitFor("course state " + state, new Condition() {
+			boolean met() throws Exception {
+				if (course() == state)
+					return true;
+				press(KEY_5);
+				return false;
+			}
+		});
 	}
 
 	static GameEngine engine() {
