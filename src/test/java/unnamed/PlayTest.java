@@ -10,10 +10,7 @@ public class PlayTest {
 	public void aCourseIsSteeredToItsGoalThenTimeRunsOutAndTheNameGoesIntoTheTable() throws Exception {
 		Player.start();
 		Player.toMainMenu();
-		Player.choose(2);
-		Player.waitForSubState(10);
-		Player.press(Player.SOFT_LEFT);
-		Player.play();
+		Player.newGame();
 		assertEquals(1, Player.engine().getBoard().getStage());
 		Player.steerToGoal();
 		Player.continueTo(7);

@@ -69,6 +69,12 @@ final class Player {
 	}
 
 	static void press(int key) throws Exception {
+		// the game ignores keys for a moment after a menu or message opens
+		waitFor("the keys", new Condition() {
+			boolean met() throws Exception {
+				return engine() == null || ((Integer) field(GameEngine.class, "cooldown").get(engine())).intValue() <= 0;
+			}
+		});
 		canvas.keyPressed(key);
 		Thread.sleep(60);
 		canvas.keyReleased(key);
@@ -160,6 +166,22 @@ final class Player {
 					return true;
 				press(KEY_5);
 				return false;
+			}
+		});
+	}
+
+	/** Starts a new game from the main menu with the setup screen's values. */
+	static void newGame() throws Exception {
+		choose(2);
+		waitForSubState(10);
+		press(SOFT_LEFT);
+		play();
+	}
+
+	static void waitForPlay() throws Exception {
+		waitFor("the game screen", new Condition() {
+			boolean met() throws Exception {
+				return ((Integer) field(GameEngine.class, "state").get(engine())).intValue() == 1;
 			}
 		});
 	}
