@@ -111,8 +111,13 @@ final class Player {
 				return menu.layoutValid && menu.selected >= 0;
 			}
 		});
-		for (int i = 0; i < 40 && menu.itemData[menu.selected * 7 + 1] != id; i++)
-			press(DOWN);
+		int key = DOWN;
+		for (int i = 0; i < 40 && menu.itemData[menu.selected * 7 + 1] != id; i++) {
+			int before = menu.selected;
+			press(key);
+			if (menu.selected == before)
+				key = UP;
+		}
 		if (menu.itemData[menu.selected * 7 + 1] != id)
 			throw new AssertionError("no menu item " + id);
 	}
