@@ -258,9 +258,12 @@ public final class FixedMath {
 		if (a <= 0) {
 			return 0;
 		}
-		long n = (long) a << 16;
+		return isqrt((long) a << 16);
+	}
+
+	static int isqrt(long n) {
 		long r = 0;
-		long bit = 1L << 46;
+		long bit = 1L << 62;
 		while (bit > n) {
 			bit >>= 2;
 		}

@@ -28,20 +28,7 @@ public final class Vec3 {
 	}
 
 	public final int length() {
-		long n = (long) x * x + (long) y * y + (long) z * z;
-		long r = 0, b = 1L << 62;
-		while (b > n)
-			b >>= 2;
-		while (b != 0) {
-			if (n >= r + b) {
-				n -= r + b;
-				r = (r >> 1) + b;
-			} else {
-				r >>= 1;
-			}
-			b >>= 2;
-		}
-		return (int) r;
+		return FixedMath.isqrt((long) x * x + (long) y * y + (long) z * z);
 	}
 
 	public final void normalize() {
