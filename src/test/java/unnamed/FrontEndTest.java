@@ -36,6 +36,24 @@ public class FrontEndTest {
 	}
 
 	@Test
+	public void optionsLanguageSwitchesTheTexts() throws Exception {
+		Player.choose(6);
+		Player.waitForSubState(2);
+		Player.choose(208);
+		Player.waitForSubState(12);
+		Player.choose(1202);
+		Player.waitForSubState(2);
+		assertEquals(1, Player.engine().getValue(14));
+		assertEquals("Nouvelle partie", GameEngine.getScoreText(16).toString());
+		Player.choose(208);
+		Player.waitForSubState(12);
+		Player.choose(1201);
+		Player.waitForSubState(2);
+		assertEquals("New Game", GameEngine.getScoreText(16).toString());
+		Player.press(Player.SOFT_RIGHT);
+	}
+
+	@Test
 	public void customiseChangesPatternAndColour() throws Exception {
 		Player.choose(3);
 		Player.waitForSubState(11);
