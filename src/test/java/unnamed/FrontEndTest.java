@@ -84,7 +84,8 @@ public class FrontEndTest {
 		Player.choose(7);
 		Player.waitForSubState(8);
 		Player.press(Player.RIGHT);
-		assertFalse(Player.engine().isUnlocked(1));
+		assertEquals(GameEngine.getScoreText(117).toString().replace('|', ' '), text((Animator) Player.field(GameMenu.class, "animation").get(null)));
+		assertFalse((Boolean) Player.field(GameMenu.class, "altFlag").get(null));
 		Player.press(Player.SOFT_RIGHT);
 	}
 
@@ -92,12 +93,16 @@ public class FrontEndTest {
 	public void aboutShowsTheJadVersion() throws Exception {
 		Player.choose(9);
 		Player.waitForSubState(4);
-		Animator about = (Animator) Player.field(GameMenu.class, "animation").get(null);
-		Image[] lines = (Image[]) Player.field(Animator.class, "lines").get(about);
-		String text = "";
-		for (int i = 0; i < lines.length; i++)
-			text += lines[i];
-		assertTrue(text, text.indexOf("1.0.0") >= 0);
+		String about = text((Animator) Player.field(GameMenu.class, "animation").get(null));
+		assertTrue(about, about.indexOf("1.0.0") >= 0);
 		Player.press(Player.SOFT_RIGHT);
+	}
+
+	private static String text(Animator box) throws Exception {
+		Image[] lines = (Image[]) Player.field(Animator.class, "lines").get(box);
+		String text = lines[0].toString();
+		for (int i = 1; i < lines.length; i++)
+			text += " " + lines[i];
+		return text;
 	}
 }
