@@ -7,9 +7,7 @@ public final class Actor {
 	public int pointX, pointY;
 
 	public final int wrapIndex(int i) {
-		int n = data.length >> 1;
-		i %= n;
-		return i < 0 ? i + n : i;
+		return FixedMath.wrap(i, data.length >> 1);
 	}
 
 	public final int routeAt(int i) {
