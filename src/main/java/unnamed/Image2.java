@@ -3,6 +3,7 @@ package unnamed;
 public final class Image2 {
 	public javax.microedition.lcdui.Image image;
 	public int width, height;
+	private Brush brush;
 
 	public Image2(javax.microedition.lcdui.Image img) {
 		image = img;
@@ -19,6 +20,8 @@ public final class Image2 {
 	}
 
 	public final Brush getBrush() {
-		return new Brush(image.getGraphics());
+		if (brush == null)
+			brush = new Brush(image.getGraphics());
+		return brush;
 	}
 }
