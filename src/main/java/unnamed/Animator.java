@@ -118,4 +118,13 @@ public final class Animator {
 	public final void previous() {
 		top = Math.max(0, top - rows);
 	}
+
+	// the next page, and the first again after the last
+	public final void onSoftKey() {
+		if (top + rows < lines.length) {
+			next();
+		} else {
+			top = 0;
+		}
+	}
 }

@@ -642,12 +642,12 @@ public final class GameEngine implements GameLifecycle, Screen
             if (key == 1 && dialog != null)
             {
                
-               dialog.scrollUp();
+               dialog.onSoftKey();
                
             }
             else if (key == 2 && dialog != null)
             {
-               dialog.scrollDown();
+               dialog.onSoftKey();
                
             }
             else if (exitRequested)

@@ -525,10 +525,10 @@ public final class GameScreen {
                     }
                     break;
                 } else if (key == 1 || key == 512) {
-                    this.host.summaryView.previous();
+                    this.host.summaryView.next();
                     break;
                 } else if (key == 2 || key == 32768) {
-                    this.host.summaryView.next();
+                    this.host.summaryView.previous();
                     break;
                 }
                 break;
@@ -770,9 +770,9 @@ public final class GameScreen {
         obtainRect.set(0, 0, Math.max(Math.max(this.font.stringWidth(image), this.font.stringWidth(image2)), this.font.stringWidth(scoreText)) + 4, 4 + 2 + this.font.getHeight() * 3 + 8);
         obtainRect.x = this.width - obtainRect.width >> 1;
         obtainRect.y = this.height - obtainRect.height >> 1;
-        obtainRect.inflate(obtainRect, -2, -2);
+        obtainRect.inset(obtainRect, -2, -2);
         canvas2.drawFrame(obtainRect, -1, 0, 2);
-        obtainRect.inflate(obtainRect, 2, 2);
+        obtainRect.inset(obtainRect, 2, 2);
         final int firstLineY = obtainRect.y + 2;
         final int centerX = this.width >> 1;
         this.font.drawCentered(canvas2, image, centerX, firstLineY);
@@ -811,9 +811,9 @@ public final class GameScreen {
                     obtainRect.set(0, 0, max + 4, 2 * (this.font.getHeight() + 2) + 5);
                     obtainRect.x = this.width - obtainRect.width >> 1;
                     obtainRect.y = this.height - obtainRect.height >> 1;
-                    obtainRect.inflate(obtainRect, -2, -2);
+                    obtainRect.inset(obtainRect, -2, -2);
                     canvas2.drawFrame(obtainRect, -1, 0, 2);
-                    obtainRect.inflate(obtainRect, 2, 2);
+                    obtainRect.inset(obtainRect, 2, 2);
                     final int top = obtainRect.y + 2;
                     final int centerX = this.width >> 1;
                     this.font.drawCentered(canvas2, title, centerX, top);
@@ -839,9 +839,9 @@ public final class GameScreen {
                 infoRect.set(0, 0, textWidth + countdownWidth + 15 + 4, 4 + Math.max(2 * this.font.getHeight() + 10, this.numberFont.getHeight()));
                 infoRect.x = this.width - infoRect.width >> 1;
                 infoRect.y = this.height - infoRect.height >> 1;
-                infoRect.inflate(infoRect, -2, -2);
+                infoRect.inset(infoRect, -2, -2);
                 canvas2.drawFrame(infoRect, -1, 0, 2);
-                infoRect.inflate(infoRect, 2, 2);
+                infoRect.inset(infoRect, 2, 2);
                 final int textY = infoRect.y + 2 + 5;
                 final int textX = infoRect.x + 2 + 5 + (textWidth >> 1);
                 this.font.drawCentered(canvas2, heading, textX, textY);
@@ -889,9 +889,9 @@ public final class GameScreen {
                 }
                 resultRect.x = this.width - resultRect.width >> 1;
                 resultRect.y = this.height - resultRect.height >> 1;
-                resultRect.inflate(resultRect, -2, -2);
+                resultRect.inset(resultRect, -2, -2);
                 canvas2.drawFrame(resultRect, -1, 0, 2);
-                resultRect.inflate(resultRect, 2, 2);
+                resultRect.inset(resultRect, 2, 2);
                 final int firstLineY = resultRect.y + 2;
                 final int centerX = this.width >> 1;
                 this.font.drawCentered(canvas2, scoreText7, centerX, firstLineY);
@@ -925,9 +925,9 @@ public final class GameScreen {
                 entryRect.set(0, 0, Math.max(this.font.stringWidth(scoreText11), max3) + 4, 4 + 2 + this.font.getHeight() * 3 + 8 + 5 + this.textEditor.height());
                 entryRect.x = this.width - entryRect.width >> 1;
                 entryRect.y = (this.height >> 1) - entryRect.height + (this.textEditor.height() >> 1) + 2 + this.font.getHeight() + 5;
-                entryRect.inflate(entryRect, -2, -2);
+                entryRect.inset(entryRect, -2, -2);
                 canvas2.drawFrame(entryRect, -1, 0, 2);
-                entryRect.inflate(entryRect, 2, 2);
+                entryRect.inset(entryRect, 2, 2);
                 final int firstLineY = entryRect.y + 2;
                 final int centerX = this.width >> 1;
                 this.font.drawCentered(canvas2, image, centerX, firstLineY);
@@ -984,7 +984,7 @@ public final class GameScreen {
         final Image title = GameEngine.getScoreText(116 + this.session.peekEvent());
         this.menuPanel = new Animator(this.font, title, this.panelRect, GameMenu.getButtonSprite(), 1);
         this.panelRect.set(this.menuPanel.bounds);
-        this.panelRect.inflate(this.panelRect, -4, -4);
+        this.panelRect.inset(this.panelRect, -4, -4);
         final int headerHeight = this.font.getHeight() * 3 + (this.font.getHeight() >> 1) + this.logo.getHeight();
         this.panelRect.y = 0;
         this.panelRect.height += headerHeight;

@@ -25,4 +25,8 @@ public final class Rect {
 	public final void inflate(Rect src, int dx, int dy) {
 		set(src.x - dx, src.y - dy, src.width + (dx << 1), src.height + (dy << 1));
 	}
+
+	public final void inset(Rect src, int dx, int dy) {
+		inflate(src, -dx, -dy);
+	}
 }

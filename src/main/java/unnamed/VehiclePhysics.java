@@ -939,8 +939,8 @@ public final class VehiclePhysics {
 
     public final void updateMatrices() {
         // roll the ball by the distance travelled since the last call (radius halfWidth)
-        int ax = FixedMath.scaleBy(this.smoothVel.x, this.halfWidth);
-        int ay = FixedMath.scaleBy(this.smoothVel.y, this.halfWidth);
+        int ax = FixedMath.scaleBy(this.smoothVel.y, this.halfWidth);
+        int ay = FixedMath.scaleBy(this.smoothVel.x, this.halfWidth);
         this.smoothVel.zero();
         if (ax == 0 && ay == 0) {
             return;
