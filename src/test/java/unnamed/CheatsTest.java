@@ -11,8 +11,10 @@ public class CheatsTest {
 		Player.start("Enable-Cheats: off", "Enable-Cheats: on");
 		Player.toMainMenu();
 		Player.newGame();
+		RaceController board = Player.engine().getBoard();
+		// the cheat keys are off until the pause menu switches them on
 		Player.press(Player.STAR);
-		assertEquals(6, Player.course());
+		assertEquals(RaceController.STATE_IDLE, board.getState());
 		Player.press(Player.SOFT_RIGHT);
 		Player.waitForState(3);
 		Player.select(106);
@@ -21,8 +23,9 @@ public class CheatsTest {
 		Player.choose(100);
 		Player.waitForPlay();
 		Player.press(Player.STAR);
+		assertEquals(RaceController.STATE_COMPLETE_RACE, board.getState());
 		Player.continueTo(7);
-		assertEquals(1, Player.engine().getBoard().getStage());
-		assertTrue(Player.engine().getBoard().getSlotTime(0) > 0);
+		assertEquals(1, board.getStage());
+		assertTrue(board.getSlotTime(0) > 0);
 	}
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class ContinueTest {
 	@Test
-	public void thePauseMenuResumesAndQuitsAndTheSavedGameContinues() throws Exception {
+	public void thePauseMenuResumesAndQuitsAndTheNextStartContinuesTheSavedGame() throws Exception {
 		Player.start();
 		Player.toMainMenu();
 		Player.newGame();
@@ -22,6 +22,15 @@ public class ContinueTest {
 		Player.press(Player.SOFT_RIGHT);
 		Player.waitForState(3);
 		Player.choose(104);
+		Player.yes();
+		Player.waitForState(2);
+		Player.waitForSubState(0);
+		Player.choose(10);
+		Player.yes();
+
+		// the next start has only the record store to continue from
+		Player.restart();
+		Player.waitForState(0);
 		Player.yes();
 		Player.waitForState(2);
 		Player.waitForSubState(0);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -15,7 +16,7 @@ public class ExitTest {
 		Player.choose(10);
 		Player.waitForDialog();
 		Player.press(Player.FIRE);
-		Player.waitForSubState(0);
+		assertFalse((Boolean) Player.field(GameMenu.class, "overlayVisible").get(null));
 		assertNotNull(SDKMIDlet.a);
 		Player.choose(10);
 		Player.yes();

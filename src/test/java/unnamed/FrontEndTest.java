@@ -23,12 +23,18 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void optionsSwitchSoundAndResetDefaultsBehindDialog() throws Exception {
+	public void optionsSwitchTheSoundOffAndOnAndResetDefaultsBehindDialog() throws Exception {
+		AudioBase audio = AudioBase.getInstance();
+		assertEquals(2628, audio.cid);
 		Player.choose(6);
 		Player.waitForSubState(2);
 		Player.select(202);
 		Player.press(Player.RIGHT);
 		assertEquals(0, Player.engine().getValue(12));
+		assertFalse(audio.isPlaying());
+		Player.press(Player.RIGHT);
+		assertTrue(audio.isPlaying());
+		Player.press(Player.RIGHT);
 		Player.choose(206);
 		Player.yes();
 		assertEquals(1, Player.engine().getValue(12));
@@ -68,24 +74,45 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void highScoresGoLeftAndRightBetweenTables() throws Exception {
+	public void highScoresShowEachTableLeftAndRight() throws Exception {
+		Player.engine().insertScore(1, 900, new Image("A"));
 		Player.choose(4);
 		Player.waitForSubState(9);
+		ListMenu table = (ListMenu) Player.field(GameMenu.class, "menu").get(null);
 		Player.press(Player.RIGHT);
-		assertEquals(1, GameMenu.selectedLevel);
+		assertEquals("Expert", title());
+		assertEquals("A", table.images[0].toString());
+		assertEquals("900", table.getItemImage(0).toString());
 		Player.press(Player.LEFT);
 		Player.press(Player.LEFT);
-		assertEquals(2, GameMenu.selectedLevel);
+		assertEquals("Endless", title());
+		assertEquals("---", table.images[0].toString());
+		assertEquals("0", table.getItemImage(0).toString());
 		Player.press(Player.SOFT_RIGHT);
 	}
 
 	@Test
-	public void galleryShowsTheTextOfEachItem() throws Exception {
+	public void galleryShowsTheTextOfEachItemAndWhichAreUnlocked() throws Exception {
+		Player.engine().unlock(1);
 		Player.choose(7);
 		Player.waitForSubState(8);
-		Player.press(Player.RIGHT);
-		assertEquals(GameEngine.getScoreText(117).toString().replace('|', ' '), text((Animator) Player.field(GameMenu.class, "animation").get(null)));
 		assertFalse((Boolean) Player.field(GameMenu.class, "altFlag").get(null));
+		Player.press(Player.RIGHT);
+		assertEquals(GameEngine.getScoreText(117).toString().replace('|', ' '), text(box()));
+		assertTrue((Boolean) Player.field(GameMenu.class, "altFlag").get(null));
+		Player.press(Player.SOFT_RIGHT);
+	}
+
+	@Test
+	public void helpShowsItsTextAndScrolls() throws Exception {
+		Player.choose(8);
+		Player.waitForSubState(3);
+		Animator help = box();
+		assertTrue(text(help).startsWith(GameEngine.getScoreText(111).toString()));
+		Player.press(Player.DOWN);
+		assertEquals(1, Player.field(Animator.class, "top").get(help));
+		Player.press(Player.UP);
+		assertEquals(0, Player.field(Animator.class, "top").get(help));
 		Player.press(Player.SOFT_RIGHT);
 	}
 
@@ -93,9 +120,17 @@ public class FrontEndTest {
 	public void aboutShowsTheJadVersion() throws Exception {
 		Player.choose(9);
 		Player.waitForSubState(4);
-		String about = text((Animator) Player.field(GameMenu.class, "animation").get(null));
+		String about = text(box());
 		assertTrue(about, about.indexOf("1.0.0") >= 0);
 		Player.press(Player.SOFT_RIGHT);
+	}
+
+	private static Animator box() throws Exception {
+		return (Animator) Player.field(GameMenu.class, "animation").get(null);
+	}
+
+	private static String title() throws Exception {
+		return Player.field(GameMenu.class, "titleText").get(null).toString();
 	}
 
 	private static String text(Animator box) throws Exception {

@@ -1,26 +1,31 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ea.sdk.SDKMIDlet;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class InterruptTest {
 	@Test
-	public void hidingTheGameDuringACourseComesBackInThePauseMenu() throws Exception {
+	public void hiddenTheGameStopsTheMusicAndSavesAndShownItComesBackInThePauseMenu() throws Exception {
 		Player.start();
 		Player.toMainMenu();
-		Player.newGame();
+		AudioBase audio = AudioBase.getInstance();
 		Player.canvas.hideNotify();
-		assertTrue(SDKMIDlet.a.a_3);
+		assertFalse(audio.isPlaying());
 		Player.canvas.showNotify();
-		assertFalse(SDKMIDlet.a.a_3);
+		assertTrue(audio.isPlaying());
+
+		Player.newGame();
+		RecordStore.deleteRecordStore("settings.dat");
+		Player.canvas.hideNotify();
+		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("settings.dat"));
+		Player.canvas.showNotify();
 		Player.waitForState(3);
-		Player.choose(100);
-		Player.waitForPlay();
-		assertEquals(0, Player.engine().getBoard().getState());
+		Player.waitForSubState(5);
 	}
 }

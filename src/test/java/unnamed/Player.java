@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Starts the game in MicroEmulator (headless, in this JVM) and plays it through its keys. */
@@ -31,6 +33,24 @@ final class Player {
 		w.close();
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "unnamed.GameMIDlet" });
+		waitForCanvas();
+	}
+
+	/**
+	 * Starts the game again after it quit, in the same emulator and so with its record store kept.
+	 * A phone starts it in a new VM: the counts and the flag that the game keeps in statics from
+	 * its last run are set back here as a new VM has them.
+	 */
+	static void restart() throws Exception {
+		field(GameMenu.class, "initialized").set(null, Boolean.FALSE);
+		field(FixedMath.class, "rectCount").set(null, Integer.valueOf(0));
+		field(FixedMath.class, "vecCount").set(null, Integer.valueOf(0));
+		field(FixedMath.class, "scratchCount").set(null, Integer.valueOf(0));
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		waitForCanvas();
+	}
+
+	private static void waitForCanvas() throws Exception {
 		waitFor("the canvas", new Condition() {
 			boolean met() {
 				return SDKMIDlet.a != null && Display.getDisplay(SDKMIDlet.a).getCurrent() instanceof GameCanvas;

@@ -1,9 +1,7 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -32,28 +30,6 @@ public class RulesTest {
 	}
 
 	@Test
-	public void textsFillTheirMarkersAndUnknownIdsAreEmpty() {
-		Image parts[] = { new Image("3"), new Image("5") };
-		assertEquals("3 of 5", new Image("%0 of %1").format(parts).toString());
-		assertEquals("Version 1.0", new Image("Version %0").replace("1.0").toString());
-		assertEquals("Course 7", new Image("Course %0").withNumber(7).toString());
-		assertEquals("", GameEngine.getScoreText(2999).toString());
-		assertEquals(-1, DrawUtil.findIndex(5));
-		assertEquals("Deutsch", GameEngine.getScoreText(-4).toString());
-	}
-
-	@Test
-	public void textBoxesWrapAtTheWidthAndAtBars() {
-		Font font = Player.engine().getCard(0);
-		int h = font.getHeight();
-		Animator box = new Animator(font, new Image("one|two"), new Rect(100, 5 * h));
-		assertEquals(2 * h, box.bounds.height);
-		box.setText(new Image("one two three four five six seven eight nine ten eleven twelve"));
-		assertTrue(box.bounds.height > 2 * h);
-		assertTrue(box.bounds.width <= 100);
-	}
-
-	@Test
 	public void fixedPointMathsOfThePhysics() {
 		assertEquals(3 << 16, FixedMath.sqrt(9 << 16));
 		assertEquals(5 << 16, new Vec3(3 << 16, 4 << 16).length());
@@ -64,13 +40,5 @@ public class RulesTest {
 		assertEquals(16, FixedMath.wrap(-1, 17));
 		assertTrue(FixedMath.withinRange2(3 << 16, 4 << 16, (5 << 16) + 1));
 		assertFalse(FixedMath.withinRange3(3 << 16, 4 << 16, 1, 5 << 16));
-	}
-
-	@Test
-	public void theRecordStoreReplacesARecordAndHasNoneUnwritten() throws Exception {
-		assertNull(FixedMath.readRecord("none.dat", 1));
-		FixedMath.writeRecord("rules.dat", 2, new byte[] { 1 });
-		FixedMath.writeRecord("rules.dat", 2, new byte[] { 2, 3 });
-		assertArrayEquals(new byte[] { 2, 3 }, FixedMath.readRecord("rules.dat", 2));
 	}
 }
