@@ -22,10 +22,12 @@ public final class GameMIDlet extends SDKMIDlet implements Runnable {
 	public final void run() {
 		GameLifecycle game = (GameLifecycle) canvas.scr;
 		while (a == this) {
-			canvas.pollInput();
-			game.update(System.currentTimeMillis() - a_4);
-			canvas.repaint();
-			canvas.serviceRepaints();
+			if (!a_3) {
+				canvas.pollInput();
+				game.update(System.currentTimeMillis() - a_4);
+				canvas.repaint();
+				canvas.serviceRepaints();
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

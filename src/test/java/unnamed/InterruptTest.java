@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,12 @@ public class InterruptTest {
 		RecordStore.deleteRecordStore("settings.dat");
 		Player.canvas.hideNotify();
 		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("settings.dat"));
+		// a pass that began before the hide ends first
+		Thread.sleep(100);
+		RaceController board = Player.engine().getBoard();
+		int clock = board.getSlotBalance();
+		Thread.sleep(1000);
+		assertEquals(clock, board.getSlotBalance());
 		Player.canvas.showNotify();
 		Player.waitForState(3);
 		Player.waitForSubState(5);
