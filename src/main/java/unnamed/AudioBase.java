@@ -55,6 +55,7 @@ public abstract class AudioBase {
 	}
 
 	public final void fadeOut() {
+		final int start = volume;
 		new Thread() {
 			public void run() {
 				for (int v = volume; v > 0; v -= 10) {
@@ -65,7 +66,7 @@ public abstract class AudioBase {
 					}
 				}
 				stop();
-				volume = 100;
+				volume = start;
 			}
 		}.start();
 	}

@@ -80,7 +80,7 @@ public final class Effects {
 	}
 
 	public final void addInterpolated(int type, int src_x, int src_y, int src_z, int dst_x, int dst_y, int dst_z, int color, int flags, int duration) {
-		add(0, src_x, src_y, src_z, (dst_x - src_x) / duration, (dst_y - src_y) / duration, (dst_z - src_z) / duration, color, flags, duration);
+		add(type, src_x, src_y, src_z, (dst_x - src_x) / duration, (dst_y - src_y) / duration, (dst_z - src_z) / duration, color, flags, duration);
 	}
 
 	public final void addPoint(int x, int y, int z) {

@@ -729,17 +729,17 @@ public final class GameEngine implements GameLifecycle, Screen
       if (index < 0)
       {
          
-         if (index < -2048)
+         if (index < -4092)
          {
             
-            return textScoreName[index - -4092];
+            return new Image().append(textScoreValue[index - -6140]); 
          }
          
          
-         else if (index < -4092)
+         else if (index < -2048)
          {
             
-            return new Image().append(textScoreValue[index - -4092]); 
+            return textScoreName[index - -4092];
          }
          else
          {
@@ -1209,7 +1209,6 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    public final void startLevel(int level) {
-      if(level > 0) level = -1;
       if(level >= 0 && level < 14) {
          
          level += 2628; 

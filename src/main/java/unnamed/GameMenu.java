@@ -1951,7 +1951,7 @@ public final class GameMenu {
 		cursorSprite.draw(canvas, boxRect.x, boxRect.y + boxRect.height - cy);
 		cursorSprite.setFrame(5);
 		int edgeTileW = cursorSprite.bounds.width;
-		int edgeTileH = cursorSprite.bounds.width;
+		int edgeTileH = cursorSprite.bounds.height;
 		boxRect.x += cx;
 		boxRect.width -= cx << 1;
 		canvas.clipRect(boxRect);
@@ -1964,7 +1964,7 @@ public final class GameMenu {
 		canvas.restoreClip();
 		cursorSprite.setFrame(3);
 		int vertTileW = cursorSprite.bounds.width;
-		int vertTileH = cursorSprite.bounds.width;
+		int vertTileH = cursorSprite.bounds.height;
 		boxRect.x -= cx;
 		boxRect.width += cx << 1;
 		boxRect.y += cy;

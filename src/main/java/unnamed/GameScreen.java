@@ -205,7 +205,7 @@ public final class GameScreen {
     public final void newGame() {
         this.playerCount = this.host.getValue(10);
         this.pendingMode = 3;
-        if (this.state > 2) {
+        if (this.state >= 2) {
             this.enterState(2);
         }
     }

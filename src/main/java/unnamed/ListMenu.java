@@ -539,11 +539,11 @@ final class ListMenu {
    }
 
    public final void updateValue(int id, int value) {
-      int found = 0;
+      int found = -1;
       int oldValue = 0;
 
       for(int index = 0; index < this.count; ++index) {
-         if(this.itemData[index * 7 + 1] == 1002) {
+         if(this.itemData[index * 7 + 1] == id) {
             oldValue = this.itemData[index * 7 + 5];
             if(oldValue == value) {
                return;
@@ -553,6 +553,10 @@ final class ListMenu {
             found = index;
             break;
          }
+      }
+
+      if(found < 0) {
+         return;
       }
 
       int delta;

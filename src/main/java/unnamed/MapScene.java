@@ -202,6 +202,7 @@ public final class MapScene
 
                 this.cellData = new int[ count * 5 ];
                 this.sectorVectors = new Vec3[ count << 1 ];
+                this.cachedIndex = -1;
 
                 int i = 0;
                 for( int j = 0; j < count; j++ )

@@ -12,6 +12,7 @@ public class PlayTest {
 		Player.toMainMenu();
 		Player.newGame();
 		assertEquals(1, Player.engine().getBoard().getStage());
+		assertEquals(2629, AudioBase.getInstance().cid);
 		Player.steerToGoal();
 		Player.continueTo(7);
 		final RaceController board = Player.engine().getBoard();
