@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 
@@ -22,12 +21,12 @@ public final class GameEngine implements GameLifecycle, Screen
    private static final String GAME_FILE = "savegamemm.dat";
    private static final int GAME_SIGNATURE = 1296438215;
    private static final int GAME_VERSION = 163;
-   private static final int STATE_START_GAME = 0;
-   private static final int STATE_MENU = 1;
-   private static final int STATE_ENJOY3D_ENGINE = 2;
+   private static final int STATE_LOADING = 0;
+   private static final int STATE_PLAY = 1;
+   private static final int STATE_MENU = 2;
    private static final int STATE_ERROR = -2;
-   private static final int MODE_3D_FREESTYLE = 3;
-   private static final int MODE_3D_DEMO = 4;
+   private static final int MENU_PAUSE = 3;
+   private static final int MENU_DIALOG = 4;
    private GameCanvas canvas;
    private AudioBase player;
    private Canvas2 buffer;
@@ -49,23 +48,23 @@ public final class GameEngine implements GameLifecycle, Screen
    private long lastTime = -1;
    private boolean firstFrame = true;
    private static boolean settingsDirty = false;
-   private Brush currentMenu = null;
-   private Font[] cards = new Font[3]; 
+   private Brush currentPainter = null;
+   private Font[] fonts = new Font[3]; 
    private static final int SCORES_DISPLAY = 40;
    private static final int SCORES_PER_LEVEL = 10;
-   private static final int[] textScoreValue = new int[SCORES_DISPLAY];
-   private static final Image[] textScoreName = new Image[SCORES_DISPLAY];
+   private static final int[] scoreValues = new int[SCORES_DISPLAY];
+   private static final Image[] scoreNames = new Image[SCORES_DISPLAY];
    private int[] values = new int[SETTING_COUNT];
-   private boolean[] unlocked = new boolean[45];
+   private boolean[] unlocked = new boolean[UNLOCK_COUNT];
    private boolean savedFlag = false;
    private boolean skipIntro = false; 
    private int goal; 
    private int progress; 
-   private int layoutY;
+   private int tipTextId;
    public Animator summaryView;
-   private Sprite hud;
-   private int selectedItem = -1;
-   private int lastItem = -1;
+   private Sprite loadingBar;
+   private int currentMusic = -1;
+   private int lastSound = -1;
    private int timer = -1;
 
    public final void refresh() {
@@ -92,7 +91,7 @@ public final class GameEngine implements GameLifecycle, Screen
       buffer = new Canvas2(null, screenWidth, screenHeight);
       
       
-      state = STATE_START_GAME;
+      state = STATE_LOADING;
       
       
       goal = 10;
@@ -135,7 +134,7 @@ public final class GameEngine implements GameLifecycle, Screen
    public final void stop() {
       try
       {
-         if(state == STATE_MENU && !inputPending) {
+         if(state == STATE_PLAY && !inputPending) {
             
             scene.abort();
          }
@@ -144,7 +143,7 @@ public final class GameEngine implements GameLifecycle, Screen
       }
       
       firstFrame = true;
-      restartLevel();
+      restartMusic();
    }
    
    
@@ -155,7 +154,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    public final void queueInput(int arg1, int arg2) {
       inputPending = true;
-      pendingState = STATE_ENJOY3D_ENGINE;
+      pendingState = STATE_MENU;
       pendingArg1 = arg1;
       pendingArg2 = arg2;
    }
@@ -168,15 +167,15 @@ public final class GameEngine implements GameLifecycle, Screen
       
       
       switch(state) {
-      case STATE_MENU: 
-         if(GameMenu.getState() != MODE_3D_DEMO && GameMenu.getState() != MODE_3D_FREESTYLE) {
+      case STATE_PLAY: 
+         if(GameMenu.getState() != MENU_DIALOG && GameMenu.getState() != MENU_PAUSE) {
             GameMenu.release();
          }
          break;
-      case STATE_ENJOY3D_ENGINE:
+      case STATE_MENU:
          
          
-         if(GameMenu.getState() != MODE_3D_DEMO && GameMenu.getState() != MODE_3D_FREESTYLE) {
+         if(GameMenu.getState() != MENU_DIALOG && GameMenu.getState() != MENU_PAUSE) {
             scene.release(); 
          }
          break;
@@ -258,7 +257,7 @@ public final class GameEngine implements GameLifecycle, Screen
       
       switch(initStep++) {
       case 0:
-         hud = FixedMath.loadGauge(28, -1, 29, false);
+         loadingBar = FixedMath.loadGauge(28, -1, 29, false);
          
          break;
       case 1:
@@ -285,19 +284,19 @@ public final class GameEngine implements GameLifecycle, Screen
          
          break;
       case 6:
-         cards[0] = new Font(0);
-         cards[0].load(0x01, 0x02);
-         cards[1] = new Font(1);
-         cards[1].load(0x03, 0x04);
+         fonts[0] = new Font(0);
+         fonts[0].load(0x01, 0x02);
+         fonts[1] = new Font(1);
+         fonts[1].load(0x03, 0x04);
          
-         cards[2] = new Font(2);
-         cards[2].load(0x05, 0x06);
+         fonts[2] = new Font(2);
+         fonts[2].load(0x05, 0x06);
          Image message = new Image("No Error"); 
          Rect area = new Rect(screenWidth, screenHeight);
          
          dialog = new Animator();
          
-         dialog.init(cards[0], message, area, 0);
+         dialog.init(fonts[0], message, area, 0);
          
          break;
       case 7:
@@ -329,7 +328,7 @@ public final class GameEngine implements GameLifecycle, Screen
                {
                   for (int i = 0; i < SCORES_DISPLAY; i++)
                   {
-                     textScoreValue[i] = inputStream.readInt();
+                     scoreValues[i] = inputStream.readInt();
                      
                      int len = inputStream.readByte();
                      byte[] name = new byte[len];
@@ -337,7 +336,7 @@ public final class GameEngine implements GameLifecycle, Screen
                      {
                         name[j] = inputStream.readByte();
                      }
-                     textScoreName[i] = new Image(new String(name));
+                     scoreNames[i] = new Image(new String(name));
                   }
                   
                   for (int i = 0; i < SETTING_COUNT; i++)
@@ -345,7 +344,7 @@ public final class GameEngine implements GameLifecycle, Screen
                      values[i] = inputStream.readInt();
                   }
                   
-                  for (int i = 0; i < 45; i++)
+                  for (int i = 0; i < UNLOCK_COUNT; i++)
                   {
                      unlocked[i] = inputStream.readBoolean();
                   }
@@ -359,7 +358,7 @@ public final class GameEngine implements GameLifecycle, Screen
          }
          finally
          {
-            FixedMath.closeInput((InputStream)inputStream);
+            FixedMath.closeInput(inputStream);
          }
          
          
@@ -392,15 +391,14 @@ public final class GameEngine implements GameLifecycle, Screen
          player.open();
          player.preload(35);
          
-         state = STATE_ENJOY3D_ENGINE;
+         state = STATE_MENU;
          break;
          
          
       }
       
       
-      int step;
-      progress = step = initStep;
+      progress = initStep;
        
       
       
@@ -427,9 +425,9 @@ public final class GameEngine implements GameLifecycle, Screen
       
       if (inputPending)
       {
-         if (pendingState == STATE_ENJOY3D_ENGINE)
+         if (pendingState == STATE_MENU)
          {
-            if ((state == STATE_ENJOY3D_ENGINE) || (pendingArg1 == MODE_3D_DEMO) || (pendingArg1 == MODE_3D_FREESTYLE))
+            if ((state == STATE_MENU) || (pendingArg1 == MENU_DIALOG) || (pendingArg1 == MENU_PAUSE))
             {
                
                if(pendingArg1 != -1) {
@@ -441,7 +439,7 @@ public final class GameEngine implements GameLifecycle, Screen
                   
                   try
                   {
-                     if (GameMenu.getState() == MODE_3D_DEMO)
+                     if (GameMenu.getState() == MENU_DIALOG)
                      {
                         GameMenu.showMenu(pendingArg2);
                      }
@@ -465,7 +463,7 @@ public final class GameEngine implements GameLifecycle, Screen
             else
             {
                // switch first; the queued input is applied on a later frame
-               setState(STATE_ENJOY3D_ENGINE);
+               setState(STATE_MENU);
                return;
             }
          }
@@ -480,20 +478,20 @@ public final class GameEngine implements GameLifecycle, Screen
       try {
          
          switch(state) {
-         case STATE_START_GAME: { 
+         case STATE_LOADING: { 
              runInitStep();
             break;
          }
-         case STATE_MENU: 
+         case STATE_PLAY: 
             if(scene != null) {
                scene.update(delta);
             }
             break;
-         case STATE_ENJOY3D_ENGINE:
+         case STATE_MENU:
             
             settingsDirty = true;
             
-            GameMenu.update((long) delta);
+            GameMenu.update(delta);
             break;
          }
          
@@ -523,11 +521,11 @@ public final class GameEngine implements GameLifecycle, Screen
       
       try {
          
-         if(painter != currentMenu) {
+         if(painter != currentPainter) {
             
             buffer.setTarget(painter, screenWidth, screenHeight);
             
-            currentMenu = painter;
+            currentPainter = painter;
          }
          
          
@@ -540,23 +538,23 @@ public final class GameEngine implements GameLifecycle, Screen
             dialog.paint(buffer); 
             break;
          }
-         case STATE_START_GAME: 
+         case STATE_LOADING: 
             buffer.fillRect(null, BACKGROUND_BLACK);
-            if (hud != null)
+            if (loadingBar != null)
             {
                // loading bar, centred vertically
-               hud.setFrame(0);
-               drawBar(buffer, screenHeight - hud.bounds.height >> 1);
+               loadingBar.setFrame(0);
+               drawBar(buffer, screenHeight - loadingBar.bounds.height >> 1);
             }
             break;
-         case STATE_MENU:
+         case STATE_PLAY:
             if(scene != null) {
                scene.draw(buffer);
             }
             break;
-         case STATE_ENJOY3D_ENGINE:
+         case STATE_MENU:
             
-            if (GameMenu.getState() == MODE_3D_DEMO || GameMenu.getState() == MODE_3D_FREESTYLE)
+            if (GameMenu.getState() == MENU_DIALOG || GameMenu.getState() == MENU_PAUSE)
             {
                scene.draw(buffer);
             }
@@ -594,7 +592,7 @@ public final class GameEngine implements GameLifecycle, Screen
       
       
       try {
-         if(state == STATE_MENU && scene != null) {
+         if(state == STATE_PLAY && scene != null) {
             
             scene.onKeyDown(key);
          }
@@ -627,11 +625,11 @@ public final class GameEngine implements GameLifecycle, Screen
       
       
       try {
-         if (state == STATE_MENU && scene != null)
+         if (state == STATE_PLAY && scene != null)
          {
             scene.onKeyUp(key);
          }
-         else if (state == STATE_ENJOY3D_ENGINE)
+         else if (state == STATE_MENU)
          {
             GameMenu.handleKey(key);
          }
@@ -720,7 +718,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    public final Font getCard(int index) {
-      return cards[index];
+      return fonts[index];
    }
    
    
@@ -732,14 +730,14 @@ public final class GameEngine implements GameLifecycle, Screen
          if (index < -4092)
          {
             
-            return new Image().append(textScoreValue[index - -6140]); 
+            return new Image().append(scoreValues[index + 6140]); 
          }
          
          
          else if (index < -2048)
          {
             
-            return textScoreName[index - -4092];
+            return scoreNames[index + 4092];
          }
          else
          {
@@ -776,7 +774,7 @@ public final class GameEngine implements GameLifecycle, Screen
       int offset = SCORES_PER_LEVEL * level;
       for (int i = 0; i < SCORES_PER_LEVEL; i++)
       {
-         if (score > textScoreValue[offset + i])
+         if (score > scoreValues[offset + i])
          {
             
             return i;
@@ -794,7 +792,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    public static int getScore(int level, int slot)
    {
-      return textScoreValue[(level * SCORES_PER_LEVEL) + slot];
+      return scoreValues[(level * SCORES_PER_LEVEL) + slot];
    }
    
    
@@ -815,18 +813,18 @@ public final class GameEngine implements GameLifecycle, Screen
       for (int i = SCORES_PER_LEVEL - 1; i > slot; i--)
       {
          
-         textScoreValue[offset + i] = textScoreValue[offset + i - 1];
+         scoreValues[offset + i] = scoreValues[offset + i - 1];
          
          
-         textScoreName[offset + i] = textScoreName[offset + i - 1];
+         scoreNames[offset + i] = scoreNames[offset + i - 1];
          
       }
 
       
-      textScoreValue[offset + slot] = score;
+      scoreValues[offset + slot] = score;
       
       
-      textScoreName[offset + slot] = name;
+      scoreNames[offset + slot] = name;
       
       saveSettings(); 
    }
@@ -840,9 +838,9 @@ public final class GameEngine implements GameLifecycle, Screen
          
          
          
-         textScoreValue[i] = 0; 
+         scoreValues[i] = 0; 
          
-         textScoreName[i] = new Image("---");
+         scoreNames[i] = new Image("---");
          
       }
    }
@@ -953,8 +951,8 @@ public final class GameEngine implements GameLifecycle, Screen
          outputStream.writeInt(SETTING_VERSION);
          
          for(int i = 0; i < SCORES_DISPLAY; i++) {
-            outputStream.writeInt(textScoreValue[i]);
-            byte[] name = textScoreName[i].toString().getBytes();
+            outputStream.writeInt(scoreValues[i]);
+            byte[] name = scoreNames[i].toString().getBytes();
             byte len = (byte)name.length;
             outputStream.writeByte(len);
             for(int j = 0; j < len; j++) {
@@ -966,7 +964,7 @@ public final class GameEngine implements GameLifecycle, Screen
             outputStream.writeInt(values[i]);
          }
          
-         for(int i = 0; i < 45; i++) {
+         for(int i = 0; i < UNLOCK_COUNT; i++) {
             outputStream.writeBoolean(unlocked[i]);
          }
          
@@ -1097,15 +1095,15 @@ public final class GameEngine implements GameLifecycle, Screen
    
    public final void layoutHud() {
       
-      layoutY = 167 + FixedMath.random(8); 
+      tipTextId = 167 + FixedMath.random(8); 
       
       Rect area = FixedMath.obtainRect();
       area.set(0, 0, screenWidth, screenHeight);
       area.height -= GameMenu.getPanelHeight() + 10;
-      area.height -= cards[0].getHeight() + 10;
-      hud.setFrame(0);
-      area.height -= hud.bounds.height + 10;
-      summaryView = new Animator(cards[0], getScoreText(layoutY).concat(getScoreText(110)), area, GameMenu.getButtonSprite(), 1);
+      area.height -= fonts[0].getHeight() + 10;
+      loadingBar.setFrame(0);
+      area.height -= loadingBar.bounds.height + 10;
+      summaryView = new Animator(fonts[0], getScoreText(tipTextId).concat(getScoreText(110)), area, GameMenu.getButtonSprite(), 1);
       FixedMath.recycleRect(area);
       GameMenu.setSoftKeys(-1, 76);
       
@@ -1114,24 +1112,24 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    private void drawBar(Canvas2 canvas, int y) {
-      hud.setFrame(progress > 0 ? 3 : 0);
-      int rightX = screenWidth - 10 - hud.bounds.width;
-      hud.draw(canvas, 10, y);
-      hud.setFrame(progress >= goal ? 5 : 2);
-      hud.draw(canvas, rightX, y);
-      int leftX = 10 + hud.bounds.width;
+      loadingBar.setFrame(progress > 0 ? 3 : 0);
+      int rightX = screenWidth - 10 - loadingBar.bounds.width;
+      loadingBar.draw(canvas, 10, y);
+      loadingBar.setFrame(progress >= goal ? 5 : 2);
+      loadingBar.draw(canvas, rightX, y);
+      int leftX = 10 + loadingBar.bounds.width;
       
       
-      hud.setFrame(1);
+      loadingBar.setFrame(1);
       Rect clip = FixedMath.obtainRect();
-      clip.set(leftX, y, rightX - leftX, hud.bounds.height);
+      clip.set(leftX, y, rightX - leftX, loadingBar.bounds.height);
       canvas.clipRect(clip);
       int x = leftX;
-      int count = (screenWidth / hud.bounds.width) + 1;
+      int count = (screenWidth / loadingBar.bounds.width) + 1;
       for (int i = 0; i < count; i++)
       {
-         hud.draw(canvas, x, y);
-         x += hud.bounds.width;
+         loadingBar.draw(canvas, x, y);
+         x += loadingBar.bounds.width;
       }
       canvas.restoreClip();
       
@@ -1140,11 +1138,11 @@ public final class GameEngine implements GameLifecycle, Screen
       canvas.clipRect(clip);
       x = clip.x;
       FixedMath.recycleRect(clip);
-      hud.setFrame(4);
+      loadingBar.setFrame(4);
       for (int i = 0; i < count; i++)
       {
-         hud.draw(canvas, x, y);
-         x += hud.bounds.width;
+         loadingBar.draw(canvas, x, y);
+         x += loadingBar.bounds.width;
       }
       canvas.restoreClip();
    }
@@ -1170,19 +1168,19 @@ public final class GameEngine implements GameLifecycle, Screen
       
       int bottom = 0;
       bottom += (GameMenu.getPanelHeight() + 10);
-      hud.setFrame(0);
-      drawBar(canvas, screenHeight - bottom - hud.bounds.height);
-      bottom += (hud.bounds.height + 10);
+      loadingBar.setFrame(0);
+      drawBar(canvas, screenHeight - bottom - loadingBar.bounds.height);
+      bottom += (loadingBar.bounds.height + 10);
       
       
       if(raceFinished) {
-         cards[0].drawCentered(canvas, getScoreText(2), screenWidth >> 1, screenHeight - bottom - cards[0].getHeight());
+         fonts[0].drawCentered(canvas, getScoreText(2), screenWidth >> 1, screenHeight - bottom - fonts[0].getHeight());
       }
       
       
       
       
-      bottom += cards[0].getHeight();
+      bottom += fonts[0].getHeight();
       
       
       if(summaryView != null) {
@@ -1208,45 +1206,45 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    
-   public final void startLevel(int level) {
-      if(level >= 0 && level < 14) {
+   public final void startLevel(int track) {
+      if(track >= 0 && track < 14) {
          
-         level += 2628; 
+         track += 2628; 
       }
       else {
-         level = -1;
+         track = -1;
          stopPlayback();
       }
       
-      selectedItem = level;
-      lastItem = -1;
-      playSoundEffect(level, -1, true); 
+      currentMusic = track;
+      lastSound = -1;
+      playSoundEffect(track, -1, true); 
    }
    
    
    
-   private void restartLevel() {
+   private void restartMusic() {
       
-      playSoundEffect(selectedItem, -1, true);
+      playSoundEffect(currentMusic, -1, true);
       
    }
    
    
    
-   public final void selectItem(int menuId) {
-      if(timer > 0 && lastItem == menuId) {
+   public final void selectItem(int id) {
+      if(timer > 0 && lastSound == id) {
          return;
       }
       
-      selectedItem = -1;
-      lastItem = menuId;
+      currentMusic = -1;
+      lastSound = id;
       timer = 500;
       
       int sound;
       
       
-      if(menuId >= 14 && menuId < 34) {
-         sound = menuId + 2629 - 14;
+      if(id >= 14 && id < 34) {
+         sound = id + 2629 - 14;
       }
       else {
          sound = -1;
@@ -1304,7 +1302,7 @@ public final class GameEngine implements GameLifecycle, Screen
    public final void stopEffect() {
       
       
-      if(lastItem == 16) {
+      if(lastSound == 16) {
          
          stopPlayback();
       }
@@ -1313,9 +1311,9 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    public final void confirm() {
-      if(selectedItem != -1) {
+      if(currentMusic != -1) {
          
-         restartLevel();
+         restartMusic();
       }
       else {
          
