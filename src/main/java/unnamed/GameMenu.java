@@ -37,7 +37,7 @@ public final class GameMenu {
 	private static boolean initialized = false;
 	private static int titleHeight;
 	private static int panelHeight;
-	private static int contentBottom;
+	private static int contentHeight;
 	private static int contentTop;
 	private static int scrollRange;
 	private static ListMenu menu = new ListMenu();
@@ -47,14 +47,14 @@ public final class GameMenu {
 	/**
 	 * Soft key bar background image.
 	 */
-	private static Image2 contentRect;
+	private static Image2 softKeyImage;
 	private static Image2 iconImage;
 	private static Image2 weaponImage;
 	private static Image2 altWeaponImage;
 	private static Image2 bonusImage;
 	private static Sprite buttonSprite;
-	private static Sprite cursorSprite;
-	private static Sprite altCursorSprite;
+	private static Sprite frameSprite;
+	private static Sprite altFrameSprite;
 	/**
 	 * Scrolling text view of the current sub-state.
 	 */
@@ -71,7 +71,7 @@ public final class GameMenu {
 	/**
 	 * Title text of the overlay dialog.
 	 */
-	private static Animator overlayAnim;
+	private static Animator overlayTitle;
 	private static Image overlayText1 = new Image();
 	private static Image overlayText2 = new Image();
 	private static int overlayCount;
@@ -90,7 +90,7 @@ public final class GameMenu {
 	/**
 	 * Command id run when the overlay is closed with back, or -1.
 	 */
-	private static int pendingOption;
+	private static int overlayBackOption;
 	/**
 	 * Y position of the option texts inside the overlay.
 	 */
@@ -147,37 +147,37 @@ public final class GameMenu {
 	 * @param canvas drawing surface.
 	 */
 	public static void paintSoftKeys(Canvas2 canvas) {
-		int columnW = screen.getScreenWidth() - contentRect.getWidth();
-		int rowY = screen.getScreenHeight() - contentRect.getHeight();
-		int midColX = contentRect.getWidth() >> 1;
-		int centerY = (contentRect.getHeight() >> 1) + rowY + 3;
+		int rightX = screen.getScreenWidth() - softKeyImage.getWidth();
+		int rowY = screen.getScreenHeight() - softKeyImage.getHeight();
+		int midColX = softKeyImage.getWidth() >> 1;
+		int centerY = (softKeyImage.getHeight() >> 1) + rowY + 3;
 
 		int leftIconIdx = toIconIndex(softKeyRight);
 		int rightIconIdx = toIconIndex(softKeyLeft);
 
 		if (softKeyRight >= 0) {
-			canvas.drawImage(contentRect, 0, rowY);
+			canvas.drawImage(softKeyImage, 0, rowY);
 			if (leftIconIdx == -1) {
 				// Text fallback
 				font.drawCentered(canvas, GameEngine.getScoreText(softKeyRight), midColX, centerY);
 			} else {
 				buttonSprite.setFrame(leftIconIdx);
 				buttonSprite.draw(canvas,
-						contentRect.getWidth() - buttonSprite.bounds.width >> 1,
-						rowY + (contentRect.getHeight() - buttonSprite.bounds.height >> 1));
+						softKeyImage.getWidth() - buttonSprite.bounds.width >> 1,
+						rowY + (softKeyImage.getHeight() - buttonSprite.bounds.height >> 1));
 			}
 		}
 
 		if (softKeyLeft >= 0) {
-			canvas.drawImage(contentRect, columnW, rowY, Integer.MIN_VALUE);
+			canvas.drawImage(softKeyImage, rightX, rowY, Integer.MIN_VALUE);
 			if (rightIconIdx == -1) {
 				// Text fallback
-				font.drawCentered(canvas, GameEngine.getScoreText(softKeyLeft), midColX + columnW, centerY);
+				font.drawCentered(canvas, GameEngine.getScoreText(softKeyLeft), midColX + rightX, centerY);
 			} else {
 				buttonSprite.setFrame(rightIconIdx);
 				buttonSprite.draw(canvas,
-						columnW + (contentRect.getWidth() - buttonSprite.bounds.width >> 1),
-						rowY + (contentRect.getHeight() - buttonSprite.bounds.height >> 1));
+						rightX + (softKeyImage.getWidth() - buttonSprite.bounds.width >> 1),
+						rowY + (softKeyImage.getHeight() - buttonSprite.bounds.height >> 1));
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public final class GameMenu {
 	 * Returns the screen height occupied by the soft key bar.
 	 */
 	public static int getPanelHeight() {
-		return contentRect.getHeight();
+		return softKeyImage.getHeight();
 	}
 
 	/**
@@ -260,9 +260,9 @@ public final class GameMenu {
 		subState = -1;
 		font = screen.getCard(0);
 		buttonSprite = FixedMath.loadGauge(19, -1, 20, false);
-		cursorSprite = FixedMath.loadGauge(21, -1, 22, false);
-		altCursorSprite = FixedMath.loadGauge(23, -1, 24, false);
-		panelHeight = (contentRect = FixedMath.loadImage(17, false)).getHeight();
+		frameSprite = FixedMath.loadGauge(21, -1, 22, false);
+		altFrameSprite = FixedMath.loadGauge(23, -1, 24, false);
+		panelHeight = (softKeyImage = FixedMath.loadImage(17, false)).getHeight();
 		GameMenu.loadImages();
 		ListMenu listMenu = menu;
 		listMenu.itemData = new int[140];
@@ -583,7 +583,7 @@ public final class GameMenu {
 						boxRect.width = (fadeFromRect.width * fadeTime + boxRect.width * (250 - fadeTime)) / 250;
 						boxRect.height = (fadeFromRect.height * fadeTime + boxRect.height * (250 - fadeTime)) / 250;
 					}
-					GameMenu.drawButtonFrame(canvas, boxRect);
+					GameMenu.drawFrame(canvas, boxRect);
 					menu.paint(canvas);
 					FixedMath.recycleRect(boxRect);
 				}
@@ -614,11 +614,11 @@ public final class GameMenu {
 			if (menuActive) {
 				Rect animRect = FixedMath.obtainRect();
 				int totalH = headerHeight + (showBox ? (menu.layoutValid ? menu.height : -1) : 0) + bottomPad;
-				int visibleH = contentTop + contentBottom - totalH;
+				int bottomAlignedY = contentTop + contentHeight - totalH;
 				int contentY;
-				if (state == 2 && totalH < contentBottom) {
-					contentY = visibleH - (contentBottom - totalH >> 1);
-				} else if ((contentY = contentTop + contentBottom - totalH) <= 0 || state == 3) {
+				if (state == 2 && totalH < contentHeight) {
+					contentY = bottomAlignedY - (contentHeight - totalH >> 1);
+				} else if ((contentY = contentTop + contentHeight - totalH) <= 0 || state == 3) {
 					contentY = screen.getScreenHeight() - totalH - panelHeight >> 1;
 				}
 				int innerY = contentY + 8;
@@ -633,11 +633,11 @@ public final class GameMenu {
 					fadeRect.y = (fadeToRect.y * fadeTime + fadeRect.y * (250 - fadeTime)) / 250;
 					fadeRect.width = (fadeToRect.width * fadeTime + fadeRect.width * (250 - fadeTime)) / 250;
 					fadeRect.height = (fadeToRect.height * fadeTime + fadeRect.height * (250 - fadeTime)) / 250;
-					GameMenu.drawButtonFrame(canvas, fadeRect);
+					GameMenu.drawFrame(canvas, fadeRect);
 					canvas.clipRect(fadeRect);
 					FixedMath.recycleRect(fadeRect);
 				} else {
-					GameMenu.drawButtonFrame(canvas, animRect);
+					GameMenu.drawFrame(canvas, animRect);
 				}
 				if (titleText != null) {
 					int lineSrcX = animRect.x + 7;
@@ -670,10 +670,10 @@ public final class GameMenu {
 				switch (subState) {
 				case 3:
 				case 4: {
-					int paletteOffset = animation.bounds.y;
-					canvas.translate(0, -paletteOffset + innerY);
+					int animationY = animation.bounds.y;
+					canvas.translate(0, -animationY + innerY);
 					animation.paint(canvas);
-					canvas.translate(0, -innerY + paletteOffset);
+					canvas.translate(0, -innerY + animationY);
 					break;
 				}
 				case 8: {
@@ -711,19 +711,19 @@ public final class GameMenu {
 					animRect.x = screen.getScreenWidth() - bonusImage.getWidth() >> 1;
 					animRect.y = bonusY;
 					canvas.drawImage(bonusImage, animRect.x, animRect.y);
-					int achieveLevelIdx = screen.getValue(3);
-					int pointDataIndex = 0;
-					int progressInLevel = GameScreen.slotCounts[achieveLevelIdx];
-					for (int level = 0; level < achieveLevelIdx; ++level) {
-						pointDataIndex += GameScreen.slotCounts[level];
+					int layout = screen.getValue(3);
+					int firstSlot = 0;
+					int slotCount = GameScreen.slotCounts[layout];
+					for (int level = 0; level < layout; ++level) {
+						firstSlot += GameScreen.slotCounts[level];
 					}
-					int pointSerial = pointDataIndex * 3;
-					for (int pIdx = 0; pIdx < progressInLevel; ++pIdx) {
+					int coordIndex = firstSlot * 3;
+					for (int slot = 0; slot < slotCount; ++slot) {
 						Image2 starImage = bonusImage;
 						int starX = animRect.x;
 						int starY = animRect.y;
-						int xi = GameScreen.slotCoordinates[pointSerial + 1];
-						int yi = GameScreen.slotCoordinates[pointSerial + 2];
+						int xi = GameScreen.slotCoordinates[coordIndex + 1];
+						int yi = GameScreen.slotCoordinates[coordIndex + 2];
 						Rect starRect = FixedMath.obtainRect();
 						int dx = FixedMath.mul(xi, 98304);
 						int dy = FixedMath.mul(yi, -98304);
@@ -733,7 +733,7 @@ public final class GameMenu {
 								offsetY + (starY + (starImage.getHeight() >> 1)) - 1, 3, 3);
 						canvas.fillRect(starRect, GameScreen.slotColors[screen.getValue(1)]);
 						FixedMath.recycleRect(starRect);
-						pointSerial += 3;
+						coordIndex += 3;
 					}
 					break;
 				}
@@ -748,7 +748,7 @@ public final class GameMenu {
 			}
 			if (subState == 0) {
 				int centerX = screen.getScreenWidth() >> 1;
-				int centerY = contentTop + (contentBottom >> 1);
+				int centerY = contentTop + (contentHeight >> 1);
 				Rect iconRect = FixedMath.obtainRect();
 				iconRect.set(centerX - (iconImage.getWidth() >> 1), centerY - (iconImage.getHeight() >> 1),
 						iconImage.getWidth(), iconImage.getHeight());
@@ -759,7 +759,7 @@ public final class GameMenu {
 					iconRect.width = (fadeFromRect.width * fadeTime + iconRect.width * (250 - fadeTime)) / 250;
 					iconRect.height = (fadeFromRect.height * fadeTime + iconRect.height * (250 - fadeTime)) / 250;
 				}
-				GameMenu.drawButtonFrame(canvas, iconRect);
+				GameMenu.drawFrame(canvas, iconRect);
 				FixedMath.recycleRect(iconRect);
 				menu.paint(canvas);
 				break;
@@ -771,7 +771,7 @@ public final class GameMenu {
 			canvas.fillRect(null, 0);
 			Rect items = FixedMath.obtainRect();
 			items.inflate(menu.bounds, -menu.padding, -menu.spacing);
-			drawButtonFrame(canvas, items);
+			drawFrame(canvas, items);
 			FixedMath.recycleRect(items);
 			menu.paint(canvas);
 			break;
@@ -797,17 +797,17 @@ public final class GameMenu {
 			int lx = overlayRect.x;
 			int ly = overlayRect.y;
 			canvas.translate(lx, ly);
-			if (overlayAnim != null) {
-				overlayAnim.paint(canvas);
+			if (overlayTitle != null) {
+				overlayTitle.paint(canvas);
 			}
 			buttonSprite.setFrame(2);
-			int selYy = font.getHeight() - buttonSprite.bounds.height >> 1;
+			int cursorDy = font.getHeight() - buttonSprite.bounds.height >> 1;
 			if (overlayCount > 0) {
 				int o1x = overlayRect.width - font.stringWidth(overlayText1) >> 1;
 				int o1y = overlayY;
 				font.drawText(canvas, overlayText1, o1x, o1y);
 				if (overlaySelected == 0 && overlayCount > 1) {
-					buttonSprite.draw(canvas, o1x - buttonSprite.bounds.width - 1, o1y + selYy);
+					buttonSprite.draw(canvas, o1x - buttonSprite.bounds.width - 1, o1y + cursorDy);
 				}
 			}
 			if (overlayCount > 1) {
@@ -815,7 +815,7 @@ public final class GameMenu {
 				int o2y = overlayY + font.getHeight() + 1;
 				font.drawText(canvas, overlayText2, o2x, o2y);
 				if (overlaySelected == 1) {
-					buttonSprite.draw(canvas, o2x - buttonSprite.bounds.width - 1, o2y + selYy);
+					buttonSprite.draw(canvas, o2x - buttonSprite.bounds.width - 1, o2y + cursorDy);
 				}
 			}
 			canvas.translate(-lx, -ly);
@@ -825,20 +825,20 @@ public final class GameMenu {
 	/**
 	 * Limits the chosen value of setting 0 to the maximum allowed by the current mode.
 	 *
-	 * @param fromBack whether to reset to the first value instead of clamping.
+	 * @param resetToFirst whether to reset to the first value instead of clamping.
 	 */
-	private static void handleConfirm(boolean fromBack) {
-		int curEnum = screen.getValue(5 + screen.getValue(9));
-		if (screen.getValue(0) <= curEnum) {
+	private static void clampCourse(boolean resetToFirst) {
+		int maxValue = screen.getValue(5 + screen.getValue(9));
+		if (screen.getValue(0) <= maxValue) {
 			return;
 		}
-		if (fromBack || menu.lastAction == 3) {
+		if (resetToFirst || menu.lastAction == 3) {
 			menu.updateValue(1002, 0);
 			screen.setValue(0, 1);
 			return;
 		}
-		menu.updateValue(1002, curEnum - 1);
-		screen.setValue(0, curEnum);
+		menu.updateValue(1002, maxValue - 1);
+		screen.setValue(0, maxValue);
 	}
 
 	/**
@@ -1009,9 +1009,9 @@ public final class GameMenu {
 			case 1203:
 			case 1204:
 			case 1205: {
-				int idx = code - 1201;
-				screen.setValue(14, idx);
-				DrawUtil.setLanguage(idx);
+				int language = code - 1201;
+				screen.setValue(14, language);
+				DrawUtil.setLanguage(language);
 				if (state == 5) {
 					GameMenu.setState(0);
 					return;
@@ -1144,7 +1144,7 @@ public final class GameMenu {
 			}
 			case 1000: {
 				screen.setValue(9, value);
-				GameMenu.handleConfirm(true);
+				GameMenu.clampCourse(true);
 				break;
 			}
 			case 1001: {
@@ -1153,7 +1153,7 @@ public final class GameMenu {
 			}
 			case 1002: {
 				screen.setValue(0, value + 1);
-				GameMenu.handleConfirm(false);
+				GameMenu.clampCourse(false);
 				break;
 			}
 			case 1003: {
@@ -1255,7 +1255,7 @@ public final class GameMenu {
 				break;
 			}
 			case 5: {
-				contentBottom = screen.getScreenHeight() - 4;
+				contentHeight = screen.getScreenHeight() - 4;
 				GameMenu.enterSubState(12);
 				return;
 			}
@@ -1267,23 +1267,23 @@ public final class GameMenu {
 			} else {
 				titleHeight = 0;
 			}
-			contentBottom = screen.getScreenHeight() - titleHeight - panelHeight - 3 - 4;
+			contentHeight = screen.getScreenHeight() - titleHeight - panelHeight - 3 - 4;
 			contentTop = titleHeight + 2 + 2;
 			if (titleHeight == 0) {
-				contentBottom -= panelHeight;
+				contentHeight -= panelHeight;
 			}
 			scrollRange = font.getHeight() * 5;
-			menu.setMaxSize(screen.getScreenWidth() - 4, contentBottom);
+			menu.setMaxSize(screen.getScreenWidth() - 4, contentHeight);
 			textArea.set(4, contentTop - titleHeight + (panelHeight >> 1), screen.getScreenWidth() - 8,
-					contentBottom + titleHeight - panelHeight);
+					contentHeight + titleHeight - panelHeight);
 			int boxW = screen.getScreenWidth() - 4 - 16 - 4;
 			textArea.x = screen.getScreenWidth() - boxW >> 1;
 			textArea.width = boxW;
 			if (menuController == null) {
 				DrawUtil.load(2);
 				menuController = new HudLayer(screen.getScreenWidth(), screen.getScreenHeight());
-				byte[] caps = FixedMath.loadResource(18);
-				menuController.loadData(caps);
+				byte[] data = FixedMath.loadResource(18);
+				menuController.loadData(data);
 				Object[] fonts = new Object[5];
 				for (int i = 0; i < 5; ++i) {
 					fonts[i] = font.duplicate();
@@ -1322,9 +1322,9 @@ public final class GameMenu {
 		menu.scrollDownIcon = 4;
 		menu.setAlignment(0);
 		menu.setLooping(false);
-		menu.setAnchor(screen.getScreenWidth() >> 1, contentTop + (contentBottom >> 1));
+		menu.setAnchor(screen.getScreenWidth() >> 1, contentTop + (contentHeight >> 1));
 		menu.setMinWidth(0);
-		menu.setMaxSize(screen.getScreenWidth() - 4, contentBottom);
+		menu.setMaxSize(screen.getScreenWidth() - 4, contentHeight);
 		GameMenu.applySoftKeys(77, 76);
 		menuActive = false;
 		menu.setPadding(2, 2, 2);
@@ -1369,8 +1369,8 @@ public final class GameMenu {
 			menuActive = true;
 			GameMenu.updateMenuLayout();
 			menu.setLayoutMode(0);
-			int soundOn = screen.getBoard().isHardDifficulty() ? 1 : 0;
-			menu.addItem(4, 200, 51, 10, 2, soundOn, 0);
+			int difficulty = screen.getBoard().isHardDifficulty() ? 1 : 0;
+			menu.addItem(4, 200, 51, 10, 2, difficulty, 0);
 			menu.addItem(4, 202, 52, 70, 2, 1 - screen.getValue(12), 0);
 			menu.addItem(4, 203, 53, 70, 2, 1 - screen.getValue(13), 0);
 			if (state == 2) {
@@ -1455,9 +1455,9 @@ public final class GameMenu {
 			menu.setCursorIcons(-1, -1);
 			menu.setDecIncIcons(-1, -1);
 			for (int k = 0; k < 10; ++k) {
-				int menuId = -4092 + levelIdx * 10 + k;
+				int labelId = -4092 + levelIdx * 10 + k;
 				int score = GameEngine.getScore(levelIdx, k);
-				menu.addItem(5, 900, menuId, score, 1, 0, 0);
+				menu.addItem(5, 900, labelId, score, 1, 0, 0);
 			}
 			GameEngine.getText(levelIdx + 45, titleText);
 			menu.pendingSelect = 903;
@@ -1732,9 +1732,8 @@ public final class GameMenu {
 			showBox = true;
 			bottomPad = 8;
 			headerHeight = 8;
-			Font pk = font;
 			if (titleText != null) {
-				headerHeight += 7 + pk.getHeight();
+				headerHeight += 7 + font.getHeight();
 			}
 			switch (subState) {
 			case 3:
@@ -1811,7 +1810,7 @@ public final class GameMenu {
 		default:
 			break;
 		}
-		GameMenu.applySoftKeys(pendingOption >= 0 ? 77 : -1, 76);
+		GameMenu.applySoftKeys(overlayBackOption >= 0 ? 77 : -1, 76);
 	}
 
 	/**
@@ -1830,36 +1829,36 @@ public final class GameMenu {
 		int bh = screen.getScreenHeight() - 8;
 		Rect r;
 		int boxH = (r = FixedMath.obtainRect(2, 2, screen.getScreenWidth() - 8, bh)).height;
-		int btnW = 0;
+		int contentWidth = 0;
 		if (titleTextId >= 0) {
 			Rect titleBounds;
-			int titleH = (titleBounds = (overlayAnim = new Animator(font, GameEngine.getScoreText(titleTextId), r)).bounds).height + 1;
+			int titleH = (titleBounds = (overlayTitle = new Animator(font, GameEngine.getScoreText(titleTextId), r)).bounds).height + 1;
 			boxH -= titleH;
 			r.y += titleH;
 			r.height -= titleH;
-			btnW = Math.max(0, titleBounds.width);
+			contentWidth = Math.max(0, titleBounds.width);
 		}
 		FixedMath.recycleRect(r);
 		boxH -= 4;
 		overlayY = bh - boxH;
 		overlayOption1 = firstOption;
 		overlayOption2 = secondOption;
-		pendingOption = backOption;
+		overlayBackOption = backOption;
 		buttonSprite.setFrame(2);
 		overlayCount = 0;
 		if (overlayOption1 >= 0) {
 			overlayText1 = GameEngine.getText(70, overlayText1);
 			boxH -= font.getHeight() + 1;
-			btnW = Math.max(btnW, font.stringWidth(overlayText1) + buttonSprite.bounds.width);
+			contentWidth = Math.max(contentWidth, font.stringWidth(overlayText1) + buttonSprite.bounds.width);
 			++overlayCount;
 		}
 		if (overlayOption2 >= 0) {
 			overlayText2 = GameEngine.getText(71, overlayText2);
 			boxH -= font.getHeight() + 1;
-			btnW = Math.max(btnW, font.stringWidth(overlayText2) + buttonSprite.bounds.width);
+			contentWidth = Math.max(contentWidth, font.stringWidth(overlayText2) + buttonSprite.bounds.width);
 			++overlayCount;
 		}
-		overlayRect.width = btnW + 4;
+		overlayRect.width = contentWidth + 4;
 		overlayRect.height = bh - boxH + 4;
 		overlaySelected = overlayCount < 1 ? -1 : overlayCount - 1;
 		overlayVisible = true;
@@ -1880,13 +1879,13 @@ public final class GameMenu {
 		switch (action) {
 		case 0: {
 			GameMenu.applySoftKeys(prevLeftKey, prevRightKey);
-			int captionId = -1;
+			int commandId = -1;
 			if (overlaySelected == 1) {
-				captionId = overlayOption2;
+				commandId = overlayOption2;
 			} else if (overlaySelected == 0) {
-				captionId = overlayOption1;
+				commandId = overlayOption1;
 			}
-			GameMenu.handleCommand(0, captionId, -1);
+			GameMenu.handleCommand(0, commandId, -1);
 			overlayVisible = false;
 			return;
 		}
@@ -1905,9 +1904,9 @@ public final class GameMenu {
 			break;
 		}
 		case 5: {
-			if (pendingOption >= 0) {
+			if (overlayBackOption >= 0) {
 				GameMenu.applySoftKeys(prevLeftKey, prevRightKey);
-				GameMenu.handleCommand(0, pendingOption, -1);
+				GameMenu.handleCommand(0, overlayBackOption, -1);
 				overlayVisible = false;
 			}
 			break;
@@ -1929,56 +1928,56 @@ public final class GameMenu {
 	/**
 	 * Draws a filled box with a tiled sprite border around the given rectangle.
 	 */
-	private static void drawButtonFrame(Canvas2 canvas, Rect boxRect) {
-		Sprite savedCursor = cursorSprite;
+	private static void drawFrame(Canvas2 canvas, Rect boxRect) {
+		Sprite savedFrame = frameSprite;
 		int fillColor = -16759939;
 		if (subState == 0 && (!menu.layoutValid ? -1 : menu.itemData[menu.selected * 7 + 1]) == 5) {
-			cursorSprite = altCursorSprite;
+			frameSprite = altFrameSprite;
 			fillColor = -2600164;
 		}
-		cursorSprite.setFrame(0);
-		int cx = cursorSprite.bounds.width;
-		int cy = cursorSprite.bounds.height;
+		frameSprite.setFrame(0);
+		int cx = frameSprite.bounds.width;
+		int cy = frameSprite.bounds.height;
 		boxRect.inflate(boxRect, cx, cy);
 		canvas.fillRect(boxRect, fillColor);
 		boxRect.inflate(boxRect, -cx, -cy);
-		cursorSprite.draw(canvas, boxRect.x, boxRect.y);
-		cursorSprite.setFrame(2);
-		cursorSprite.draw(canvas, boxRect.x + boxRect.width - cx, boxRect.y);
-		cursorSprite.setFrame(4);
-		cursorSprite.draw(canvas, boxRect.x + boxRect.width - cx, boxRect.y + boxRect.height - cy);
-		cursorSprite.setFrame(6);
-		cursorSprite.draw(canvas, boxRect.x, boxRect.y + boxRect.height - cy);
-		cursorSprite.setFrame(5);
-		int edgeTileW = cursorSprite.bounds.width;
-		int edgeTileH = cursorSprite.bounds.height;
+		frameSprite.draw(canvas, boxRect.x, boxRect.y);
+		frameSprite.setFrame(2);
+		frameSprite.draw(canvas, boxRect.x + boxRect.width - cx, boxRect.y);
+		frameSprite.setFrame(4);
+		frameSprite.draw(canvas, boxRect.x + boxRect.width - cx, boxRect.y + boxRect.height - cy);
+		frameSprite.setFrame(6);
+		frameSprite.draw(canvas, boxRect.x, boxRect.y + boxRect.height - cy);
+		frameSprite.setFrame(5);
+		int edgeTileW = frameSprite.bounds.width;
+		int edgeTileH = frameSprite.bounds.height;
 		boxRect.x += cx;
 		boxRect.width -= cx << 1;
 		canvas.clipRect(boxRect);
 		for (int tx = 0; tx < boxRect.width; ++tx) {
-			cursorSprite.setFrame(1);
-			cursorSprite.draw(canvas, boxRect.x + tx * edgeTileW, boxRect.y);
-			cursorSprite.setFrame(5);
-			cursorSprite.draw(canvas, boxRect.x + tx * edgeTileW, boxRect.y + boxRect.height - edgeTileH);
+			frameSprite.setFrame(1);
+			frameSprite.draw(canvas, boxRect.x + tx * edgeTileW, boxRect.y);
+			frameSprite.setFrame(5);
+			frameSprite.draw(canvas, boxRect.x + tx * edgeTileW, boxRect.y + boxRect.height - edgeTileH);
 		}
 		canvas.restoreClip();
-		cursorSprite.setFrame(3);
-		int vertTileW = cursorSprite.bounds.width;
-		int vertTileH = cursorSprite.bounds.height;
+		frameSprite.setFrame(3);
+		int vertTileW = frameSprite.bounds.width;
+		int vertTileH = frameSprite.bounds.height;
 		boxRect.x -= cx;
 		boxRect.width += cx << 1;
 		boxRect.y += cy;
 		boxRect.height -= cy << 1;
 		canvas.clipRect(boxRect);
 		for (int ty = 0; ty < boxRect.height; ++ty) {
-			cursorSprite.setFrame(7);
-			cursorSprite.draw(canvas, boxRect.x, boxRect.y + ty * vertTileH);
-			cursorSprite.setFrame(3);
-			cursorSprite.draw(canvas, boxRect.x + boxRect.width - vertTileW, boxRect.y + ty * vertTileH);
+			frameSprite.setFrame(7);
+			frameSprite.draw(canvas, boxRect.x, boxRect.y + ty * vertTileH);
+			frameSprite.setFrame(3);
+			frameSprite.draw(canvas, boxRect.x + boxRect.width - vertTileW, boxRect.y + ty * vertTileH);
 		}
 		boxRect.y -= cy;
 		boxRect.height += cy << 1;
-		cursorSprite = savedCursor;
+		frameSprite = savedFrame;
 		canvas.restoreClip();
 	}
 
