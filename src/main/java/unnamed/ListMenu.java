@@ -19,7 +19,7 @@ final class ListMenu {
    boolean layoutValid;
    boolean ready;
    private boolean wrap;
-   private boolean wrapCursor;
+   private boolean wrapValues;
    boolean focused;
    int lastAction;
    private int firstVisible;
@@ -66,7 +66,7 @@ final class ListMenu {
       this.lastAction = -1;
       this.style = 0;
       this.mode = 2;
-      this.wrapCursor = true;
+      this.wrapValues = true;
       this.focused = false;
       this.gap = 5;
       this.spacing = 5;
@@ -214,15 +214,13 @@ final class ListMenu {
             if(this.iconRenderer != null) {
                if((this.selected > 0 || this.wrap) && this.decIconId >= 0) {
                   this.iconRenderer.setAnimation(this.decIconId);
-                  Sprite sprite = this.iconRenderer;
-                  int offset = sprite.bounds.height - this.itemBounds[this.selected * 5 + 4] >> 1;
+                  int offset = this.iconRenderer.bounds.height - this.itemBounds[this.selected * 5 + 4] >> 1;
                   this.iconRenderer.draw(canvas, x + minX, y + this.itemBounds[this.selected * 5 + 1] - offset);
                }
 
                if((this.selected < this.count - 1 || this.wrap) && this.incIconId >= 0) {
                   this.iconRenderer.setAnimation(this.incIconId);
-                  Sprite sprite = this.iconRenderer;
-                  int offset = sprite.bounds.height - this.itemBounds[this.selected * 5 + 4] >> 1;
+                  int offset = this.iconRenderer.bounds.height - this.itemBounds[this.selected * 5 + 4] >> 1;
                   this.iconRenderer.draw(canvas, x + minX + maxWidth - this.incIconWidth, y + this.itemBounds[this.selected * 5 + 1] - offset);
                }
             }
@@ -232,16 +230,13 @@ final class ListMenu {
             if(this.scrollUpIcon >= 0 && (this.scrollPos > 0 || this.wrap)) {
                this.iconRenderer.setAnimation(this.scrollUpIcon);
                this.iconRenderer.setValue(0);
-               Sprite sprite = this.iconRenderer;
-               this.iconRenderer.draw(canvas, this.bounds.x + this.bounds.width - sprite.bounds.width, this.bounds.y);
+               this.iconRenderer.draw(canvas, this.bounds.x + this.bounds.width - this.iconRenderer.bounds.width, this.bounds.y);
             }
 
             if(this.scrollDownIcon >= 0 && (this.scrollPos < this.scrollLimit || this.wrap)) {
                this.iconRenderer.setAnimation(this.scrollDownIcon);
                this.iconRenderer.setValue(0);
-               Sprite widthSprite = this.iconRenderer;
-               Sprite heightSprite = this.iconRenderer;
-               this.iconRenderer.draw(canvas, this.bounds.x + this.bounds.width - widthSprite.bounds.width, this.bounds.y + this.bounds.height - heightSprite.bounds.height);
+               this.iconRenderer.draw(canvas, this.bounds.x + this.bounds.width - this.iconRenderer.bounds.width, this.bounds.y + this.bounds.height - this.iconRenderer.bounds.height);
             }
          }
 
@@ -441,7 +436,7 @@ final class ListMenu {
 
    final void setLooping(boolean wrap) {
       this.wrap = wrap;
-      this.wrapCursor = true;
+      this.wrapValues = true;
    }
 
    final void setDecIncIcons(int decIconId, int incIconId) {
@@ -462,34 +457,26 @@ final class ListMenu {
       if(this.iconRenderer != null) {
          if(this.prevIconId >= 0) {
             this.iconRenderer.setAnimation(this.prevIconId);
-            Sprite widthSprite = this.iconRenderer;
-            this.prevIconWidth = widthSprite.bounds.width;
-            Sprite heightSprite = this.iconRenderer;
-            this.prevIconHeight = heightSprite.bounds.height;
+            this.prevIconWidth = this.iconRenderer.bounds.width;
+            this.prevIconHeight = this.iconRenderer.bounds.height;
          }
 
          if(this.nextIconId >= 0) {
             this.iconRenderer.setAnimation(this.nextIconId);
-            Sprite widthSprite = this.iconRenderer;
-            this.nextIconWidth = widthSprite.bounds.width;
-            Sprite heightSprite = this.iconRenderer;
-            this.nextIconHeight = heightSprite.bounds.height;
+            this.nextIconWidth = this.iconRenderer.bounds.width;
+            this.nextIconHeight = this.iconRenderer.bounds.height;
          }
 
          if(this.decIconId >= 0) {
             this.iconRenderer.setAnimation(this.decIconId);
-            Sprite widthSprite = this.iconRenderer;
-            this.decIconWidth = widthSprite.bounds.width;
-            Sprite heightSprite = this.iconRenderer;
-            this.decIconHeight = heightSprite.bounds.height;
+            this.decIconWidth = this.iconRenderer.bounds.width;
+            this.decIconHeight = this.iconRenderer.bounds.height;
          }
 
          if(this.incIconId >= 0) {
             this.iconRenderer.setAnimation(this.incIconId);
-            Sprite widthSprite = this.iconRenderer;
-            this.incIconWidth = widthSprite.bounds.width;
-            Sprite heightSprite = this.iconRenderer;
-            this.incIconHeight = heightSprite.bounds.height;
+            this.incIconWidth = this.iconRenderer.bounds.width;
+            this.incIconHeight = this.iconRenderer.bounds.height;
          }
       }
 
@@ -506,7 +493,7 @@ final class ListMenu {
             ++value;
          }
 
-         if(this.wrapCursor) {
+         if(this.wrapValues) {
             if(value < 0) {
                value = this.itemData[index * 7 + 4] - 1;
             } else if(value >= this.itemData[index * 7 + 4]) {
