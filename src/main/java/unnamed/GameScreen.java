@@ -18,12 +18,12 @@ public final class GameScreen {
     private int slotCount;
     private Vec3[] slotPositions;
     private Vec3 scratchPoint;
-    private int cachedValue;
-    private Image valueText;
-    private int cachedValue2;
-    private Image counterText;
-    private int cachedValue3;
-    private Image counterText2;
+    private int shownBalance;
+    private Image balanceText;
+    private int player1Time;
+    private Image player1TimeText;
+    private int player2Time;
+    private Image player2TimeText;
     private int timeLeft;
     private int timerTicks;
     private int delayTimer;
@@ -58,12 +58,12 @@ public final class GameScreen {
     public GameScreen(GameEngine engine) {
         this.slotPositions = new Vec3[10];
         this.scratchPoint = new Vec3(0, 0);
-        this.cachedValue = 0;
-        this.valueText = new Image(8);
-        this.cachedValue2 = 0;
-        this.counterText = new Image(16);
-        this.cachedValue3 = 0;
-        this.counterText2 = new Image(16);
+        this.shownBalance = 0;
+        this.balanceText = new Image(8);
+        this.player1Time = 0;
+        this.player1TimeText = new Image(16);
+        this.player2Time = 0;
+        this.player2TimeText = new Image(16);
         this.timeLeft = 0;
         this.timerTicks = -1;
         this.delayTimer = 0;
@@ -154,9 +154,9 @@ public final class GameScreen {
                         this.host.loadGame();
                         this.session.advanceSlot();
                         this.playerCount = this.session.getSlotCount();
-                        this.cachedValue = -1;
-                        this.cachedValue2 = -1;
-                        this.cachedValue3 = -1;
+                        this.shownBalance = -1;
+                        this.player1Time = -1;
+                        this.player2Time = -1;
                         this.updateDisplays();
                         return;
                     }
@@ -167,9 +167,9 @@ public final class GameScreen {
                         }
                         this.session.setLevel(this.host.getValue(11));
                         this.session.start(0, this.playerCount, course, this.host.getValue(9));
-                        this.cachedValue = -1;
-                        this.cachedValue2 = -1;
-                        this.cachedValue3 = -1;
+                        this.shownBalance = -1;
+                        this.player1Time = -1;
+                        this.player2Time = -1;
                         this.updateDisplays();
                         return;
                     }
@@ -269,11 +269,11 @@ public final class GameScreen {
                             this.headerFont = this.host.getCard(2);
                             int widest = -1;
                             for (int digit = 0; digit <= 9; ++digit) {
-                                this.counterText.setLength(0);
+                                this.player1TimeText.setLength(0);
                                 for (int i = 0; i < 7; ++i) {
-                                    this.counterText = this.counterText.append(digit);
+                                    this.player1TimeText = this.player1TimeText.append(digit);
                                 }
-                                widest = Math.max(this.headerFont.stringWidth(this.counterText), widest);
+                                widest = Math.max(this.headerFont.stringWidth(this.player1TimeText), widest);
                             }
                             this.maxHeaderWidth = widest;
                             break;
@@ -340,13 +340,13 @@ public final class GameScreen {
 
     private void updateDisplays() {
         int displayValue;
-        if ((displayValue = FixedMath.toDisplayValue(this.session.getSlotBalance())) != this.cachedValue) {
-            this.cachedValue = displayValue;
-            this.valueText.setLength(0);
-            for (int i = 10; this.cachedValue / i == 0 && i > 1; i = 1) {
-                this.valueText.append("0");
+        if ((displayValue = FixedMath.toDisplayValue(this.session.getSlotBalance())) != this.shownBalance) {
+            this.shownBalance = displayValue;
+            this.balanceText.setLength(0);
+            for (int i = 10; this.shownBalance / i == 0 && i > 1; i = 1) {
+                this.balanceText.append("0");
             }
-            this.valueText.append(this.cachedValue);
+            this.balanceText.append(this.shownBalance);
         }
         if (this.timerTicks >= 0) {
             this.timerTicks -= this.frameTime;
@@ -361,9 +361,9 @@ public final class GameScreen {
         if (this.delayTimer >= 0) {
             this.delayTimer -= this.frameTime;
         }
-        this.cachedValue2 = updateText(this.session.getSlotTime(0), this.cachedValue2, this.counterText);
+        this.player1Time = updateText(this.session.getSlotTime(0), this.player1Time, this.player1TimeText);
         if (this.playerCount > 1) {
-            this.cachedValue3 = updateText(this.session.getSlotTime(1), this.cachedValue3, this.counterText2);
+            this.player2Time = updateText(this.session.getSlotTime(1), this.player2Time, this.player2TimeText);
         }
         if (this.messageTimer >= 0) {
             this.messageTimer -= this.frameTime;
@@ -389,7 +389,7 @@ public final class GameScreen {
 
     private int computeLevel() {
         int level = 0;
-        if (this.session.getResultCode() == 1) {
+        if (this.session.getResultCode() == RaceController.RESULT_RETRYCOURCE) {
             level = 3;
         } else if (this.session.getMode() == 2) {
             level = 2;
@@ -405,7 +405,7 @@ public final class GameScreen {
         }
         switch (this.state) {
             case 6: {
-                if (this.session.getState() != 5) {
+                if (this.session.getState() != RaceController.STATE_MESSAGE) {
                     switch (key) {
                         case 1: {
                             this.session.setButton(RaceController.steerRate, true);
@@ -756,33 +756,33 @@ public final class GameScreen {
     }
 
     private void drawDialog(final Canvas2 canvas2) {
-        final Rect obtainRect = FixedMath.obtainRect();
-        Image image;
-        Image image2;
+        final Rect dialogRect = FixedMath.obtainRect();
+        Image firstLine;
+        Image secondLine;
         if (this.playerCount > 1 && this.session.getCurrentSlot() == 1) {
-            image = GameEngine.getScoreText(94);
-            image2 = GameEngine.getScoreText(166).concat((this.session.getSlotTime(1) > this.session.getSlotTime(0)) ? "2" : "1");
+            firstLine = GameEngine.getScoreText(94);
+            secondLine = GameEngine.getScoreText(166).concat((this.session.getSlotTime(1) > this.session.getSlotTime(0)) ? "2" : "1");
         } else {
-            image = GameEngine.getScoreText(93);
-            image2 = GameEngine.getScoreText(94);
+            firstLine = GameEngine.getScoreText(93);
+            secondLine = GameEngine.getScoreText(94);
         }
-        final Image scoreText = GameEngine.getScoreText(2);
-        obtainRect.set(0, 0, Math.max(Math.max(this.font.stringWidth(image), this.font.stringWidth(image2)), this.font.stringWidth(scoreText)) + 4, 4 + 2 + this.font.getHeight() * 3 + 8);
-        obtainRect.x = this.width - obtainRect.width >> 1;
-        obtainRect.y = this.height - obtainRect.height >> 1;
-        obtainRect.inset(obtainRect, -2, -2);
-        canvas2.drawFrame(obtainRect, -1, 0, 2);
-        obtainRect.inset(obtainRect, 2, 2);
-        final int firstLineY = obtainRect.y + 2;
+        final Image prompt = GameEngine.getScoreText(2);
+        dialogRect.set(0, 0, Math.max(Math.max(this.font.stringWidth(firstLine), this.font.stringWidth(secondLine)), this.font.stringWidth(prompt)) + 4, 4 + 2 + this.font.getHeight() * 3 + 8);
+        dialogRect.x = this.width - dialogRect.width >> 1;
+        dialogRect.y = this.height - dialogRect.height >> 1;
+        dialogRect.inset(dialogRect, -2, -2);
+        canvas2.drawFrame(dialogRect, -1, 0, 2);
+        dialogRect.inset(dialogRect, 2, 2);
+        final int firstLineY = dialogRect.y + 2;
         final int centerX = this.width >> 1;
-        this.font.drawCentered(canvas2, image, centerX, firstLineY);
+        this.font.drawCentered(canvas2, firstLine, centerX, firstLineY);
         final int secondLineY = firstLineY + (this.font.getHeight() + 5);
-        this.font.drawCentered(canvas2, image2, centerX, secondLineY);
+        this.font.drawCentered(canvas2, secondLine, centerX, secondLineY);
         final int promptY = secondLineY + (this.font.getHeight() + 5);
         if (this.delayTimer < 0) {
-            this.font.drawCentered(canvas2, scoreText, centerX, promptY);
+            this.font.drawCentered(canvas2, prompt, centerX, promptY);
         }
-        FixedMath.recycleRect(obtainRect);
+        FixedMath.recycleRect(dialogRect);
     }
 
     public final void draw(final Canvas2 canvas2) {
@@ -801,24 +801,24 @@ public final class GameScreen {
             case 5: {
                 this.drawBoard(canvas2);
                 if (this.timeLeft < 0) {
-                    final Rect obtainRect = FixedMath.obtainRect();
+                    final Rect dialogRect = FixedMath.obtainRect();
                     final Image title = GameEngine.getScoreText(81).withNumber(this.session.getCurrentSlot() + 1);
                     final Image prompt = GameEngine.getScoreText(2);
                     int max = Math.max(this.font.stringWidth(title), this.font.stringWidth(prompt));
                     if ((max & 0x1) == 0x1) {
                         ++max;
                     }
-                    obtainRect.set(0, 0, max + 4, 2 * (this.font.getHeight() + 2) + 5);
-                    obtainRect.x = this.width - obtainRect.width >> 1;
-                    obtainRect.y = this.height - obtainRect.height >> 1;
-                    obtainRect.inset(obtainRect, -2, -2);
-                    canvas2.drawFrame(obtainRect, -1, 0, 2);
-                    obtainRect.inset(obtainRect, 2, 2);
-                    final int top = obtainRect.y + 2;
+                    dialogRect.set(0, 0, max + 4, 2 * (this.font.getHeight() + 2) + 5);
+                    dialogRect.x = this.width - dialogRect.width >> 1;
+                    dialogRect.y = this.height - dialogRect.height >> 1;
+                    dialogRect.inset(dialogRect, -2, -2);
+                    canvas2.drawFrame(dialogRect, -1, 0, 2);
+                    dialogRect.inset(dialogRect, 2, 2);
+                    final int top = dialogRect.y + 2;
                     final int centerX = this.width >> 1;
                     this.font.drawCentered(canvas2, title, centerX, top);
                     this.font.drawCentered(canvas2, prompt, centerX, top + (this.font.getHeight() + 5));
-                    FixedMath.recycleRect(obtainRect);
+                    FixedMath.recycleRect(dialogRect);
                     return;
                 }
                 final Rect infoRect = FixedMath.obtainRect();
@@ -852,17 +852,17 @@ public final class GameScreen {
             }
             case 6: {
                 this.drawBoard(canvas2);
-                if (this.session.getState() == 5) {
-                    final int height = this.font.getHeight();
+                if (this.session.getState() == RaceController.STATE_MESSAGE) {
+                    final int lineHeight = this.font.getHeight();
                     final int offsetY = this.height - GameMenu.getPanelHeight() - this.panelRect.height >> 1;
                     canvas2.translate(0, offsetY);
                     canvas2.drawFrame(this.panelRect, 16777215, 0, 1);
                     canvas2.drawImage(this.logo, this.width - this.logo.getWidth() >> 1, 8);
-                    final Image scoreText5 = GameEngine.getScoreText(115);
-                    this.drawCentered(canvas2, this.font, scoreText5, 8 + (this.logo.getHeight() + (height >> 1)));
+                    final Image heading = GameEngine.getScoreText(115);
+                    this.drawCentered(canvas2, this.font, heading, 8 + (this.logo.getHeight() + (lineHeight >> 1)));
                     this.menuPanel.paint(canvas2);
-                    final Image scoreText6 = GameEngine.getScoreText(2);
-                    this.drawCentered(canvas2, this.font, scoreText6, this.panelRect.y + this.panelRect.height - 8 - this.font.getHeight());
+                    final Image prompt = GameEngine.getScoreText(2);
+                    this.drawCentered(canvas2, this.font, prompt, this.panelRect.y + this.panelRect.height - 8 - this.font.getHeight());
                     canvas2.translate(0, -offsetY);
                     return;
                 }
@@ -880,12 +880,12 @@ public final class GameScreen {
                     return;
                 }
                 final Rect resultRect = FixedMath.obtainRect();
-                final Image scoreText7 = GameEngine.getScoreText(5);
-                final Image scoreText8 = GameEngine.getScoreText(6);
-                final Image concat = GameEngine.getScoreText(7).concat(FixedMath.toDisplayValue(this.session.getSlotBalance()) * 100);
-                final Image scoreText9 = GameEngine.getScoreText(2);
+                final Image firstLine = GameEngine.getScoreText(5);
+                final Image secondLine = GameEngine.getScoreText(6);
+                final Image bonusLine = GameEngine.getScoreText(7).concat(FixedMath.toDisplayValue(this.session.getSlotBalance()) * 100);
+                final Image prompt = GameEngine.getScoreText(2);
                 obtainRectSet: {
-                    resultRect.set(0, 0, Math.max(this.font.stringWidth(scoreText7), this.font.stringWidth(scoreText9)) + 4 + 64, 4 * this.font.getHeight() + 10 + 4);
+                    resultRect.set(0, 0, Math.max(this.font.stringWidth(firstLine), this.font.stringWidth(prompt)) + 4 + 64, 4 * this.font.getHeight() + 10 + 4);
                 }
                 resultRect.x = this.width - resultRect.width >> 1;
                 resultRect.y = this.height - resultRect.height >> 1;
@@ -894,14 +894,14 @@ public final class GameScreen {
                 resultRect.inset(resultRect, 2, 2);
                 final int firstLineY = resultRect.y + 2;
                 final int centerX = this.width >> 1;
-                this.font.drawCentered(canvas2, scoreText7, centerX, firstLineY);
+                this.font.drawCentered(canvas2, firstLine, centerX, firstLineY);
                 final int secondLineY = firstLineY + (this.font.getHeight() + 5);
-                this.font.drawCentered(canvas2, scoreText8, centerX, secondLineY);
+                this.font.drawCentered(canvas2, secondLine, centerX, secondLineY);
                 final int bonusY = secondLineY + this.font.getHeight();
-                this.font.drawCentered(canvas2, concat, centerX, bonusY);
+                this.font.drawCentered(canvas2, bonusLine, centerX, bonusY);
                 final int promptY = bonusY + (this.font.getHeight() + 5);
                 if (this.delayTimer < 0) {
-                    this.font.drawCentered(canvas2, scoreText9, centerX, promptY);
+                    this.font.drawCentered(canvas2, prompt, centerX, promptY);
                 }
                 FixedMath.recycleRect(resultRect);
                 return;
@@ -913,16 +913,16 @@ public final class GameScreen {
             case 10: {
                 this.drawBoard(canvas2);
                 final Rect entryRect = FixedMath.obtainRect();
-                Image image;
+                Image firstLine;
                 if (this.playerCount > 1) {
-                    image = GameEngine.getScoreText(81).withNumber(this.session.getCurrentSlot() + 1);
+                    firstLine = GameEngine.getScoreText(81).withNumber(this.session.getCurrentSlot() + 1);
                 } else {
-                    image = GameEngine.getScoreText(162);
+                    firstLine = GameEngine.getScoreText(162);
                 }
-                final Image scoreText10 = GameEngine.getScoreText(163);
-                final int max3 = Math.max(this.font.stringWidth(image), this.font.stringWidth(scoreText10));
-                final Image scoreText11 = GameEngine.getScoreText(2);
-                entryRect.set(0, 0, Math.max(this.font.stringWidth(scoreText11), max3) + 4, 4 + 2 + this.font.getHeight() * 3 + 8 + 5 + this.textEditor.height());
+                final Image secondLine = GameEngine.getScoreText(163);
+                final int linesWidth = Math.max(this.font.stringWidth(firstLine), this.font.stringWidth(secondLine));
+                final Image prompt = GameEngine.getScoreText(2);
+                entryRect.set(0, 0, Math.max(this.font.stringWidth(prompt), linesWidth) + 4, 4 + 2 + this.font.getHeight() * 3 + 8 + 5 + this.textEditor.height());
                 entryRect.x = this.width - entryRect.width >> 1;
                 entryRect.y = (this.height >> 1) - entryRect.height + (this.textEditor.height() >> 1) + 2 + this.font.getHeight() + 5;
                 entryRect.inset(entryRect, -2, -2);
@@ -930,9 +930,9 @@ public final class GameScreen {
                 entryRect.inset(entryRect, 2, 2);
                 final int firstLineY = entryRect.y + 2;
                 final int centerX = this.width >> 1;
-                this.font.drawCentered(canvas2, image, centerX, firstLineY);
+                this.font.drawCentered(canvas2, firstLine, centerX, firstLineY);
                 final int secondLineY = firstLineY + (this.font.getHeight() + 5);
-                this.font.drawCentered(canvas2, scoreText10, centerX, secondLineY);
+                this.font.drawCentered(canvas2, secondLine, centerX, secondLineY);
                 // Text field: keep the caret inside the box by scrolling the text
                 final TextInput editor = this.textEditor;
                 final int textY = editor.bounds.y;
@@ -969,7 +969,7 @@ public final class GameScreen {
                 }
                 final int promptY = secondLineY + (this.textEditor.height() + this.font.getHeight() + 10);
                 if (this.textEditor.length() > 0) {
-                    this.font.drawCentered(canvas2, scoreText11, centerX, promptY);
+                    this.font.drawCentered(canvas2, prompt, centerX, promptY);
                 }
                 FixedMath.recycleRect(entryRect);
                 return;
@@ -998,28 +998,28 @@ public final class GameScreen {
         }
         this.hud.render(canvas2, this.session.getCarPosition());
         GameMenu.paintSoftKeys(canvas2);
-        final int valueWidth = this.numberFont.stringWidth(this.valueText);
+        final int valueWidth = this.numberFont.stringWidth(this.balanceText);
         final int valueX = this.width - valueWidth >> 1;
         this.overlayRect.set(valueX - 2, -1, valueWidth + 4, this.numberFont.getHeight() + 2);
         canvas2.fillRect(this.overlayRect, 0);
-        this.numberFont.drawText(canvas2, this.valueText, valueX, 1);
-        final Image scoreText = GameEngine.getScoreText(4);
-        this.overlayRect.set(0, 0, this.headerFont.stringWidth(scoreText) + 4, 2 * this.headerFont.getHeight() - 2);
+        this.numberFont.drawText(canvas2, this.balanceText, valueX, 1);
+        final Image timeHeader = GameEngine.getScoreText(4);
+        this.overlayRect.set(0, 0, this.headerFont.stringWidth(timeHeader) + 4, 2 * this.headerFont.getHeight() - 2);
         if (this.overlayRect.width < this.maxHeaderWidth + 4) {
             this.overlayRect.width = this.maxHeaderWidth + 4;
         }
         canvas2.fillRect(this.overlayRect, -16777216);
-        this.headerFont.drawText(canvas2, scoreText, 2, 0);
-        this.headerFont.drawText(canvas2, this.counterText, 2, 0 + (this.headerFont.getHeight() - 2));
+        this.headerFont.drawText(canvas2, timeHeader, 2, 0);
+        this.headerFont.drawText(canvas2, this.player1TimeText, 2, 0 + (this.headerFont.getHeight() - 2));
         if (this.playerCount > 1) {
-            this.overlayRect.set(0, 0, this.headerFont.stringWidth(scoreText) + 4, 2 * this.headerFont.getHeight() - 2);
+            this.overlayRect.set(0, 0, this.headerFont.stringWidth(timeHeader) + 4, 2 * this.headerFont.getHeight() - 2);
             if (this.overlayRect.width < this.maxHeaderWidth + 4) {
                 this.overlayRect.width = this.maxHeaderWidth + 4;
             }
             this.overlayRect.x = this.width - this.overlayRect.width;
             canvas2.fillRect(this.overlayRect, -16777216);
-            this.headerFont.drawText(canvas2, scoreText, this.width - this.headerFont.stringWidth(scoreText) - 2, 0);
-            this.headerFont.drawText(canvas2, this.counterText2, this.width - this.headerFont.stringWidth(this.counterText2) - 2, 0 + (this.headerFont.getHeight() - 2));
+            this.headerFont.drawText(canvas2, timeHeader, this.width - this.headerFont.stringWidth(timeHeader) - 2, 0);
+            this.headerFont.drawText(canvas2, this.player2TimeText, this.width - this.headerFont.stringWidth(this.player2TimeText) - 2, 0 + (this.headerFont.getHeight() - 2));
         }
         final int top = Math.max(this.headerFont.getHeight(), this.numberFont.getHeight());
         if (this.messageTimer > 0 && this.messageText != null) {
