@@ -103,13 +103,11 @@ public final class UnitAgent {
                 state = 7;
                 mover = new VehiclePhysics();
                 mover.bind(player, player.getListener());
-                VehiclePhysics m = mover;
-                m.forceStop = true;
-                m.setTargetDelta(0, 0);
+                mover.forceStop = true;
+                mover.setTargetDelta(0, 0);
                 mover.wallMode = false;
                 mover.placeAt(position.x, position.y);
-                m = mover;
-                m.gravity = 49152;
+                mover.gravity = 49152;
                 mover.steerCap = player.getGripLimit();
                 mover.setSlopeLimit(map.getRowOffset() << 16);
                 mover.setThrust(player.getCarMass());
@@ -119,10 +117,8 @@ public final class UnitAgent {
                 } else {
                     mover.setSteerRadius(1000000);
                 }
-                m = mover;
-                m.speedScale = 81920;
-                m = mover;
-                m.heatCap = 65536;
+                mover.speedScale = 81920;
+                mover.heatCap = 65536;
                 setFlag(32);
                 setFlag(16);
                 break;
@@ -414,16 +410,14 @@ public final class UnitAgent {
             }
         }
         delta.copyFrom(nextPosition);
-        Vec3 vec = delta;
-        Vec3 origin = position;
         delta.x -= position.x;
-        vec.y -= origin.y;
-        vec.z -= origin.z;
-        int rotation = 0;
+        delta.y -= position.y;
+        delta.z -= position.z;
+        int invDuration = 0;
         if (duration != 0) {
-            rotation = FixedMath.inv(duration);
+            invDuration = FixedMath.inv(duration);
         }
-        delta.scale(rotation);
+        delta.scale(invDuration);
     }
 
     final boolean isBlocked() {
@@ -524,7 +518,7 @@ public final class UnitAgent {
         if (hasFlag(2048)) {
             return true;
         }
-        if (player.getTimeLeft() <= 0 && player.getState() == 0) {
+        if (player.getTimeLeft() <= 0 && player.getState() == RaceController.STATE_IDLE) {
             int range = 655360;
             if (zone != 0 && zone != map.cellTint(player.getCarX(), player.getCarY())) {
                 return false;
@@ -567,7 +561,7 @@ public final class UnitAgent {
                         player.abort(3);
                         setFlag(32);
                     }
-                    if (player.getState() == 1 && FixedMath.withinRange2(position.x - player.getCarX(), position.y - player.getCarY(), 196608)) {
+                    if (player.getState() == RaceController.STATE_RESETREQ && FixedMath.withinRange2(position.x - player.getCarX(), position.y - player.getCarY(), 196608)) {
                         setFlag(32);
                         setSubState(9);
                     }
@@ -688,18 +682,18 @@ public final class UnitAgent {
                             player.getCar().placeAt(position.x, position.y - 131072);
                             int height = Math.max(landing.z, position.z) + 524288 + 262144 - position.z;
                             // launch the car on a ballistic arc towards the landing point
-                            VehiclePhysics mover = player.getCar();
-                            mover.startPos.set(landing.x, landing.y, landing.z);
-                            mover.endPos.copyFrom(mover.pos);
-                            int peak = Math.max(mover.startPos.z, mover.endPos.z) + height;
-                            int rise = peak - mover.endPos.z;
-                            int fall = peak - mover.startPos.z;
-                            int riseTime = FixedMath.sqrt(FixedMath.scaleBy(rise << 1, mover.thrustLimit));
-                            int airTime = (riseTime + FixedMath.sqrt(FixedMath.scaleBy(fall << 1, mover.thrustLimit))) * 1000 >> 16;
-                            mover.recovering = true;
-                            mover.recoverDuration = airTime;
-                            mover.recoverElapsed = 0;
-                            mover.recoverPeak = FixedMath.mul(mover.thrustLimit, riseTime);
+                            VehiclePhysics car = player.getCar();
+                            car.startPos.set(landing.x, landing.y, landing.z);
+                            car.endPos.copyFrom(car.pos);
+                            int peak = Math.max(car.startPos.z, car.endPos.z) + height;
+                            int rise = peak - car.endPos.z;
+                            int fall = peak - car.startPos.z;
+                            int riseTime = FixedMath.sqrt(FixedMath.scaleBy(rise << 1, car.thrustLimit));
+                            int airTime = (riseTime + FixedMath.sqrt(FixedMath.scaleBy(fall << 1, car.thrustLimit))) * 1000 >> 16;
+                            car.recovering = true;
+                            car.recoverDuration = airTime;
+                            car.recoverElapsed = 0;
+                            car.recoverPeak = FixedMath.mul(car.thrustLimit, riseTime);
                             player.getCar().hasTarget = false;
                             player.getHost().selectItem(24);
                             if (player.getStage() == 10) {
@@ -726,7 +720,7 @@ public final class UnitAgent {
                 if (cooldown > 0) {
                     cooldown -= dt;
                 }
-                if (player.getState() == 0 && cooldown <= 0 && zone != 0 && zone == map.cellTint(player.getCarX(), player.getCarY())
+                if (player.getState() == RaceController.STATE_IDLE && cooldown <= 0 && zone != 0 && zone == map.cellTint(player.getCarX(), player.getCarY())
                         && FixedMath.withinRange3(position.x - player.getCarX(), position.y - player.getCarY(), position.z - player.getVelocityZ(), 524288)) {
                     if (subState == 0) {
                         distanceSum = 0;
@@ -778,11 +772,11 @@ public final class UnitAgent {
                 if (historyCount > 20 && distanceSum < 8192) {
                     cooldown = 2000;
                 }
-                if (player.getState() == 1 || player.getState() == 2) {
+                if (player.getState() == RaceController.STATE_RESETREQ || player.getState() == RaceController.STATE_CRASHREQ) {
                     cooldown = 1000;
                 }
                 int reach = player.getCar().halfWidth + mover.halfWidth;
-                if (player.getState() == 0 && FixedMath.withinRange3(position.x - player.getCarX(), position.y - player.getCarY(), position.z - player.getCarZ(), reach)) {
+                if (player.getState() == RaceController.STATE_IDLE && FixedMath.withinRange3(position.x - player.getCarX(), position.y - player.getCarY(), position.z - player.getCarZ(), reach)) {
                     // push both vehicles apart
                     int dx = position.x - player.getCarX();
                     int dy = position.y - player.getCarY();
@@ -883,12 +877,12 @@ public final class UnitAgent {
         if (actionType == 28) {
             // line from the linked type-27 object to this one
             map.worldToScreen(position, screenPosition);
-            Vec3 q1 = FixedMath.obtainVec();
-            map.worldToScreen(map.getObject(map.findObject(27, zone)).position, q1);
-            canvas.drawLine(q1.x, q1.y, screenPosition.x - 1, screenPosition.y, -5242880);
-            canvas.drawLine(q1.x, q1.y, screenPosition.x + 1, screenPosition.y, -5242880);
-            canvas.drawLine(q1.x, q1.y, screenPosition.x, screenPosition.y, -65536);
-            FixedMath.releaseVec(q1);
+            Vec3 linkedScreenPos = FixedMath.obtainVec();
+            map.worldToScreen(map.getObject(map.findObject(27, zone)).position, linkedScreenPos);
+            canvas.drawLine(linkedScreenPos.x, linkedScreenPos.y, screenPosition.x - 1, screenPosition.y, -5242880);
+            canvas.drawLine(linkedScreenPos.x, linkedScreenPos.y, screenPosition.x + 1, screenPosition.y, -5242880);
+            canvas.drawLine(linkedScreenPos.x, linkedScreenPos.y, screenPosition.x, screenPosition.y, -65536);
+            FixedMath.releaseVec(linkedScreenPos);
             return;
         }
         if (hasFlag(8192)) {
