@@ -7,7 +7,7 @@ public final class MapScene
 {
     private Sprite counter;
     private VehiclePhysics gameListener;
-    private GameEngine clock;
+    private GameEngine engine;
 
     public int nextTick = -1;
     public final void registerGameListener( final VehiclePhysics listener ) { this.gameListener = listener; }
@@ -19,7 +19,7 @@ public final class MapScene
     private short gridCols;
 
     private short gridRows;
-    private Image2 cursor;
+    private Image2 tileSet;
 
     private short[] tileFlags;
     private short[] clipIndex;
@@ -46,8 +46,7 @@ public final class MapScene
             loadCellRecord( 0 );
             return;
         }
-        int findex = cellMap[index] & 0xff;
-        loadCellRecord( findex );
+        loadCellRecord( cellMap[index] & 0xff );
     }
 
     private void loadCellRecord(int i )
@@ -87,7 +86,7 @@ public final class MapScene
 
     public MapScene( final GameEngine engine )
     {
-        this.clock = engine;
+        this.engine = engine;
     }
 
     public final void load() throws IOException
@@ -100,8 +99,8 @@ public final class MapScene
         int i = 0;
         if( this.player != null )
             i = this.player.getCurrentSlot();
-        this.hudSprite = FixedMath.loadImage(2306, 2610 + this.clock.getValue(i + 1), false);
-        this.gauge = FixedMath.loadGauge(2307, 2610 + this.clock.getValue(i + 1), 2308, false);
+        this.hudSprite = FixedMath.loadImage(2306, 2610 + this.engine.getValue(i + 1), false);
+        this.gauge = FixedMath.loadGauge(2307, 2610 + this.engine.getValue(i + 1), 2308, false);
         this.pointerA = FixedMath.loadGauge(2309, -1, 2310, false);
         this.pointerB = FixedMath.loadGauge(2311, -1, 2312, false);
         this.counter = FixedMath.loadGauge(2606, -1, 2607, false);
@@ -163,7 +162,7 @@ public final class MapScene
             {
                 // load map tile set
                 int[] b = { -1, 1793, 1794, 2048, 2049, 2050, 2051, 2052, 2053, 2054, 2304,  2305 };
-                cursor = FixedMath.loadImage( b[mode], false );
+                tileSet = FixedMath.loadImage( b[mode], false );
                 break;
             }
 
@@ -351,7 +350,7 @@ public final class MapScene
 
                 clipData = new byte[dataCount];
                 for( int k = 0; k < dataCount; k++ )
-                    clipData[k] = ( byte )input.readByte();
+                    clipData[k] = input.readByte();
 
                 break;
             }
@@ -369,8 +368,8 @@ public final class MapScene
 
             case 14:
             {
-                int screenWidth = this.clock.getScreenWidth();
-                int screenHeight = this.clock.getScreenHeight();
+                int screenWidth = this.engine.getScreenWidth();
+                int screenHeight = this.engine.getScreenHeight();
 
                 this.sectorsX = screenWidth / cellW + 1;
                 if( (screenWidth % cellW) != 0) this.sectorsX++;
@@ -419,7 +418,7 @@ public final class MapScene
         objects = null;
         visibleIdx = null;
 
-        cursor = null;
+        tileSet = null;
         pageSprite = null;
         renderer = null;
 
@@ -437,7 +436,7 @@ public final class MapScene
 
     private int objectCount;
     private int objectCap;
-    private int tmpJ;
+    private int visibleCount;
     private int keyState;
 
     public final int findObject( int actionType, int zone )
@@ -491,10 +490,10 @@ public final class MapScene
 
         int fy = sy & 0xffff;
         int fx = sx & 0xffff;
-        int tileVal = getQuadrant( fx, fy );
+        int quadrant = getQuadrant( fx, fy );
         Vec3 v = q;
-        if( tileVal == 0 ) v.copyFrom( sectorVectors[cachedIndex << 1] );
-        else               v.copyFrom( sectorVectors[( cachedIndex << 1 ) + 1] );
+        if( quadrant == 0 ) v.copyFrom( sectorVectors[cachedIndex << 1] );
+        else                v.copyFrom( sectorVectors[( cachedIndex << 1 ) + 1] );
 
         if( testFlag( 8 ) )
         {
@@ -611,7 +610,7 @@ public final class MapScene
     public final int sampleHeightAdjusted( int x, int z, boolean moving, boolean strict )
     {
         int sy = heightAt( x, z );
-        if( ( player.getState() == 3) && (cornerA == 0 ) )
+        if( ( player.getState() == RaceController.STATE_COMPLETE_RACE) && (cornerA == 0 ) )
             sy = 0xfffffff;
         if( testFlag( 8 ) )
         {
@@ -870,8 +869,8 @@ public final class MapScene
         {
             while( idleTicks > 212 )
             {
-                int x = FixedMath.random( clock.getScreenWidth() )<<16;
-                effects.addInterpolated( 0, x, clock.getScreenHeight() << 16, 0, x + FixedMath.random( 32) - 16, 0 , 0, 0x10 + FixedMath.random( 3), 4, 1500 + FixedMath.random( 1500) );
+                int x = FixedMath.random( engine.getScreenWidth() )<<16;
+                effects.addInterpolated( 0, x, engine.getScreenHeight() << 16, 0, x + FixedMath.random( 32) - 16, 0 , 0, 0x10 + FixedMath.random( 3), 4, 1500 + FixedMath.random( 1500) );
                 idleTicks -= 212;
             }
         }
@@ -954,11 +953,11 @@ public final class MapScene
     {
         this.pointerMode = target;
         if ( pointerMode != -1 ) {
-            this.nextTick = this.targetHeading = gauge.getCharge( target );
+            this.nextTick = this.pointerDuration = gauge.getCharge( target );
         }
         else
         {
-            this.targetHeading = 0;
+            this.pointerDuration = 0;
             this.nextTick = 0;
         }
 
@@ -1031,18 +1030,18 @@ public final class MapScene
 
     private int getQuadrant( int sx, int sy )
     {
-        int tileVal;
+        int quadrant;
         if( testFlag( 1 ) )
         {
-            if ( sx < sy ) tileVal = 0;
-            else           tileVal = 1;
+            if ( sx < sy ) quadrant = 0;
+            else           quadrant = 1;
         }
         else
         {
-            if ( sx + sy < 65536 ) tileVal = 0;
-            else                   tileVal = 1;
+            if ( sx + sy < 65536 ) quadrant = 0;
+            else                   quadrant = 1;
         }
-        return tileVal;
+        return quadrant;
     }
 
     private void computeTileNormal( int sx, int sy, Vec3 q )
@@ -1094,9 +1093,9 @@ public final class MapScene
                 else
                 {
                     short idx = this.tileFlags[( mapX >> 3 ) + ( py >> 3 ) * this.gridCols];
-                    int to = py & 7;
-                    int so = mapX & 7;
-                    tileHeight = this.sampleTile( idx, so, to, true );
+                    int localZ = py & 7;
+                    int localX = mapX & 7;
+                    tileHeight = this.sampleTile( idx, localX, localZ, true );
                 }
 
                 if( tileHeight == 0 )
@@ -1158,7 +1157,7 @@ public final class MapScene
                 int tileY = tileRow( tile );
                 int x = j * this.cellW;
                 int z = k * this.cellH;
-                this.renderer.drawRegion( this.cursor, x, z, this.cellW, this.cellH, tileX, tileY );
+                this.renderer.drawRegion( this.tileSet, x, z, this.cellW, this.cellH, tileX, tileY );
             }
         }
     }
@@ -1173,29 +1172,29 @@ public final class MapScene
         return( ( i & 0x1f ) * this.cellH );
     }
 
-    private void scrollRowUpdate( int column )
+    private void redrawColumn( int column )
     {
         int startX = column * this.cellW - this.scrollX;
         if( startX < 0 )
             startX += this.pageW;
         int mapIdx = this.viewLeft + (startX >> 3) + this.viewTop * this.gridCols;
-        int tileZ = column * this.cellW;
+        int tileX = column * this.cellW;
         for( int viewZ = this.scrollY; viewZ < this.pageH; viewZ += this.cellH )
         {
             final int viewIdx = this.tileIndex[mapIdx ];
-            this.renderer.drawRegion(this.cursor, tileZ, viewZ, this.cellW, this.cellH, this.tileColumn(viewIdx), this.tileRow(viewIdx));
+            this.renderer.drawRegion(this.tileSet, tileX, viewZ, this.cellW, this.cellH, this.tileColumn(viewIdx), this.tileRow(viewIdx));
             mapIdx += this.gridCols;
         }
 
         for( int viewZ = 0; viewZ < this.scrollY; viewZ += this.cellH )
         {
             final int viewIdx = this.tileIndex[mapIdx];
-            this.renderer.drawRegion(this.cursor, tileZ, viewZ, this.cellW, this.cellH, this.tileColumn(viewIdx), this.tileRow(viewIdx));
+            this.renderer.drawRegion(this.tileSet, tileX, viewZ, this.cellW, this.cellH, this.tileColumn(viewIdx), this.tileRow(viewIdx));
             mapIdx += this.gridCols;
         }
     }
 
-    private void scrollColUpdate( int row )
+    private void redrawRow( int row )
     {
         int startZ = row * this.cellH - this.scrollY;
         if( startZ < 0 )
@@ -1205,14 +1204,14 @@ public final class MapScene
         for( int viewX = this.scrollX; viewX < this.pageW; viewX += this.cellW )
         {
             final int viewIdx = this.tileIndex[mapIdx];
-            this.renderer.drawRegion(this.cursor, viewX, tileZ, this.cellW, this.cellH, this.tileColumn(viewIdx), this.tileRow(viewIdx));
+            this.renderer.drawRegion(this.tileSet, viewX, tileZ, this.cellW, this.cellH, this.tileColumn(viewIdx), this.tileRow(viewIdx));
             ++mapIdx;
         }
 
         for( int viewX = 0; viewX < this.scrollX; viewX += this.cellW )
         {
             final int viewIdx = this.tileIndex[mapIdx];
-            this.renderer.drawRegion(this.cursor, viewX, tileZ, this.cellW, this.cellH, this.tileColumn(viewIdx), this.tileRow(viewIdx));
+            this.renderer.drawRegion(this.tileSet, viewX, tileZ, this.cellW, this.cellH, this.tileColumn(viewIdx), this.tileRow(viewIdx));
             ++mapIdx;
         }
     }
@@ -1233,35 +1232,35 @@ public final class MapScene
     {
         resetCamera( worldPos );
         worldToScreen( this.cameraPos, this.cameraTarget );
-        int i = f.width;
-        int j = f.height;
-        this.cameraX = i >> 1;
-        this.cameraY = j >> 1;
+        int w = f.width;
+        int h = f.height;
+        this.cameraX = w >> 1;
+        this.cameraY = h >> 1;
 
         this.cameraX -= this.cameraTarget.x;
         this.cameraY -= this.cameraTarget.y;
 
-        if( i >= this.viewW )
+        if( w >= this.viewW )
         {
-            this.cameraX = i - this.viewW >> 1;
+            this.cameraX = w - this.viewW >> 1;
 
         } else if( this.cameraX > 0 )
         {
             this.cameraX = 0;
 
-        } else if( this.cameraX + this.viewW < i )
-            this.cameraX = i - this.viewW;
+        } else if( this.cameraX + this.viewW < w )
+            this.cameraX = w - this.viewW;
 
-        final int minY = -(this.viewH - j);
+        final int minY = -(this.viewH - h);
         if( this.cameraY < minY ) this.cameraY = minY;
         if( ( this.mode != 5 && this.mode != 7 ) || (this.cameraY <= 0) )
         {
             if( this.cameraY > 0 )
             {
-                final int maxY = ((j >> 2) * 3);
+                final int maxY = ((h >> 2) * 3);
                 if( this.cameraY > maxY ) this.cameraY = maxY;
                 Rect rect = FixedMath.obtainRect();
-                rect.set(0, 0, i, this.cameraY);
+                rect.set(0, 0, w, this.cameraY);
                 int color = -16777216;
                 switch( this.mode )
                 {
@@ -1278,13 +1277,13 @@ public final class MapScene
             }
         } else this.cameraY = 0;
 
-        if( i > this.viewW )
+        if( w > this.viewW )
         {
-            final int barW = i - this.viewW >> 1;
+            final int barW = w - this.viewW >> 1;
             Rect rect1 = FixedMath.obtainRect();
-            rect1.set(0, 0, barW, j);
+            rect1.set(0, 0, barW, h);
             f.fillRect( rect1, -16777216 );
-            rect1.x = i - barW;
+            rect1.x = w - barW;
             f.fillRect( rect1, -16777216 );
             FixedMath.recycleRect( rect1 );
         }
@@ -1316,7 +1315,7 @@ public final class MapScene
                 if( this.scrollX < 0 ) this.scrollX += this.pageW;
 
                 tile = this.scrollX >> 3;
-                scrollRowUpdate( tile );
+                redrawColumn( tile );
             }
             else if( tx > this.viewLeft )
             {
@@ -1326,7 +1325,7 @@ public final class MapScene
 
                 if( this.scrollX >= this.pageW ) this.scrollX -= this.pageW;
                 tile >>= 3;
-                scrollRowUpdate( tile );
+                redrawColumn( tile );
             }
 
             if( ty < this.viewTop )
@@ -1336,7 +1335,7 @@ public final class MapScene
 
                 if( this.scrollY < 0 ) this.scrollY += this.pageH;
                 tile = this.scrollY >> 3;
-                scrollColUpdate( tile );
+                redrawRow( tile );
             }
             else if( ty > this.viewTop )
             {
@@ -1345,7 +1344,7 @@ public final class MapScene
                 this.scrollY += this.cellH;
                 if( this.scrollY >= this.pageH ) this.scrollY -= this.pageH;
                 tile /= 8;
-                scrollColUpdate( tile );
+                redrawRow( tile );
             }
         } while( tx != this.viewLeft || ty != this.viewTop);
 
@@ -1360,8 +1359,8 @@ public final class MapScene
         worldToScreen( worldPos, this.cameraTarget );
         this.heightOffset = FixedMath.mul( worldPos.z, this.depthScale );
         this.heightOffset += this.mapPixH * this.pixelStep;
-        final int tx2 = worldPos.x + worldPos.y;
-        this.tmpJ = 0;
+        final int carDepth = worldPos.x + worldPos.y;
+        this.visibleCount = 0;
 
         // objects behind the player are drawn now, the rest after the player
         for( int idx = 0; idx < this.objectCount; idx++ )
@@ -1429,10 +1428,10 @@ public final class MapScene
             }
             if( drawNow )            {
                 this.objects[idx].draw( f );
-            } else this.visibleIdx[this.tmpJ++] = idx;
+            } else this.visibleIdx[this.visibleCount++] = idx;
         }
 
-        this.effects.draw( f, tx2, 0 );
+        this.effects.draw( f, carDepth, 0 );
 
         this.selectCell( this.player.getCarX() >> 16, this.player.getCarY() >> 16 );
         tx = this.cornerA == 0 ? 1 : 0;
@@ -1444,17 +1443,17 @@ public final class MapScene
             if( this.pointerMode != -1)
             {
                 if (this.pointerMode == 5)
-                    this.drawSprite( f, this.pointerA, 0, this.targetHeading - this.nextTick, this.cameraTarget.x, this.cameraTarget.y );
+                    this.drawSprite( f, this.pointerA, 0, this.pointerDuration - this.nextTick, this.cameraTarget.x, this.cameraTarget.y );
                 if( this.pointerMode == 6)
-                    this.drawSprite( f, this.pointerB, 0, this.targetHeading - this.nextTick, this.cameraTarget.x, this.cameraTarget.y );
-                this.drawSprite( f, this.gauge, this.pointerMode, this.targetHeading - this.nextTick, this.cameraTarget.x, this.cameraTarget.y );
+                    this.drawSprite( f, this.pointerB, 0, this.pointerDuration - this.nextTick, this.cameraTarget.x, this.cameraTarget.y );
+                this.drawSprite( f, this.gauge, this.pointerMode, this.pointerDuration - this.nextTick, this.cameraTarget.x, this.cameraTarget.y );
 
             }
 
             else
             {
 
-                if( ( this.player.getState() != 1) && !this.pendingSelect)                {
+                if( ( this.player.getState() != RaceController.STATE_RESETREQ) && !this.pendingSelect)                {
                     if( !this.drawTiles( f, this.mapSprite, this.heightOffset, this.cameraTarget.x - ( this.mapPixW >> 1 ), this.cameraTarget.y - this.mapPixH, 0, 0, this.mapPixH, SIDE_TABLE ) && ( tx != 0) )
                         this.pendingSelect = true;
                 }
@@ -1500,12 +1499,12 @@ public final class MapScene
             }
         }
 
-        for( int k = 0; k < this.tmpJ; k++ )
+        for( int k = 0; k < this.visibleCount; k++ )
             this.objects[this.visibleIdx[k]].draw( f );
 
 
         this.mapSprite.getBrush().drawImage( this.hudSprite, 0, 0, 20 );
-        effects.draw( f, tx2, 1 );
+        effects.draw( f, carDepth, 1 );
         f.translate( -this.cameraX, -this.cameraY );
     }
     private static final int[] SCALE_TABLE = { 65536, 69905, 74898, 80659, 87381, 95325, 104857, 116508,  131072,  149796, 174762, 209715, 262144, 349525, 524288, 1048576, 0 };
@@ -1524,13 +1523,13 @@ public final class MapScene
     public final void setMarker( int x, int y, int col )
     {
         // hud map position
-        Brush m1 = this.mapSprite.getBrush();
+        Brush g = this.mapSprite.getBrush();
 
         x = this.mapPixW / 2 + ((this.mapPixW / 2) * x >> 16);
         y = this.mapPixH / 2 + ((this.mapPixH / 2) * y >> 16);
 
-        m1.setColor(col);
-        m1.fillRect( x, y, 2, 2 );
+        g.setColor(col);
+        g.fillRect( x, y, 2, 2 );
 
     }
 
@@ -1561,7 +1560,7 @@ public final class MapScene
 
         if( useBaseHeight )
         {
-            baseH = ((short)clipData[off+1] & 255) | (((short)clipData[off+2] & 255) << 8);
+            baseH = (clipData[off+1] & 255) | ((clipData[off+2] & 255) << 8);
         }
         off += 3;
 
@@ -1571,8 +1570,8 @@ public final class MapScene
 
             case 1:
             {
-                int aoff = ((short)clipData[off+1] & 255) << 8;
-                aoff = aoff | ((short)clipData[off] & 255);
+                int aoff = (clipData[off+1] & 255) << 8;
+                aoff = aoff | (clipData[off] & 255);
 
                 return sampleTile( aoff, localX, localZ, false ) + baseH;
             }
@@ -1593,14 +1592,14 @@ public final class MapScene
             {
                 off += (localX + (localZ << 3) << 1);
 
-                return( ((short) clipData[off+1] & 255) << 8 | (short) clipData[off] & 255 ) + baseH;
+                return( (clipData[off+1] & 255) << 8 | clipData[off] & 255 ) + baseH;
             }
         }
         return 0;
     }
 
     private boolean pendingSelect = false;
-    private int targetHeading = -1;
+    private int pointerDuration = -1;
     public int pointerMode = -1;
 
     private int idleTicks = 0;
@@ -1734,7 +1733,7 @@ public final class MapScene
     {
         final int k = this.keyState & ~keys;
         try { setKeys( k ); }
-        catch( final IOException localIOException ) { }
+        catch( final IOException ex ) { }
     }
 
     public final Actor getActor( final int i )
@@ -1780,7 +1779,7 @@ public final class MapScene
             {
                 int pageRow = (row - this.viewTop) + (this.scrollY / this.cellH);
                 if( pageRow >= this.sectorsY ) pageRow -= this.sectorsY;
-                this.scrollColUpdate( pageRow );
+                this.redrawRow( pageRow );
             }
         }
         final short[] flags = frame.flags;
