@@ -6,7 +6,7 @@ public final class Effects {
 	// 11 ints per effect: type, x, y, z, vx, vy, vz, color, flags, duration, remaining
 	int data[], count;
 	private Vec3 p, q;
-	private Sprite effects;
+	private Sprite sprite;
 	MapScene map;
 
 	public Effects(MapScene map) {
@@ -16,7 +16,7 @@ public final class Effects {
 		q = new Vec3();
 		this.map = map;
 		try {
-			effects = FixedMath
+			sprite = FixedMath
 					.loadGauge(0xa30, 0xffffffff, 0xa31, true);
 		} catch (IOException ex) {
 		}
@@ -46,9 +46,9 @@ public final class Effects {
 			}
 
 			if ((flags & 4) != 0) {
-				effects.setAnimation(data[i + 7]);
-				effects.setValue(data[i + 10] - data[i + 9]);
-				effects.draw(g, q.x - (effects.image.width >> 1), q.y - (effects.image.height >> 1));
+				sprite.setAnimation(data[i + 7]);
+				sprite.setValue(data[i + 10] - data[i + 9]);
+				sprite.draw(g, q.x - (sprite.image.width >> 1), q.y - (sprite.image.height >> 1));
 			}
 			else if ((flags & 0x10) == 0) {
 				Rect r =  FixedMath.obtainRect();

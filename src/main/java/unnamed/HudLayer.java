@@ -6,20 +6,20 @@ final class HudLayer extends PurchaseMenu {
     }
 
     public final Image2 loadLabel(String s) {
-        String p = "/mg" + s + ".png";
+        String path = "/mg" + s + ".png";
         if (s.trim().toLowerCase().equals("log"))
-            p = "/log.png";
-        Image2 f = FixedMath.loadImage(p);
-        if (f != null && DrawUtil.getLevel() != 0) {
-            Image2 pm = FixedMath.loadImage("/mg" + s + "-" + DrawUtil.getLevel() + ".png");
-            if (pm != null) {
-                Image2 img = DrawUtil.createImage(f.getWidth(), f.getHeight());
-                img.getBrush().drawImage(f, 0, 0, 20);
-                img.getBrush().drawImage(pm, 1, 40, 20);
+            path = "/log.png";
+        Image2 image = FixedMath.loadImage(path);
+        if (image != null && DrawUtil.getLevel() != 0) {
+            Image2 levelImage = FixedMath.loadImage("/mg" + s + "-" + DrawUtil.getLevel() + ".png");
+            if (levelImage != null) {
+                Image2 img = DrawUtil.createImage(image.getWidth(), image.getHeight());
+                img.getBrush().drawImage(image, 0, 0, 20);
+                img.getBrush().drawImage(levelImage, 1, 40, 20);
                 return img;
             }
         }
-        return f;
+        return image;
     }
 
     public final void drawBackground(Brush g) {

@@ -9,9 +9,9 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer extends AudioBase {
 	SoundPlayer() {
-		String ext[] = Manager.getSupportedContentTypes(null);
-		for (int i = 0; i < ext.length; i++)
-			if (ext[i].equals("audio/x-wav")) {
+		String types[] = Manager.getSupportedContentTypes(null);
+		for (int i = 0; i < types.length; i++)
+			if (types[i].equals("audio/x-wav")) {
 				wavSupported = true;
 				break;
 			}
@@ -32,29 +32,29 @@ public final class SoundPlayer extends AudioBase {
 	}
 
 	protected final Object createPlayer(byte buf[]) {
-		String ext = null;
+		String contentType = null;
 		switch (buf[0]) {
 		case 35: // '#'
-			ext = "audio/amr";
+			contentType = "audio/amr";
 			break;
 
 		case 82: // 'R'
 			if (wavSupported)
-				ext = "audio/x-wav";
+				contentType = "audio/x-wav";
 			else
-				ext = "audio/wav";
+				contentType = "audio/wav";
 			break;
 		case 77: // 'M'
-			ext = "audio/midi";
+			contentType = "audio/midi";
 			break;
 		}
-		if (ext == null)
+		if (contentType == null)
 			return null;
 
 		Player p =  null;
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(buf);
-			p = Manager.createPlayer(bais, ext);
+			p = Manager.createPlayer(bais, contentType);
 			bais.close();
 		} catch (Exception ex) {
 		}
@@ -99,9 +99,9 @@ public final class SoundPlayer extends AudioBase {
 			return;
 
 		try {
-			if (p.getState() == 400)
+			if (p.getState() == Player.STARTED)
 				p.stop();
-			if (p.getState() == 300)
+			if (p.getState() == Player.PREFETCHED)
 				p.deallocate();
 		} catch (Exception ex) {
 			return;
@@ -116,6 +116,6 @@ public final class SoundPlayer extends AudioBase {
 	protected final boolean isPlaying() {
 		if (cid == -1)
 			return false;
-		return ((Player) getPlayer(cid)).getState() == 400;
+		return ((Player) getPlayer(cid)).getState() == Player.STARTED;
 	}
 }
