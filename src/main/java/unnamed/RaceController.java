@@ -29,19 +29,19 @@ public final class RaceController {
 	private int slotCount;
 	private int currentSlot;
 	private boolean finished;
-	private int lastSlotValue;
+	private int startStage;
 	private int stage;
 	private int targetStage;
 	private int timeLeft;
-	private int gear = 1;
+	private int level = 1;
 	private int[] slotBalance = new int[2];
 	private int[] slotTimes = new int[2];
 	private int delayTimer;
 	private VehiclePhysics car = new VehiclePhysics();
 	private int buttonMask = 0;
 	private int[] slotCounts = new int[2];
-	private Vec3 cameraOffset = new Vec3();
-	private Vec3 renderPos = new Vec3();
+	private Vec3 inputVector = new Vec3();
+	private Vec3 pushForce = new Vec3();
 	private int maxTorque = 0x30d400;
 	private int gripLimit = 0x155cc0;
 	private int retryCount;
@@ -229,8 +229,8 @@ public final class RaceController {
 		return true;
 	}
 
-	public final void setAlternateMode(boolean soundEnabled) {
-		this.useKeyboard = soundEnabled;
+	public final void setAlternateMode(boolean enabled) {
+		this.useKeyboard = enabled;
 	}
 
 	public final boolean isAlternateMode() {
@@ -246,15 +246,15 @@ public final class RaceController {
 	}
 
 	public final void setLevel(int level) {
-		gear = level;
-		boolean b = (gear == 0);
+		this.level = level;
+		boolean b = (level == 0);
 		car.driftEnabled = b;
 		car.driftMode = b;
 		car.boost = b;
 	}
 
 	public final int getLevel() {
-		return gear;
+		return level;
 	}
 
 	public final int getCurrentSlot() {
@@ -285,12 +285,12 @@ public final class RaceController {
 
 	public final void readState(DataInputStream stream) throws IOException {
 		totalTime = (resultCode = stream.readInt());
-		totalTime = (gear = stream.readInt());
+		totalTime = (level = stream.readInt());
 		totalTime = (totalTime = stream.readInt());
 
 		slotCount = stream.readInt();
 		currentSlot = stream.readInt();
-		lastSlotValue = stream.readInt();
+		startStage = stream.readInt();
 		stage = stream.readInt();
 		targetStage = stream.readInt();
 		for (int i = 0; i < 2; i++) {
@@ -301,16 +301,16 @@ public final class RaceController {
 		retryCount = (retryCount = stream.readInt());
 		mode = stream.readInt();
 		finished = stream.readBoolean();
-		setLevel(gear);
+		setLevel(level);
 	}
 
 	public final void writeState(DataOutputStream stream) throws IOException {
 		stream.writeInt(resultCode);
-		stream.writeInt(gear);
+		stream.writeInt(level);
 		stream.writeInt(totalTime);
 		stream.writeInt(slotCount);
 		stream.writeInt(currentSlot);
-		stream.writeInt(lastSlotValue);
+		stream.writeInt(startStage);
 		stream.writeInt(stage);
 		stream.writeInt(targetStage);
 		for (int i = 0; i < 2; i++) {
@@ -356,9 +356,9 @@ public final class RaceController {
 		if (this.mode == MODE_ENDLESS) {
 			stageStart = MapScene.prevMode(stageStart);
 		}
-		lastSlotValue = stageStart;
+		startStage = stageStart;
 		stage = 0;
-		targetStage = lastSlotValue;
+		targetStage = startStage;
 
 		if (slotCount > 1) {
 			currentSlot = slotCount - 1;
@@ -369,7 +369,7 @@ public final class RaceController {
 		if (slotCount > 1) {
 			currentSlot = 0;
 		}
-		stage = lastSlotValue;
+		stage = startStage;
 	}
 
 	public final void settle(int slotResult) {
@@ -527,13 +527,13 @@ public final class RaceController {
 			}
 		}
 
-		for (int usage = lastStep; usage > 0; ) {
+		for (int remaining = lastStep; remaining > 0; ) {
 			int step;
-			if (usage >= 0x32) {
-				usage -= step = 0x32;
+			if (remaining >= 0x32) {
+				remaining -= step = 0x32;
 			} else {
-				step = usage;
-				usage = 0;
+				step = remaining;
+				remaining = 0;
 			}
 
 			if (timeLeft > 0 && !paused) {
@@ -586,23 +586,23 @@ public final class RaceController {
 				}
 
 				/* check surface tile */
-				Vec3 tempA = car.pos;
-				int cell = track.cellType(tempA.x, tempA.y);
-				int attr = track.cellTint(tempA.x, tempA.y);
+				Vec3 carPos = car.pos;
+				int cell = track.cellType(carPos.x, carPos.y);
+				int attr = track.cellTint(carPos.x, carPos.y);
 				int carX;
 
 				/* remember the last safe position to respawn at */
 				if (state != STATE_CRASHREQ
 						&& state != STATE_RESETREQ && !isMoving()
 						&& cell != 2 && cell != 0xa
-						&& track.sampleHeight(tempA.x, tempA.y) > 0
+						&& track.sampleHeight(carPos.x, carPos.y) > 0
 						&& !track.canMoveTo(2,
-						tempA.x, tempA.y)
+						carPos.x, carPos.y)
 						&& car.settled
 						&& (car.onFlat || track.canMoveTo(4,
-						tempA.x, tempA.y))) {
-					carX = tempA.x;
-					int carY = tempA.y;
+						carPos.x, carPos.y))) {
+					carX = carPos.x;
+					int carY = carPos.y;
 					Vec3 normal = car.surfaceNormal;
 
 					carX &= ~0xffff;
@@ -618,10 +618,10 @@ public final class RaceController {
 						carY += 0xffff;
 					}
 
-					int level = carX - carY;
-					if (level < car.getSlopeLimit() - 0x8000
-							&& level > 0x8000 - car.getSlopeLimit()) {
-						goalPos.set(carX, carY, tempA.z);
+					int diagonal = carX - carY;
+					if (diagonal < car.getSlopeLimit() - 0x8000
+							&& diagonal > 0x8000 - car.getSlopeLimit()) {
+						goalPos.set(carX, carY, carPos.z);
 					}
 				}
 
@@ -652,7 +652,7 @@ public final class RaceController {
 								break;
 							case 6:
 								enqueueEvent(5);
-								if (lastSlotValue == 1 && mode != MODE_ENDLESS) {
+								if (startStage == 1 && mode != MODE_ENDLESS) {
 									enqueueEvent(6);
 									if (slotCounts[0] < 1) {
 										enqueueEvent(16);
@@ -691,7 +691,7 @@ public final class RaceController {
 								break;
 							case 11:
 								enqueueEvent(30);
-								if (lastSlotValue == 7 && mode != MODE_ENDLESS) {
+								if (startStage == 7 && mode != MODE_ENDLESS) {
 									enqueueEvent(31);
 									if (slotCounts[0] < 1) {
 										enqueueEvent(33);
@@ -702,7 +702,7 @@ public final class RaceController {
 								}
 								break;
 						}
-						if (lastSlotValue == MapScene.prevMode(1)
+						if (startStage == MapScene.prevMode(1)
 								&& mode == MODE_ENDLESS && index == MapScene.lastMode()) {
 							enqueueEvent(34);
 							if (slotCounts[0] < 1) {
@@ -718,7 +718,7 @@ public final class RaceController {
 						}
 						settle(attr);
 					} else if (cell == 7
-							&& car.settled && track.isFlat(tempA.x, tempA.y)) {
+							&& car.settled && track.isFlat(carPos.x, carPos.y)) {
 						Vec3 forwardVector = FixedMath.obtainVec();
 						Vec3 launchPos = track.getObjectPos(attr, forwardVector);
 
@@ -754,24 +754,20 @@ public final class RaceController {
 				}
 			}
 
-			renderPos.zero();
-			car.setExternalForce(renderPos);
+			pushForce.zero();
+			car.setExternalForce(pushForce);
 			int trackStep = step;
 			if (pendingMode == 1) {
 				trackStep >>= 0x02;
 			}
 			track.tick(trackStep);
 
-			int cdStep = step;
-
 			if (pendingMode != -1 && countdown > 0) {
-				countdown -= cdStep;
+				countdown -= step;
 				if (countdown <= 0) {
 					resetPending();
 				}
 			}
-
-			int speedStep = step;
 
 			if (!host.isUnlocked(19)) {
 				int speedNow = car.vel.length();
@@ -780,7 +776,7 @@ public final class RaceController {
 					counters[0] = 0;
 				} else if (counters[0] >= 0
 						&& speedNow >= 0x50000) {
-					counters[0] += speedStep;
+					counters[0] += step;
 					if (counters[0] > 10000) {
 						enqueueEvent(19);
 					}
@@ -832,14 +828,13 @@ public final class RaceController {
 			if (dx > 0) {
 				int tnx = targetX = FixedMath.scaleBy(targetX, len);
 				int tny = targetY = FixedMath.scaleBy(targetY, len);
-				int xmul = dx;
-				targetX = FixedMath.mul(velocity, xmul);
+				targetX = FixedMath.mul(velocity, dx);
 				targetX = FixedMath.mul(tnx, targetX);
 				velocity = FixedMath.mul(velocity, dx);
 				velocity = FixedMath.mul(tny, velocity);
 				if (nitro) {
-					renderPos.set(targetX, velocity, 0);
-					car.setExternalForce(renderPos);
+					pushForce.set(targetX, velocity, 0);
+					car.setExternalForce(pushForce);
 				} else {
 					car.setVelocity(targetX, velocity, 0);
 				}
@@ -891,10 +886,10 @@ public final class RaceController {
 	}
 
 	public final void updateTimeouts(int max) {
-		I_SET(max);
+		setTimeouts(max);
 	}
 
-	private void I_SET(int max) {
+	private void setTimeouts(int max) {
 		timeout = max;
 		if (timeout == -1) {
 			timeout = 60000;
@@ -902,7 +897,7 @@ public final class RaceController {
 		if (stage <= 6) {
 			timeout += 15000;
 		}
-		if (gear == 0) {
+		if (level == 0) {
 			timeout += 15000;
 		}
 		if (retryCount > 0) {
@@ -936,7 +931,7 @@ public final class RaceController {
 			bonusLimit = 60000;
 		}
 
-		if (gear == 0 && bonusLimit > 0) {
+		if (level == 0 && bonusLimit > 0) {
 			bonusLimit += 15000;
 		}
 	}
@@ -1039,13 +1034,10 @@ public final class RaceController {
 					} else {
 						listener.setHudValue(2);
 						Effects effects = track.getEffects();
-						int ex = car.pos.x;
-						int ey = car.pos.y;
-						int ez = car.pos.z;
+						int cx = car.pos.x;
+						int cy = car.pos.y;
+						int cz = car.pos.z;
 						int vel = 10 << 16;
-						int cz = ez;
-						int cy = ey;
-						int cx = ex;
 						for (int j = 0; j < 30; j++) {
 							int scale = 11 + FixedMath.random(4);
 							int spread = vel;
@@ -1061,16 +1053,16 @@ public final class RaceController {
 				}
 			}
 		}
-		int hudValue = 15;
+		int sound = 15;
 		switch (op) {
 			case 4:
-				hudValue = 22;
+				sound = 22;
 				break;
 			case 5:
-				hudValue = 20;
+				sound = 20;
 				break;
 		}
-		host.selectItem(hudValue);
+		host.selectItem(sound);
 	}
 
 	public final void beginRun(boolean countdown) {
@@ -1143,9 +1135,7 @@ public final class RaceController {
 		if (limit != -1) {
 			car.heatCap = limit;
 		} else {
-			VehiclePhysics car = this.car;
-			int defaultCap = 0x480 << 8;
-			car.heatCap = defaultCap;
+			car.heatCap = 0x480 << 8;
 		}
 	}
 
@@ -1185,8 +1175,8 @@ public final class RaceController {
 		/* release all input */
 		if (button == 0x200 || button == 0) {
 			buttonMask = 0;
-			cameraOffset.zero();
-			car.setSlopeForce(cameraOffset);
+			inputVector.zero();
+			car.setSlopeForce(inputVector);
 			if (button == 0x200) {
 				car.setVelocity(0, 0, 0);
 			}
@@ -1197,7 +1187,7 @@ public final class RaceController {
 		} else if (state == STATE_IDLE || state == STATE_RESETREQ
 				|| state == STATE_MESSAGE) {
 
-			cameraOffset.zero();
+			inputVector.zero();
 
 			if (button == 0x100) {
 				car.airborne = pressed;
@@ -1208,40 +1198,40 @@ public final class RaceController {
 					buttonMask &= ~button;
 				}
 				if ((buttonMask & 0x01) != 0) {
-					cameraOffset.x += 0x10000;
+					inputVector.x += 0x10000;
 				}
 				if ((buttonMask & 0x04) != 0) {
-					cameraOffset.x -= 0x10000;
+					inputVector.x -= 0x10000;
 				}
 				if ((buttonMask & 0x02) != 0) {
-					cameraOffset.y += 0x10000;
+					inputVector.y += 0x10000;
 				}
 				if ((buttonMask & 0x08) != 0) {
-					cameraOffset.y -= 0x10000;
+					inputVector.y -= 0x10000;
 				}
 				if ((buttonMask & 0x10) != 0) {
-					cameraOffset.x += 0x10000;
-					cameraOffset.y += 0x10000;
+					inputVector.x += 0x10000;
+					inputVector.y += 0x10000;
 				}
 				if ((buttonMask & 0x20) != 0) {
-					cameraOffset.x += 0x10000;
-					cameraOffset.y -= 0x10000;
+					inputVector.x += 0x10000;
+					inputVector.y -= 0x10000;
 				}
 				if ((buttonMask & 0x40) != 0) {
-					cameraOffset.x -= 0x10000;
-					cameraOffset.y += 0x10000;
+					inputVector.x -= 0x10000;
+					inputVector.y += 0x10000;
 				}
 				if ((buttonMask & 0x80) != 0) {
-					cameraOffset.x -= 0x10000;
-					cameraOffset.y -= 0x10000;
+					inputVector.x -= 0x10000;
+					inputVector.y -= 0x10000;
 				}
 			}
 
 			car.sliding = false;
-			cameraOffset.normalize();
-			cameraOffset.scale(inputForce);
+			inputVector.normalize();
+			inputVector.scale(inputForce);
 			car.coasting = false;
-			car.setSlopeForce(cameraOffset);
+			car.setSlopeForce(inputVector);
 		} else {
 			return;
 		}
@@ -1271,16 +1261,16 @@ public final class RaceController {
 		car.slideDistance = 0;
 	}
 
-	public final void scheduleEvent(int mode, int value, int legacy) {
+	public final void scheduleEvent(int eventMode, int value, int legacy) {
 		if (state == STATE_CRASHREQ) {
 			return;
 		}
-		pendingMode = mode;
+		pendingMode = eventMode;
 		pendingValue = value;
 		countdown = value;
 		savedValue = 0;
 		needsReset = true;
-		if (mode == 2) {
+		if (eventMode == 2) {
 			savedValue = value;
 			pendingValue = -1;
 			countdown = -1;
@@ -1288,7 +1278,7 @@ public final class RaceController {
 
 		VehiclePhysics car;
 		(car = this.car).slideDistance = 0;
-		switch (mode) {
+		switch (eventMode) {
 			case 0:
 				car.stunned = true;
 				break;
@@ -1296,7 +1286,7 @@ public final class RaceController {
 				car.flipped = true;
 				break;
 		}
-		switch (mode) {
+		switch (eventMode) {
 			case 0:
 				host.selectItem(27);
 				break;
