@@ -67,7 +67,7 @@ public final class VehiclePhysics {
     /** Time the car must stay on an overload cell before {@link #isOverloaded()} reports true (ms). */
     int overloadLimit;
     private int overloadTimer;
-    private int prevAlign;
+    private int prevFallSpeed;
     private int fallSpeed;      // Vertical fall speed
 
     /** Height lost during the last vertical step. */
@@ -134,7 +134,7 @@ public final class VehiclePhysics {
     int recoverElapsed;
 
     Vec3 tmp;
-    private Vec3 extraForce;
+    private Vec3 friction;
 
     // ── Contact probes ────────────────────────────────────────────────────────
     private int halfDiag;
@@ -171,7 +171,7 @@ public final class VehiclePhysics {
         this.clampTarget = false;
         this.target = new Vec3(0, 0);
         this.overloadLimit = 5000;
-        this.prevAlign = 0;
+        this.prevFallSpeed = 0;
         this.fallSpeed = 0;
         this.smoothVel = new Vec3(0, 0);
         this.translation = new int[4];
@@ -188,7 +188,7 @@ public final class VehiclePhysics {
         this.recoverDuration = -1;
         this.recoverElapsed = -1;
         this.tmp = new Vec3();
-        this.extraForce = new Vec3();
+        this.friction = new Vec3();
         this.probeSum = new Vec3();
         this.probes = new Vec3[11];
         this.probePos = new Vec3();
@@ -217,8 +217,8 @@ public final class VehiclePhysics {
         this.surfaceType = 0;
         this.heightOffset = 0;
         this.recoverMode = false;
-        for (int i2 = 0; i2 < 11; i2++) {
-            this.probes[i2] = new Vec3();
+        for (int i = 0; i < 11; i++) {
+            this.probes[i] = new Vec3();
         }
         this.halfDiag = FixedMath.sqrt(FixedMath.mul(this.halfWidth, this.halfWidth) / 2);
         this.probeWide = this.halfWidth + 16384;
@@ -231,9 +231,9 @@ public final class VehiclePhysics {
         this.maxClimb += FixedMath.mul(adj, this.maxClimb);
     }
 
-    public final void bind(RaceController mission, GameScreen roomLayout) {
-        this.player = mission;
-        this.terrain = roomLayout;
+    public final void bind(RaceController race, GameScreen screen) {
+        this.player = race;
+        this.terrain = screen;
     }
 
     public final void reset() {
@@ -258,9 +258,9 @@ public final class VehiclePhysics {
         this.recovering = false;
     }
 
-    public final void restartAt(int x2, int y2) {
+    public final void restartAt(int x, int y) {
         reset();
-        placeAt(x2, y2);
+        placeAt(x, y);
     }
 
     public final Vec3 getDisplayPos() {
@@ -282,27 +282,27 @@ public final class VehiclePhysics {
         }
     }
 
-    public final void placeAt(int x2, int y2) {
-        int h2 = this.terrain.hud.sampleHeight(x2, y2);
-        this.terrain.hud.computeNormal(x2, y2, this.surfaceNormal);
+    public final void placeAt(int x, int y) {
+        int h = this.terrain.hud.sampleHeight(x, y);
+        this.terrain.hud.computeNormal(x, y, this.surfaceNormal);
         this.settled = true;
         this.inRange = true;
         this.wasOverLimit = false;
         this.onFlat = this.surfaceNormal.x == 0 && this.surfaceNormal.y == 0;
-        this.pos.set(x2, y2, h2 + this.halfWidth);
+        this.pos.set(x, y, h + this.halfWidth);
     }
 
-    public final void setVelocity(int x2, int y2, int z2) {
-        this.vel.set(x2, y2, 0);
-        this.fallSpeed = z2;
+    public final void setVelocity(int x, int y, int z) {
+        this.vel.set(x, y, 0);
+        this.fallSpeed = z;
     }
 
-    public final void setSlopeForce(Vec3 f2) {
-        this.slopeForce.copyFrom(f2);
+    public final void setSlopeForce(Vec3 force) {
+        this.slopeForce.copyFrom(force);
     }
 
-    public final void setExternalForce(Vec3 f2) {
-        this.externalForce.copyFrom(f2);
+    public final void setExternalForce(Vec3 force) {
+        this.externalForce.copyFrom(force);
     }
 
     public final void moveTo(int goalX, int goalY, int speed) {
@@ -317,9 +317,9 @@ public final class VehiclePhysics {
         this.clampTarget = false;
     }
 
-    public final void setSteerRadius(int r2) {
-        this.radius = r2;
-        this.halfRadius = r2 >> 1;
+    public final void setSteerRadius(int r) {
+        this.radius = r;
+        this.halfRadius = r >> 1;
         this.normScale = FixedMath.inv(FixedMath.mul(this.radius, this.radius));
     }
 
@@ -340,8 +340,8 @@ public final class VehiclePhysics {
         return dest - cur;
     }
 
-    public final void setThrust(int u2) {
-        this.thrustLimit = u2;
+    public final void setThrust(int thrust) {
+        this.thrustLimit = thrust;
         int tmp = FixedMath.sqrt(FixedMath.scaleBy(393216, this.thrustLimit));
         this.maxClimb = -FixedMath.mul(this.thrustLimit, tmp);
         int adj = 65536 - FixedMath.inv(FixedMath.mul(13000, tmp) + 65536);
@@ -417,11 +417,11 @@ public final class VehiclePhysics {
             } else if (this.surfaceType == 4) {
                 this.tmp.copyFrom(this.vel);
                 this.tmp.normalize();
-                int rand = this.halfRadius >> 2;
+                int push = this.halfRadius >> 2;
                 if (this.accum.x == 0 && this.accum.y == 0) {
-                    rand = (this.radius * 3) >> 2;
+                    push = (this.radius * 3) >> 2;
                 }
-                this.tmp.scale(rand);
+                this.tmp.scale(push);
                 this.accum.add(this.tmp);
             } else if (this.surfaceType >= 13 && this.surfaceType <= 16) {
                 switch (this.surfaceType) {
@@ -465,30 +465,30 @@ public final class VehiclePhysics {
         } else if (this.overloadTimer > 0 && (this.overloadTimer -= dt << 3) < 0) {
             this.overloadTimer = 0;
         }
-        this.extraForce.copyFrom(this.terrain.hud.cellOffset(this.pos.x, this.pos.y));
+        this.friction.copyFrom(this.terrain.hud.cellOffset(this.pos.x, this.pos.y));
         if (this.stunned) {
-            this.extraForce.set(this.slipBias << 1, this.slipBias << 1, 0);
+            this.friction.set(this.slipBias << 1, this.slipBias << 1, 0);
         } else if (this.flipped && this.recoverMode) {
-            this.extraForce.set(this.slipBias << 3, this.slipBias << 3, 0);
+            this.friction.set(this.slipBias << 3, this.slipBias << 3, 0);
         } else if ((!this.settled && this.surfaceType != 2) || !this.inRange) {
-            this.extraForce.set(this.slipBias, this.slipBias, 0);
+            this.friction.set(this.slipBias, this.slipBias, 0);
         }
         if (this.overloadTimer > 0) {
-            int f2 = (((this.overloadTimer << 16) / this.overloadLimit) << 1) + 65536;
-            this.extraForce.scale(f2);
+            int factor = (((this.overloadTimer << 16) / this.overloadLimit) << 1) + 65536;
+            this.friction.scale(factor);
         }
         int maxv = 100000;
         if (this.airborne || (this.driftMode && !this.steerPending && this.inRange
                 && this.slopeForce.x == 0 && this.slopeForce.y == 0)) {
-            this.extraForce.scale(327680);
+            this.friction.scale(327680);
             maxv = 500000;
         } else if (this.inRange && this.slopeForce.x == 0 && this.slopeForce.y == 0) {
-            this.extraForce.scale(131072);
+            this.friction.scale(131072);
         }
         // friction: velocity multiplied component-wise by the friction factors
         this.tmp.copyFrom(this.vel);
         Vec3 drag = this.tmp;
-        Vec3 of = this.extraForce;
+        Vec3 of = this.friction;
         drag.x = FixedMath.mul(drag.x, of.x);
         drag.y = FixedMath.mul(drag.y, of.y);
         drag.z = FixedMath.mul(drag.z, of.z);
@@ -499,8 +499,8 @@ public final class VehiclePhysics {
             int prod = FixedMath.mul(dot, this.normScale);
             int vx = FixedMath.mul(this.slopeForce.y, prod);
             int vy = FixedMath.mul(-this.slopeForce.x, prod);
-            int fx = FixedMath.mul(vx, this.extraForce.x);
-            int fy = FixedMath.mul(vy, this.extraForce.y);
+            int fx = FixedMath.mul(vx, this.friction.x);
+            int fy = FixedMath.mul(vy, this.friction.y);
             if (this.driftMode && !this.steerPending && this.inRange) {
                 fx <<= 1;
                 fy <<= 1;
@@ -508,7 +508,7 @@ public final class VehiclePhysics {
             this.tmp.x += fx;
             this.tmp.y += fy;
         }
-        if (Math.abs(this.tmp.x) < maxv && this.extraForce.x != 0 && this.slopeForce.x == 0) {
+        if (Math.abs(this.tmp.x) < maxv && this.friction.x != 0 && this.slopeForce.x == 0) {
             int rx = FixedMath.mul(this.vel.x, dt16);
             if (Math.abs(rx) < maxv) {
                 this.tmp.x = -rx;
@@ -518,7 +518,7 @@ public final class VehiclePhysics {
                 this.tmp.x = -maxv;
             }
         }
-        if (Math.abs(this.tmp.y) < maxv && this.extraForce.y != 0 && this.slopeForce.y == 0) {
+        if (Math.abs(this.tmp.y) < maxv && this.friction.y != 0 && this.slopeForce.y == 0) {
             int ry = FixedMath.mul(this.vel.y, dt16);
             if (Math.abs(ry) < maxv) {
                 this.tmp.y = -ry;
@@ -568,9 +568,8 @@ public final class VehiclePhysics {
                 this.targetDelta.scale(this.targetSpeed);
             }
         }
-        this.prevAlign = this.fallSpeed;
+        this.prevFallSpeed = this.fallSpeed;
         adjustSpeed(fdt, dt16);
-        int invDt = dt16;
         int hw = this.halfWidth;
         int hd = this.halfDiag;
         int cellH = this.terrain.hud.sampleHeight(this.prevPos.x, this.prevPos.y);
@@ -578,37 +577,37 @@ public final class VehiclePhysics {
             hw = this.probeWide;
             hd = this.probeWideDiag;
         }
-        boolean slope = probeBlocked(0, 0, this.probes[0]);
+        boolean centerBlocked = probeBlocked(0, 0, this.probes[0]);
         boolean hit = false;
-        if (probeBlocked(hw, 0, this.probes[1]) || slope) {
+        if (probeBlocked(hw, 0, this.probes[1]) || centerBlocked) {
             hit = true;
         }
-        int hit2 = hit ? 1 : 0;
-        if (probeBlocked(-hw, 0, this.probes[2]) || hit2 != 0) {
-            hit2 = 1;
+        int anyHit = hit ? 1 : 0;
+        if (probeBlocked(-hw, 0, this.probes[2]) || anyHit != 0) {
+            anyHit = 1;
         }
-        if (probeBlocked(0, hw, this.probes[3]) || hit2 != 0) {
-            hit2 = 1;
+        if (probeBlocked(0, hw, this.probes[3]) || anyHit != 0) {
+            anyHit = 1;
         }
-        if (probeBlocked(0, -hw, this.probes[4]) || hit2 != 0) {
-            hit2 = 1;
+        if (probeBlocked(0, -hw, this.probes[4]) || anyHit != 0) {
+            anyHit = 1;
         }
-        if (probeBlocked(hd, hd, this.probes[5]) || hit2 != 0) {
-            hit2 = 1;
+        if (probeBlocked(hd, hd, this.probes[5]) || anyHit != 0) {
+            anyHit = 1;
         }
-        if (probeBlocked(-hd, hd, this.probes[6]) || hit2 != 0) {
-            hit2 = 1;
+        if (probeBlocked(-hd, hd, this.probes[6]) || anyHit != 0) {
+            anyHit = 1;
         }
-        if (probeBlocked(hd, -hd, this.probes[7]) || hit2 != 0) {
-            hit2 = 1;
+        if (probeBlocked(hd, -hd, this.probes[7]) || anyHit != 0) {
+            anyHit = 1;
         }
-        if (probeBlocked(-hd, -hd, this.probes[8]) || hit2 != 0) {
-            hit2 = 1;
+        if (probeBlocked(-hd, -hd, this.probes[8]) || anyHit != 0) {
+            anyHit = 1;
         }
         if (this.pos.x - this.pos.y <= this.slopeLimit) {
             this.probes[9].zero();
         } else {
-            hit2 = 1;
+            anyHit = 1;
             this.probes[9].x = -46341;
             this.probes[9].y = 46341;
             this.probes[9].z = 0;
@@ -616,15 +615,15 @@ public final class VehiclePhysics {
         if (this.pos.x - this.pos.y >= -this.slopeLimit) {
             this.probes[10].zero();
         } else {
-            hit2 = 1;
+            anyHit = 1;
             this.probes[10].x = 46341;
             this.probes[10].y = -46341;
             this.probes[10].z = 0;
         }
-        if (hit2 != 0) {
+        if (anyHit != 0) {
             this.probeSum.zero();
-            for (int i3 = 0; i3 < 11; i3++) {
-                this.probeSum.add(this.probes[i3]);
+            for (int i = 0; i < 11; i++) {
+                this.probeSum.add(this.probes[i]);
             }
             this.probeSum.normalize();
             int scale = 131072;
@@ -633,22 +632,22 @@ public final class VehiclePhysics {
             if (this.vel.length() > 0) {
                 scale = this.vel.length();
                 this.vel.normalize();
-                int dot2 = FixedMath.mul(this.probeSum.x, this.vel.x)
+                int dot = FixedMath.mul(this.probeSum.x, this.vel.x)
                         + FixedMath.mul(this.probeSum.y, this.vel.y)
                         + FixedMath.mul(this.probeSum.z, this.vel.z);
-                if (dot2 > 0) {
+                if (dot > 0) {
                     rollback = false;
                     if (scale < 262144) {
                         scale = 262144;
                     }
-                } else if (dot2 == 0) {
-                    dot2 = 32768;
+                } else if (dot == 0) {
+                    dot = 32768;
                 }
                 if (scale < 65536) {
                     scale = 65536;
                 }
-                if (dot2 <= 32768) {
-                    this.probeSum.scale(Math.abs(dot2));
+                if (dot <= 32768) {
+                    this.probeSum.scale(Math.abs(dot));
                     this.vel.addScaled(this.probeSum, 131072);
                     this.vel.normalize();
                     int clamp = 32768;
@@ -666,8 +665,8 @@ public final class VehiclePhysics {
             this.vel.scale(scale);
             if (rollback) {
                 this.pos.copyFrom(this.prevPos);
-                this.fallSpeed = this.prevAlign;
-                adjustSpeed(fdt, invDt);
+                this.fallSpeed = this.prevFallSpeed;
+                adjustSpeed(fdt, dt16);
             }
         }
         this.smoothVel.addScaled(this.vel, fdt);
@@ -726,7 +725,7 @@ public final class VehiclePhysics {
             int frac = (this.overloadTimer << 16) / this.overloadLimit;
             this.heightOffset -= FixedMath.mul(this.halfWidth << 1, frac);
         }
-        if (this.player.getStage() == 4 && this.prevAlign > this.fallSpeed
+        if (this.player.getStage() == 4 && this.prevFallSpeed > this.fallSpeed
                 && this.fallSpeed < 0
                 && this.terrain.hud.sampleHeight(this.pos.x, this.pos.y)
                     > this.terrain.hud.heightAt(this.pos.x, this.pos.y)) {
@@ -739,8 +738,8 @@ public final class VehiclePhysics {
         int gap = groundH - this.pos.z;
         int prevFall = this.fallSpeed;
         if (gap < 0 || this.fallSpeed < 0) {
-            int f2 = this.thrustLimit - FixedMath.mul(this.fallSpeed, 13000);
-            this.fallSpeed += FixedMath.mul(f2, dt);
+            int accel = this.thrustLimit - FixedMath.mul(this.fallSpeed, 13000);
+            this.fallSpeed += FixedMath.mul(accel, dt);
             if (this.stunned && this.fallSpeed > 0) {
                 this.fallSpeed = 0;
             }
@@ -783,7 +782,7 @@ public final class VehiclePhysics {
         if (maxFall < -800000) {
             maxFall = -800000;
         }
-        if (this.prevAlign > maxFall && maxFall < 0) {
+        if (this.prevFallSpeed > maxFall && maxFall < 0) {
             int h2 = this.terrain.hud.sampleHeight(this.pos.x, this.pos.y)
                     - this.terrain.hud.heightAt(this.pos.x, this.pos.y);
             int dz = this.pos.z - this.prevPos.z;
@@ -797,8 +796,8 @@ public final class VehiclePhysics {
         this.lift = this.prevPos.z - this.pos.z;
     }
 
-    public final void setSlopeLimit(int deg) {
-        this.slopeLimit = deg - (this.halfWidth >> 1);
+    public final void setSlopeLimit(int limit) {
+        this.slopeLimit = limit - (this.halfWidth >> 1);
     }
 
     public final int getSlopeLimit() {
@@ -826,20 +825,20 @@ public final class VehiclePhysics {
             }
         }
         if ((py >> 16) != (cy >> 16)) {
-            int a2 = py & -65536;
-            int b2 = cy & -65536;
+            int a = py & -65536;
+            int b = cy & -65536;
             if (cy > py) {
-                a2 += 65535;
+                a += 65535;
             } else {
-                b2 += 65535;
+                b += 65535;
             }
-            int h12 = this.terrain.hud.sampleHeightAdjusted(px, a2, true, true);
-            int h22 = this.terrain.hud.sampleHeightAdjusted(px, b2, true, false);
+            int h1 = this.terrain.hud.sampleHeightAdjusted(px, a, true, true);
+            int h2 = this.terrain.hud.sampleHeightAdjusted(px, b, true, false);
             if (skipCorner && Math.abs(this.vel.y) < 524288) {
-                h22 = this.terrain.hud.clampedHeight(px, b2, h12);
+                h2 = this.terrain.hud.clampedHeight(px, b, h1);
             }
-            int dh2 = h22 - h12;
-            if (dh2 > 10923 && zMax + 10923 < h22) {
+            int dh = h2 - h1;
+            if (dh > 10923 && zMax + 10923 < h2) {
                 blocked = true;
             }
         }
@@ -898,8 +897,8 @@ public final class VehiclePhysics {
         }
         // Crossing from the centre to the offset point
         if (!blocked && (dx != 0 || dy != 0)) {
-            int zMax2 = this.prevPos.z - hbias + (hbias >> 2);
-            blocked = blocked || crossesBlock(this.pos.x, this.pos.y, this.probePos.x, this.probePos.y, zMax2, skipCorner);
+            int zMax = this.prevPos.z - hbias + (hbias >> 2);
+            blocked = blocked || crossesBlock(this.pos.x, this.pos.y, this.probePos.x, this.probePos.y, zMax, skipCorner);
         }
         if (blocked) {
             if (out != null) {
@@ -922,17 +921,17 @@ public final class VehiclePhysics {
     }
 
     public final void resetMatrices() {
-        for (int r2 = 0; r2 < 3; r2++) {
-            for (int c2 = 0; c2 < 3; c2++) {
-                if (r2 == c2) {
-                    this.rotation[r2][c2] = 65536;
+        for (int r = 0; r < 3; r++) {
+            for (int c = 0; c < 3; c++) {
+                if (r == c) {
+                    this.rotation[r][c] = 65536;
                 } else {
-                    this.rotation[r2][c2] = 0;
+                    this.rotation[r][c] = 0;
                 }
             }
         }
-        for (int i2 = 0; i2 < 3; i2++) {
-            this.translation[i2] = 0;
+        for (int i = 0; i < 3; i++) {
+            this.translation[i] = 0;
         }
         this.translation[3] = 65536;
     }
@@ -949,24 +948,24 @@ public final class VehiclePhysics {
         int cx = FixedMath.cos(ax);
         int sy = FixedMath.sin(ay);
         int cy = FixedMath.cos(ay);
-        for (int c2 = 0; c2 < 3; c2++) {
-            int x2 = this.rotation[0][c2];
-            int y2 = this.rotation[1][c2];
-            int z2 = this.rotation[2][c2];
-            int t2 = FixedMath.mul(z2, cx) - FixedMath.mul(y2, sx);
-            y2 = FixedMath.mul(y2, cx) + FixedMath.mul(z2, sx);
-            z2 = FixedMath.mul(t2, cy) - FixedMath.mul(x2, sy);
-            x2 = FixedMath.mul(x2, cy) + FixedMath.mul(t2, sy);
+        for (int c = 0; c < 3; c++) {
+            int x = this.rotation[0][c];
+            int y = this.rotation[1][c];
+            int z = this.rotation[2][c];
+            int t = FixedMath.mul(z, cx) - FixedMath.mul(y, sx);
+            y = FixedMath.mul(y, cx) + FixedMath.mul(z, sx);
+            z = FixedMath.mul(t, cy) - FixedMath.mul(x, sy);
+            x = FixedMath.mul(x, cy) + FixedMath.mul(t, sy);
             // keep the columns unit length against rounding
-            int len = FixedMath.sqrt(FixedMath.mul(x2, x2) + FixedMath.mul(y2, y2) + FixedMath.mul(z2, z2));
-            this.rotation[0][c2] = FixedMath.scaleBy(x2, len);
-            this.rotation[1][c2] = FixedMath.scaleBy(y2, len);
-            this.rotation[2][c2] = FixedMath.scaleBy(z2, len);
+            int len = FixedMath.sqrt(FixedMath.mul(x, x) + FixedMath.mul(y, y) + FixedMath.mul(z, z));
+            this.rotation[0][c] = FixedMath.scaleBy(x, len);
+            this.rotation[1][c] = FixedMath.scaleBy(y, len);
+            this.rotation[2][c] = FixedMath.scaleBy(z, len);
         }
     }
 
-    final boolean overlapsBody(int a, int b, int c, int d) {
-        return RaceController.overlaps(this.pos.x - this.halfWidth, this.pos.y - this.halfWidth, this.halfWidth << 1, this.halfWidth << 1, a, b, c, d);
+    final boolean overlapsBody(int rectX, int rectY, int rectW, int rectH) {
+        return RaceController.overlaps(this.pos.x - this.halfWidth, this.pos.y - this.halfWidth, this.halfWidth << 1, this.halfWidth << 1, rectX, rectY, rectW, rectH);
     }
 
     public final boolean isRecovering() {
