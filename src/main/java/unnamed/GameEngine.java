@@ -441,7 +441,7 @@ public final class GameEngine implements GameLifecycle, Screen
                   {
                      if (GameMenu.getState() == MENU_DIALOG)
                      {
-                        GameMenu.showMenu(pendingArg2);
+                        GameMenu.showDialog(pendingArg2);
                      }
                      else
                      {
@@ -717,7 +717,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    
-   public final Font getCard(int index) {
+   public final Font getFont(int index) {
       return fonts[index];
    }
    
@@ -1206,7 +1206,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    
-   public final void startLevel(int track) {
+   public final void playMusic(int track) {
       if(track >= 0 && track < 14) {
          
          track += 2628; 
@@ -1231,7 +1231,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    
-   public final void selectItem(int id) {
+   public final void playSound(int id) {
       if(timer > 0 && lastSound == id) {
          return;
       }
@@ -1317,7 +1317,7 @@ public final class GameEngine implements GameLifecycle, Screen
       }
       else {
          
-         selectItem(14); 
+         playSound(14); 
       }
    }
    

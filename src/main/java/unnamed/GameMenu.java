@@ -258,7 +258,7 @@ public final class GameMenu {
 		state = -1;
 		prevSubState = -1;
 		subState = -1;
-		font = screen.getCard(0);
+		font = screen.getFont(0);
 		buttonSprite = FixedMath.loadGauge(19, -1, 20, false);
 		frameSprite = FixedMath.loadGauge(21, -1, 22, false);
 		altFrameSprite = FixedMath.loadGauge(23, -1, 24, false);
@@ -861,7 +861,7 @@ public final class GameMenu {
 			}
 			case 1: {
 				if (screen.hasSavedGame()) {
-					GameMenu.showMenu(9);
+					GameMenu.showDialog(9);
 					return;
 				}
 				break;
@@ -903,7 +903,7 @@ public final class GameMenu {
 				return;
 			}
 			case 10: {
-				GameMenu.showMenu(2);
+				GameMenu.showDialog(2);
 				return;
 			}
 			case 100: {
@@ -920,19 +920,19 @@ public final class GameMenu {
 				return;
 			}
 			case 104: {
-				GameMenu.showMenu(8);
+				GameMenu.showDialog(8);
 				return;
 			}
 			case 204: {
-				GameMenu.showMenu(3);
+				GameMenu.showDialog(3);
 				return;
 			}
 			case 205: {
-				GameMenu.showMenu(4);
+				GameMenu.showDialog(4);
 				return;
 			}
 			case 206: {
-				GameMenu.showMenu(5);
+				GameMenu.showDialog(5);
 				return;
 			}
 			case 207: {
@@ -980,7 +980,7 @@ public final class GameMenu {
 			}
 			case 1004:
 				if (screen.hasSavedGame()) {
-					GameMenu.showMenu(1);
+					GameMenu.showDialog(1);
 					return;
 				}
 				// no saved game: start a new one right away
@@ -1236,7 +1236,7 @@ public final class GameMenu {
 			switch (state) {
 			case 0: {
 				GameMenu.applySoftKeys(-1, -1);
-				GameMenu.showMenu(0);
+				GameMenu.showDialog(0);
 				return;
 			}
 			case 1: {
@@ -1248,7 +1248,7 @@ public final class GameMenu {
 			case 2: {
 				GameMenu.loadImages();
 				tileImage = FixedMath.loadImage(10, false);
-				screen.startLevel(0);
+				screen.playMusic(0);
 				break;
 			}
 			case 3: {
@@ -1767,7 +1767,7 @@ public final class GameMenu {
 	 *
 	 * @param type dialog kind.
 	 */
-	public static void showMenu(int type) {
+	public static void showDialog(int type) {
 		prevLeftKey = softKeyLeft;
 		prevRightKey = softKeyRight;
 		switch (type) {

@@ -114,7 +114,7 @@ public final class GameScreen {
                     if ((level = 1 + this.session.getStage() - 1) >= 14) {
                         level = 13;
                     }
-                    this.host.startLevel(level);
+                    this.host.playMusic(level);
                     if (this.session.getCurrentSlot() == 0) {
                         this.dealSlots(this.host.getValue(3));
                     } else {
@@ -264,9 +264,9 @@ public final class GameScreen {
                 if (this.frameIndex < 3) {
                     switch (this.frameIndex) {
                         case 0: {
-                            this.font = this.host.getCard(0);
-                            this.numberFont = this.host.getCard(1);
-                            this.headerFont = this.host.getCard(2);
+                            this.font = this.host.getFont(0);
+                            this.numberFont = this.host.getFont(1);
+                            this.headerFont = this.host.getFont(2);
                             int widest = -1;
                             for (int digit = 0; digit <= 9; ++digit) {
                                 this.player1TimeText.setLength(0);
@@ -306,7 +306,7 @@ public final class GameScreen {
             }
             case 6: {
                 this.session.update(this.frameTime);
-                if (this.hud.nextTick <= 0 && this.hud.pointerMode != -1) {
+                if (this.hud.pointerTimeLeft <= 0 && this.hud.pointerMode != -1) {
                     int event = this.hud.pointerMode;
                     this.hud.pointerMode = -1;
                     this.session.handleEvent(event);
@@ -537,7 +537,7 @@ public final class GameScreen {
             case 4:
             case 5: {
                 if (this.timeLeft < 0 && (key == 16 || key == 4096)) {
-                    this.host.selectItem(18);
+                    this.host.playSound(18);
                     this.enterState(6);
                     break;
                 }

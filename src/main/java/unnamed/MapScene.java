@@ -6,11 +6,11 @@ import java.io.IOException;
 public final class MapScene
 {
     private Sprite counter;
-    private VehiclePhysics gameListener;
+    private VehiclePhysics car;
     private GameEngine engine;
 
-    public int nextTick = -1;
-    public final void registerGameListener( final VehiclePhysics listener ) { this.gameListener = listener; }
+    public int pointerTimeLeft = -1;
+    public final void setCar( final VehiclePhysics car ) { this.car = car; }
     public final void setPlayer( final RaceController player ) { this.player = player; }
 
     private byte[] cellMap;
@@ -696,8 +696,8 @@ public final class MapScene
 
     public final void tick( int time ) throws IOException
     {
-        if( nextTick >= 0 )
-            nextTick -= time;
+        if( pointerTimeLeft >= 0 )
+            pointerTimeLeft -= time;
 
         for( int i = 0; i < this.objectCount; i++ )
         {
@@ -760,7 +760,7 @@ public final class MapScene
                         if( e.actionType== 15 )
                         {
                             e.player.addSlotBalance( 3000, 1);
-                            e.player.getHost().selectItem(25);
+                            e.player.getHost().playSound(25);
                             e.phase = 4;
                         }
 
@@ -779,7 +779,7 @@ public final class MapScene
                             if( e.player.getStage() == 11 )
                                 e.player.setFlagValue( 0, e.player.getFlagValue( 0 ) + 1 );
 
-                            e.player.getHost().selectItem(33);
+                            e.player.getHost().playSound(33);
                         }
 
                         e.setSubState( 9 );
@@ -953,12 +953,12 @@ public final class MapScene
     {
         this.pointerMode = target;
         if ( pointerMode != -1 ) {
-            this.nextTick = this.pointerDuration = gauge.getCharge( target );
+            this.pointerTimeLeft = this.pointerDuration = gauge.getCharge( target );
         }
         else
         {
             this.pointerDuration = 0;
-            this.nextTick = 0;
+            this.pointerTimeLeft = 0;
         }
 
         pendingSelect = false;
@@ -1443,10 +1443,10 @@ public final class MapScene
             if( this.pointerMode != -1)
             {
                 if (this.pointerMode == 5)
-                    this.drawSprite( f, this.pointerA, 0, this.pointerDuration - this.nextTick, this.cameraTarget.x, this.cameraTarget.y );
+                    this.drawSprite( f, this.pointerA, 0, this.pointerDuration - this.pointerTimeLeft, this.cameraTarget.x, this.cameraTarget.y );
                 if( this.pointerMode == 6)
-                    this.drawSprite( f, this.pointerB, 0, this.pointerDuration - this.nextTick, this.cameraTarget.x, this.cameraTarget.y );
-                this.drawSprite( f, this.gauge, this.pointerMode, this.pointerDuration - this.nextTick, this.cameraTarget.x, this.cameraTarget.y );
+                    this.drawSprite( f, this.pointerB, 0, this.pointerDuration - this.pointerTimeLeft, this.cameraTarget.x, this.cameraTarget.y );
+                this.drawSprite( f, this.gauge, this.pointerMode, this.pointerDuration - this.pointerTimeLeft, this.cameraTarget.x, this.cameraTarget.y );
 
             }
 
@@ -1459,9 +1459,9 @@ public final class MapScene
                 }
             }
 
-            int stun = this.gameListener.stunTimer;
+            int stun = this.car.stunTimer;
             if( stun > 0 )            {
-                stun = this.gameListener.stunStart - stun;
+                stun = this.car.stunStart - stun;
 
                 this.drawSprite( f, this.gauge, 1, stun, this.cameraTarget.x, this.cameraTarget.y );
             }
@@ -1474,7 +1474,7 @@ public final class MapScene
                 if( (animation == 2) && this.player.isRaceActive())
                 {
                     animation = 2;
-                    value = this.player.getLapCount();
+                    value = this.player.getRecoverTime();
                     animation++;
                     if( value > this.counter.getCharge( 3 ) ) animation++;
 

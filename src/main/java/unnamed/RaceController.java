@@ -90,7 +90,7 @@ public final class RaceController {
 
 	public final void setTrack(MapScene gameRenderer) {
 		track = gameRenderer;
-		track.registerGameListener(car);
+		track.setCar(car);
 		track.setPlayer(this);
 	}
 
@@ -444,7 +444,7 @@ public final class RaceController {
 			listener.onBalanceCheck();
 			return;
 		}
-		host.selectItem(17);
+		host.playSound(17);
 		delayTimer = 3000;
 
 		/* trace the goal area and mark its corners */
@@ -730,7 +730,7 @@ public final class RaceController {
 								launchPos.z + car.halfWidth, 1000);
 						car.stunTimer = 0;
 						addSlotTime(2000, 1);
-						host.selectItem(21);
+						host.playSound(21);
 
 						if (stage == 8) {
 							if (stateFlags[1]) {
@@ -984,7 +984,7 @@ public final class RaceController {
 		return car.pos.z;
 	}
 
-	public final int getVelocityZ() {
+	public final int getDisplayZ() {
 		return car.getDisplayPos().z;
 	}
 
@@ -1062,7 +1062,7 @@ public final class RaceController {
 				sound = 20;
 				break;
 		}
-		host.selectItem(sound);
+		host.playSound(sound);
 	}
 
 	public final void beginRun(boolean countdown) {
@@ -1127,7 +1127,7 @@ public final class RaceController {
 		}
 	}
 
-	public final int getSpeed() {
+	public final int getOverloadLimit() {
 		return car.overloadLimit;
 	}
 
@@ -1148,7 +1148,7 @@ public final class RaceController {
 		car.setThrust(maxTorque);
 	}
 
-	public final int getCarMass() {
+	public final int getThrustLimit() {
 		return car.thrustLimit;
 	}
 
@@ -1258,7 +1258,7 @@ public final class RaceController {
 		car.recoverMode = car.stunned;
 		car.stunned = false;
 		car.flipped = false;
-		car.slideDistance = 0;
+		car.recoverTime = 0;
 	}
 
 	public final void scheduleEvent(int eventMode, int value, int legacy) {
@@ -1277,7 +1277,7 @@ public final class RaceController {
 		}
 
 		VehiclePhysics car;
-		(car = this.car).slideDistance = 0;
+		(car = this.car).recoverTime = 0;
 		switch (eventMode) {
 			case 0:
 				car.stunned = true;
@@ -1288,10 +1288,10 @@ public final class RaceController {
 		}
 		switch (eventMode) {
 			case 0:
-				host.selectItem(27);
+				host.playSound(27);
 				break;
 			case 1:
-				host.selectItem(28);
+				host.playSound(28);
 				break;
 		}
 	}
@@ -1304,8 +1304,8 @@ public final class RaceController {
 		}
 	}
 
-	public final int getLapCount() {
-		return car.slideDistance;
+	public final int getRecoverTime() {
+		return car.recoverTime;
 	}
 
 	public final void retry() {
@@ -1316,7 +1316,7 @@ public final class RaceController {
 	public final void rewind() {
 		pendingValue = savedValue;
 		countdown = savedValue;
-		host.selectItem(31);
+		host.playSound(31);
 	}
 
 	public static boolean overlaps(

@@ -110,8 +110,8 @@ public final class UnitAgent {
                 mover.gravity = 49152;
                 mover.steerCap = player.getGripLimit();
                 mover.setSlopeLimit(map.getRowOffset() << 16);
-                mover.setThrust(player.getCarMass());
-                mover.overloadLimit = player.getSpeed();
+                mover.setThrust(player.getThrustLimit());
+                mover.overloadLimit = player.getOverloadLimit();
                 if (player.getLevel() == 0) {
                     mover.setSteerRadius(750000);
                 } else {
@@ -523,7 +523,7 @@ public final class UnitAgent {
             if (zone != 0 && zone != map.cellTint(player.getCarX(), player.getCarY())) {
                 return false;
             }
-            if (!FixedMath.withinRange3(position.x - player.getCarX(), position.y - player.getCarY(), position.z - player.getVelocityZ(), range)) {
+            if (!FixedMath.withinRange3(position.x - player.getCarX(), position.y - player.getCarY(), position.z - player.getDisplayZ(), range)) {
                 return false;
             }
             if (zone != 0) {
@@ -578,7 +578,7 @@ public final class UnitAgent {
             case 8:
                 setSubState(0);
                 if (actionType == 9) {
-                    player.getHost().selectItem(23);
+                    player.getHost().playSound(23);
                     return;
                 }
                 break;
@@ -612,7 +612,7 @@ public final class UnitAgent {
                 switch (actionType) {
                     case 6:
                         spawnType = 14;
-                        player.getHost().selectItem(26);
+                        player.getHost().playSound(26);
                         break;
                     case 7:
                         spawnType = 13;
@@ -622,7 +622,7 @@ public final class UnitAgent {
                         break;
                     case 25:
                         spawnType = 26;
-                        player.getHost().selectItem(30);
+                        player.getHost().playSound(30);
                 }
                 int spawnVariant = 0;
                 if (actionType == 21) {
@@ -695,7 +695,7 @@ public final class UnitAgent {
                             car.recoverElapsed = 0;
                             car.recoverPeak = FixedMath.mul(car.thrustLimit, riseTime);
                             player.getCar().hasTarget = false;
-                            player.getHost().selectItem(24);
+                            player.getHost().playSound(24);
                             if (player.getStage() == 10) {
                                 player.setStateFlag(0, true);
                             }
@@ -721,7 +721,7 @@ public final class UnitAgent {
                     cooldown -= dt;
                 }
                 if (player.getState() == RaceController.STATE_IDLE && cooldown <= 0 && zone != 0 && zone == map.cellTint(player.getCarX(), player.getCarY())
-                        && FixedMath.withinRange3(position.x - player.getCarX(), position.y - player.getCarY(), position.z - player.getVelocityZ(), 524288)) {
+                        && FixedMath.withinRange3(position.x - player.getCarX(), position.y - player.getCarY(), position.z - player.getDisplayZ(), 524288)) {
                     if (subState == 0) {
                         distanceSum = 0;
                         historyCount = 0;

@@ -157,7 +157,7 @@ public final class VehiclePhysics {
     boolean recoverMode;
     boolean flipped;
     /** Time (ms) spent in the recovering state. */
-    public int slideDistance;
+    public int recoverTime;
 
     public VehiclePhysics() {
         new Vec3(0, 0);
@@ -278,7 +278,7 @@ public final class VehiclePhysics {
         this.stunTimer = duration;
         this.stunStart = duration;
         if (duration > 0) {
-            this.player.getHost().selectItem(16);
+            this.player.getHost().playSound(16);
         }
     }
 
@@ -374,7 +374,7 @@ public final class VehiclePhysics {
             return;
         }
         if (isRecovering()) {
-            this.slideDistance += dt;
+            this.recoverTime += dt;
         }
         this.canHop = this.inRange;
         if ((this.driftMode || this.driftEnabled)
@@ -392,7 +392,7 @@ public final class VehiclePhysics {
         }
         int ct = this.terrain.hud.cellType(this.pos.x, this.pos.y);
         if (ct == 2 && this.surfaceType != 2) {
-            this.player.getHost().selectItem(14);
+            this.player.getHost().playSound(14);
         }
         this.surfaceType = ct;
         if (this.forceStop || this.hasTarget) {
@@ -684,7 +684,7 @@ public final class VehiclePhysics {
                 }
                 this.stunStart = 500 + ((over - this.fatigueStart) / 100);
                 this.stunTimer = this.stunStart;
-                this.player.getHost().selectItem(16);
+                this.player.getHost().playSound(16);
             }
         }
         if (this.impactAccum > 655360 && ground <= 0 && (!this.recoverMode || !this.flipped)) {
