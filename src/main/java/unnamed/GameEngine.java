@@ -723,7 +723,7 @@ public final class GameEngine implements GameLifecycle, Screen
    
    
    
-   public static Image getScoreText(int index) {
+   public static Image getText(int index) {
       if (index < 0)
       {
          
@@ -1103,7 +1103,7 @@ public final class GameEngine implements GameLifecycle, Screen
       area.height -= fonts[0].getHeight() + 10;
       loadingBar.setFrame(0);
       area.height -= loadingBar.bounds.height + 10;
-      summaryView = new Animator(fonts[0], getScoreText(tipTextId).concat(getScoreText(110)), area, GameMenu.getButtonSprite(), 1);
+      summaryView = new Animator(fonts[0], getText(tipTextId).concat(getText(110)), area, GameMenu.getButtonSprite(), 1);
       FixedMath.recycleRect(area);
       GameMenu.setSoftKeys(-1, 76);
       
@@ -1174,7 +1174,7 @@ public final class GameEngine implements GameLifecycle, Screen
       
       
       if(raceFinished) {
-         fonts[0].drawCentered(canvas, getScoreText(2), screenWidth >> 1, screenHeight - bottom - fonts[0].getHeight());
+         fonts[0].drawCentered(canvas, getText(2), screenWidth >> 1, screenHeight - bottom - fonts[0].getHeight());
       }
       
       

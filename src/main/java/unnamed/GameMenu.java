@@ -159,7 +159,7 @@ public final class GameMenu {
 			canvas.drawImage(softKeyImage, 0, rowY);
 			if (leftIconIdx == -1) {
 				// Text fallback
-				font.drawCentered(canvas, GameEngine.getScoreText(softKeyRight), midColX, centerY);
+				font.drawCentered(canvas, GameEngine.getText(softKeyRight), midColX, centerY);
 			} else {
 				buttonSprite.setFrame(leftIconIdx);
 				buttonSprite.draw(canvas,
@@ -172,7 +172,7 @@ public final class GameMenu {
 			canvas.drawImage(softKeyImage, rightX, rowY, Integer.MIN_VALUE);
 			if (rightIconIdx == -1) {
 				// Text fallback
-				font.drawCentered(canvas, GameEngine.getScoreText(softKeyLeft), midColX + rightX, centerY);
+				font.drawCentered(canvas, GameEngine.getText(softKeyLeft), midColX + rightX, centerY);
 			} else {
 				buttonSprite.setFrame(rightIconIdx);
 				buttonSprite.draw(canvas,
@@ -1135,7 +1135,7 @@ public final class GameMenu {
 			}
 			case 800: {
 				if (value != 27 && value != 28) {
-					animation.setText(GameEngine.getScoreText(value + 116));
+					animation.setText(GameEngine.getText(value + 116));
 					altFlag = screen.isUnlocked(value);
 					break;
 				}
@@ -1393,11 +1393,11 @@ public final class GameMenu {
 			textArea.height -= offset;
 			if (subState == 3) {
 				animation = new Animator(font, GameMenu.buildLabel(), textArea, buttonSprite, 0);
-				titleText = GameEngine.getScoreText(22);
+				titleText = GameEngine.getText(22);
 			} else {
-				animation = new Animator(font, GameEngine.getScoreText(96).replace(SDKMIDlet.a("MIDlet-Version")),
+				animation = new Animator(font, GameEngine.getText(96).replace(SDKMIDlet.a("MIDlet-Version")),
 						textArea, buttonSprite, 0);
-				titleText = GameEngine.getScoreText(23);
+				titleText = GameEngine.getText(23);
 			}
 			textArea.y -= offset;
 			textArea.height += offset;
@@ -1439,7 +1439,7 @@ public final class GameMenu {
 			menuActive = true;
 			Rect animRect = FixedMath.obtainRect();
 			animRect.set(0, 0, screen.getScreenWidth() - 40, scrollRange);
-			animation = new Animator(font, GameEngine.getScoreText(116), animRect, buttonSprite, 1);
+			animation = new Animator(font, GameEngine.getText(116), animRect, buttonSprite, 1);
 			FixedMath.recycleRect(animRect);
 			menu.addItem(5, 800, 43, 0, 45, 0, 0);
 			menu.pendingSelect = 801;
@@ -1502,7 +1502,7 @@ public final class GameMenu {
 			} else {
 				menu.setPadding(6, 6, 6);
 			}
-			titleText = GameEngine.getScoreText(57);
+			titleText = GameEngine.getText(57);
 			menu.selectById(1201 + screen.getValue(14));
 			break;
 		}
@@ -1581,7 +1581,7 @@ public final class GameMenu {
 						}
 						int margins = arrowsWidth + (menu.prevIconWidth + menu.nextIconWidth + (menu.padding << 1));
 						if (menu.renderer != null) {
-							int labelWidth = menu.renderer.stringWidth(GameEngine.getScoreText(menu.itemData[i * 7 + 2]))
+							int labelWidth = menu.renderer.stringWidth(GameEngine.getText(menu.itemData[i * 7 + 2]))
 									+ menu.gap;
 							int firstValueText = menu.itemData[i * 7 + 3];
 							int widestValue = -1;
@@ -1590,7 +1590,7 @@ public final class GameMenu {
 								if (menu.itemData[i * 7] == 5) {
 									valueWidth = menu.renderer.stringWidth(menu.getImageByValue(i, v)) + menu.gap;
 								} else {
-									valueWidth = menu.renderer.stringWidth(GameEngine.getScoreText(firstValueText + v))
+									valueWidth = menu.renderer.stringWidth(GameEngine.getText(firstValueText + v))
 											+ menu.gap;
 								}
 								if (widestValue < valueWidth) {
@@ -1706,7 +1706,7 @@ public final class GameMenu {
 							break;
 						}
 						menu.itemBounds[i * 5 + 2] = menu.width
-								- menu.renderer.stringWidth(GameEngine.getScoreText(menu.itemData[i * 7 + 3] + menu.itemData[i * 7 + 5]))
+								- menu.renderer.stringWidth(GameEngine.getText(menu.itemData[i * 7 + 3] + menu.itemData[i * 7 + 5]))
 								- (menu.decIconWidth + menu.incIconWidth + (menu.padding << 1));
 						break;
 					}
@@ -1832,7 +1832,7 @@ public final class GameMenu {
 		int contentWidth = 0;
 		if (titleTextId >= 0) {
 			Rect titleBounds;
-			int titleH = (titleBounds = (overlayTitle = new Animator(font, GameEngine.getScoreText(titleTextId), r)).bounds).height + 1;
+			int titleH = (titleBounds = (overlayTitle = new Animator(font, GameEngine.getText(titleTextId), r)).bounds).height + 1;
 			boxH -= titleH;
 			r.y += titleH;
 			r.height -= titleH;
@@ -2006,19 +2006,19 @@ public final class GameMenu {
 		for (int i = 0; i < 6; ++i) {
 			parts[i] = new Image("");
 		}
-		parts[0] = GameEngine.getScoreText(111);
-		parts[1] = GameEngine.getScoreText(109);
-		parts[2] = GameEngine.getScoreText(110);
-		parts[3] = GameEngine.getScoreText(112);
-		parts[0] = GameEngine.getScoreText(98).format(parts);
+		parts[0] = GameEngine.getText(111);
+		parts[1] = GameEngine.getText(109);
+		parts[2] = GameEngine.getText(110);
+		parts[3] = GameEngine.getText(112);
+		parts[0] = GameEngine.getText(98).format(parts);
 		parts[1] = new Image("");
 		parts[2] = new Image("");
 		parts[3] = new Image("");
-		parts[1] = GameEngine.getScoreText(103);
-		parts[2] = GameEngine.getScoreText(104);
-		parts[3] = GameEngine.getScoreText(105);
-		parts[5] = GameEngine.getScoreText(102);
-		return GameEngine.getScoreText(97).format(parts);
+		parts[1] = GameEngine.getText(103);
+		parts[2] = GameEngine.getText(104);
+		parts[3] = GameEngine.getText(105);
+		parts[5] = GameEngine.getText(102);
+		return GameEngine.getText(97).format(parts);
 	}
 
 	static GameEngine getScreen() {

@@ -29,7 +29,7 @@ public final class GameScreen {
     private int delayTimer;
     private int frameIndex;
     private int frameOffset;
-    MapScene hud;
+    MapScene map;
     private Image[] textBuffers;
     private Animator menuPanel;
     private Rect panelRect;
@@ -67,7 +67,7 @@ public final class GameScreen {
         this.timeLeft = 0;
         this.timerTicks = -1;
         this.delayTimer = 0;
-        this.hud = null;
+        this.map = null;
         this.textBuffers = new Image[4];
         this.panelRect = new Rect();
         this.overlayRect = new Rect();
@@ -91,8 +91,8 @@ public final class GameScreen {
     }
 
     public final void release() {
-        this.hud.unload();
-        this.hud.release();
+        this.map.unload();
+        this.map.release();
         this.menuPanel = null;
         this.textEditor = null;
         FixedMath.releaseMemory();
@@ -239,7 +239,7 @@ public final class GameScreen {
     }
 
     public final void setHudValue(final int value) {
-        this.hud.setTarget(value);
+        this.map.setTarget(value);
     }
 
     public final void update(int elapsed) throws IOException {
@@ -279,9 +279,9 @@ public final class GameScreen {
                             break;
                         }
                         case 1: {
-                            this.hud = new MapScene(this.host);
-                            this.hud.load();
-                            this.session.setTrack(this.hud);
+                            this.map = new MapScene(this.host);
+                            this.map.load();
+                            this.session.setTrack(this.map);
                             break;
                         }
                         case 2: {
@@ -306,9 +306,9 @@ public final class GameScreen {
             }
             case 6: {
                 this.session.update(this.frameTime);
-                if (this.hud.pointerTimeLeft <= 0 && this.hud.pointerMode != -1) {
-                    int event = this.hud.pointerMode;
-                    this.hud.pointerMode = -1;
+                if (this.map.pointerTimeLeft <= 0 && this.map.pointerMode != -1) {
+                    int event = this.map.pointerMode;
+                    this.map.pointerMode = -1;
                     this.session.handleEvent(event);
                     if (event == 2) {
                         this.setHudValue(3);
@@ -760,13 +760,13 @@ public final class GameScreen {
         Image firstLine;
         Image secondLine;
         if (this.playerCount > 1 && this.session.getCurrentSlot() == 1) {
-            firstLine = GameEngine.getScoreText(94);
-            secondLine = GameEngine.getScoreText(166).concat((this.session.getSlotTime(1) > this.session.getSlotTime(0)) ? "2" : "1");
+            firstLine = GameEngine.getText(94);
+            secondLine = GameEngine.getText(166).concat((this.session.getSlotTime(1) > this.session.getSlotTime(0)) ? "2" : "1");
         } else {
-            firstLine = GameEngine.getScoreText(93);
-            secondLine = GameEngine.getScoreText(94);
+            firstLine = GameEngine.getText(93);
+            secondLine = GameEngine.getText(94);
         }
-        final Image prompt = GameEngine.getScoreText(2);
+        final Image prompt = GameEngine.getText(2);
         dialogRect.set(0, 0, Math.max(Math.max(this.font.stringWidth(firstLine), this.font.stringWidth(secondLine)), this.font.stringWidth(prompt)) + 4, 4 + 2 + this.font.getHeight() * 3 + 8);
         dialogRect.x = this.width - dialogRect.width >> 1;
         dialogRect.y = this.height - dialogRect.height >> 1;
@@ -802,8 +802,8 @@ public final class GameScreen {
                 this.drawBoard(canvas2);
                 if (this.timeLeft < 0) {
                     final Rect dialogRect = FixedMath.obtainRect();
-                    final Image title = GameEngine.getScoreText(81).withNumber(this.session.getCurrentSlot() + 1);
-                    final Image prompt = GameEngine.getScoreText(2);
+                    final Image title = GameEngine.getText(81).withNumber(this.session.getCurrentSlot() + 1);
+                    final Image prompt = GameEngine.getText(2);
                     int max = Math.max(this.font.stringWidth(title), this.font.stringWidth(prompt));
                     if ((max & 0x1) == 0x1) {
                         ++max;
@@ -822,8 +822,8 @@ public final class GameScreen {
                     return;
                 }
                 final Rect infoRect = FixedMath.obtainRect();
-                final Image heading = GameEngine.getScoreText(80);
-                final Image stageName = GameEngine.getScoreText(82 + this.session.getStage() - 1);
+                final Image heading = GameEngine.getText(80);
+                final Image stageName = GameEngine.getText(82 + this.session.getStage() - 1);
                 final int textWidth = Math.max(this.font.stringWidth(heading), this.font.stringWidth(stageName));
                 final Image text = new Image(32);
                 if (this.timeLeft < 0) {
@@ -858,10 +858,10 @@ public final class GameScreen {
                     canvas2.translate(0, offsetY);
                     canvas2.drawFrame(this.panelRect, 16777215, 0, 1);
                     canvas2.drawImage(this.logo, this.width - this.logo.getWidth() >> 1, 8);
-                    final Image heading = GameEngine.getScoreText(115);
+                    final Image heading = GameEngine.getText(115);
                     this.drawCentered(canvas2, this.font, heading, 8 + (this.logo.getHeight() + (lineHeight >> 1)));
                     this.menuPanel.paint(canvas2);
-                    final Image prompt = GameEngine.getScoreText(2);
+                    final Image prompt = GameEngine.getText(2);
                     this.drawCentered(canvas2, this.font, prompt, this.panelRect.y + this.panelRect.height - 8 - this.font.getHeight());
                     canvas2.translate(0, -offsetY);
                     return;
@@ -880,10 +880,10 @@ public final class GameScreen {
                     return;
                 }
                 final Rect resultRect = FixedMath.obtainRect();
-                final Image firstLine = GameEngine.getScoreText(5);
-                final Image secondLine = GameEngine.getScoreText(6);
-                final Image bonusLine = GameEngine.getScoreText(7).concat(FixedMath.toDisplayValue(this.session.getSlotBalance()) * 100);
-                final Image prompt = GameEngine.getScoreText(2);
+                final Image firstLine = GameEngine.getText(5);
+                final Image secondLine = GameEngine.getText(6);
+                final Image bonusLine = GameEngine.getText(7).concat(FixedMath.toDisplayValue(this.session.getSlotBalance()) * 100);
+                final Image prompt = GameEngine.getText(2);
                 obtainRectSet: {
                     resultRect.set(0, 0, Math.max(this.font.stringWidth(firstLine), this.font.stringWidth(prompt)) + 4 + 64, 4 * this.font.getHeight() + 10 + 4);
                 }
@@ -915,13 +915,13 @@ public final class GameScreen {
                 final Rect entryRect = FixedMath.obtainRect();
                 Image firstLine;
                 if (this.playerCount > 1) {
-                    firstLine = GameEngine.getScoreText(81).withNumber(this.session.getCurrentSlot() + 1);
+                    firstLine = GameEngine.getText(81).withNumber(this.session.getCurrentSlot() + 1);
                 } else {
-                    firstLine = GameEngine.getScoreText(162);
+                    firstLine = GameEngine.getText(162);
                 }
-                final Image secondLine = GameEngine.getScoreText(163);
+                final Image secondLine = GameEngine.getText(163);
                 final int linesWidth = Math.max(this.font.stringWidth(firstLine), this.font.stringWidth(secondLine));
-                final Image prompt = GameEngine.getScoreText(2);
+                final Image prompt = GameEngine.getText(2);
                 entryRect.set(0, 0, Math.max(this.font.stringWidth(prompt), linesWidth) + 4, 4 + 2 + this.font.getHeight() * 3 + 8 + 5 + this.textEditor.height());
                 entryRect.x = this.width - entryRect.width >> 1;
                 entryRect.y = (this.height >> 1) - entryRect.height + (this.textEditor.height() >> 1) + 2 + this.font.getHeight() + 5;
@@ -981,7 +981,7 @@ public final class GameScreen {
         int panelHeight = this.height - GameMenu.getPanelHeight() - this.logo.getHeight() - (this.font.getHeight() * 3 + (this.font.getHeight() >> 1));
         panelHeight -= 16;
         this.panelRect.set(12, 8 + (this.font.getHeight() << 1) + this.logo.getHeight(), this.width - 16 - 8, panelHeight);
-        final Image title = GameEngine.getScoreText(116 + this.session.peekEvent());
+        final Image title = GameEngine.getText(116 + this.session.peekEvent());
         this.menuPanel = new Animator(this.font, title, this.panelRect, GameMenu.getButtonSprite(), 1);
         this.panelRect.set(this.menuPanel.bounds);
         this.panelRect.inset(this.panelRect, -4, -4);
@@ -994,16 +994,16 @@ public final class GameScreen {
     private void drawBoard(final Canvas2 canvas2) {
         for (int i = 0; i < this.slotCount; ++i) {
             this.session.transformPoint(this.slotPositions[i], this.scratchPoint);
-            this.hud.setMarker(this.scratchPoint.x, this.scratchPoint.y, GameScreen.slotColors[this.host.getValue(1 + this.session.getCurrentSlot())]);
+            this.map.setMarker(this.scratchPoint.x, this.scratchPoint.y, GameScreen.slotColors[this.host.getValue(1 + this.session.getCurrentSlot())]);
         }
-        this.hud.render(canvas2, this.session.getCarPosition());
+        this.map.render(canvas2, this.session.getCarPosition());
         GameMenu.paintSoftKeys(canvas2);
         final int valueWidth = this.numberFont.stringWidth(this.balanceText);
         final int valueX = this.width - valueWidth >> 1;
         this.overlayRect.set(valueX - 2, -1, valueWidth + 4, this.numberFont.getHeight() + 2);
         canvas2.fillRect(this.overlayRect, 0);
         this.numberFont.drawText(canvas2, this.balanceText, valueX, 1);
-        final Image timeHeader = GameEngine.getScoreText(4);
+        final Image timeHeader = GameEngine.getText(4);
         this.overlayRect.set(0, 0, this.headerFont.stringWidth(timeHeader) + 4, 2 * this.headerFont.getHeight() - 2);
         if (this.overlayRect.width < this.maxHeaderWidth + 4) {
             this.overlayRect.width = this.maxHeaderWidth + 4;
@@ -1046,7 +1046,7 @@ public final class GameScreen {
     }
 
     public final void showMessage(final int text, final int value) {
-        this.messageText = GameEngine.getScoreText(text).concat(value);
+        this.messageText = GameEngine.getText(text).concat(value);
         this.messageTimer = 2000;
     }
 }

@@ -152,7 +152,7 @@ final class ListMenu {
             }
 
             for(int index = this.firstVisible; index < this.count; ++index) {
-               if(GameEngine.getScoreText(this.itemData[index * 7 + 2]) != null) {
+               if(GameEngine.getText(this.itemData[index * 7 + 2]) != null) {
                   if(index != this.selected) {
                      this.renderer.drawText(canvas, this.images[index], x + this.itemBounds[index * 5] + labelOffset, y + this.itemBounds[index * 5 + 1]);
                   } else {
@@ -163,13 +163,13 @@ final class ListMenu {
                      if(this.itemData[index * 7] == 5) {
                         this.renderer.drawText(canvas, this.getItemImage(index), x + this.itemBounds[index * 5 + 2] + valueOffset, y + this.itemBounds[index * 5 + 1]);
                      } else {
-                        this.renderer.drawText(canvas, GameEngine.getScoreText(this.itemData[index * 7 + 3] + this.itemData[index * 7 + 5]), x + this.itemBounds[index * 5 + 2] + valueOffset, y + this.itemBounds[index * 5 + 1]);
+                        this.renderer.drawText(canvas, GameEngine.getText(this.itemData[index * 7 + 3] + this.itemData[index * 7 + 5]), x + this.itemBounds[index * 5 + 2] + valueOffset, y + this.itemBounds[index * 5 + 1]);
                      }
                   }
                }
             }
 
-            if(this.iconRenderer != null && GameEngine.getScoreText(this.itemData[this.selected * 7 + 2]) != null) {
+            if(this.iconRenderer != null && GameEngine.getText(this.itemData[this.selected * 7 + 2]) != null) {
                if(this.prevIconId >= 0) {
                   this.iconRenderer.setAnimation(this.prevIconId);
                   this.iconRenderer.setValue(0);
@@ -184,7 +184,7 @@ final class ListMenu {
                   this.iconRenderer.draw(canvas, x + this.itemBounds[this.selected * 5] + this.itemBounds[this.selected * 5 + 3] - this.nextIconWidth, y + this.itemBounds[this.selected * 5 + 1] - offset);
                }
 
-               if(this.itemData[this.selected * 7 + 4] > 0 && GameEngine.getScoreText(this.itemData[this.selected * 7 + 2]) != null) {
+               if(this.itemData[this.selected * 7 + 4] > 0 && GameEngine.getText(this.itemData[this.selected * 7 + 2]) != null) {
                   if(this.decIconId >= 0) {
                      this.iconRenderer.setAnimation(this.decIconId);
                      this.iconRenderer.setValue(0);
@@ -202,7 +202,7 @@ final class ListMenu {
             }
             break;
          case 2:
-            this.renderer.drawText(canvas, GameEngine.getScoreText(this.itemData[this.selected * 7 + 2]), x + this.itemBounds[this.selected * 5] + valueOffset, y + this.itemBounds[this.selected * 5 + 1]);
+            this.renderer.drawText(canvas, GameEngine.getText(this.itemData[this.selected * 7 + 2]), x + this.itemBounds[this.selected * 5] + valueOffset, y + this.itemBounds[this.selected * 5 + 1]);
             int minX = 1000;
             int maxWidth = -1;
 
@@ -256,7 +256,7 @@ final class ListMenu {
    }
 
    final void addItem(int type, int id, int imageId, int base, int valueCount, int value, int reserved) {
-      Image image = GameEngine.getScoreText(imageId);
+      Image image = GameEngine.getText(imageId);
       if(this.count >= this.capacity) {
          return;
       } else {
@@ -511,8 +511,8 @@ final class ListMenu {
                delta = this.renderer.stringWidth(this.getImageByValue(index, value));
                delta = this.renderer.stringWidth(this.getItemImage(index)) - delta;
             } else {
-               delta = this.renderer.stringWidth(GameEngine.getScoreText(this.itemData[this.selected * 7 + 3] + value));
-               delta = this.renderer.stringWidth(GameEngine.getScoreText(this.itemData[this.selected * 7 + 3] + this.itemData[this.selected * 7 + 5])) - delta;
+               delta = this.renderer.stringWidth(GameEngine.getText(this.itemData[this.selected * 7 + 3] + value));
+               delta = this.renderer.stringWidth(GameEngine.getText(this.itemData[this.selected * 7 + 3] + this.itemData[this.selected * 7 + 5])) - delta;
             }
 
             this.itemBounds[this.selected * 5 + 2] += delta;
@@ -551,8 +551,8 @@ final class ListMenu {
          delta = this.renderer.stringWidth(this.getItemImage(found));
          delta -= this.renderer.stringWidth(this.getImageByValue(found, oldValue));
       } else {
-         delta = this.renderer.stringWidth(GameEngine.getScoreText(this.itemData[found * 7 + 3] + this.itemData[found * 7 + 5]));
-         delta -= this.renderer.stringWidth(GameEngine.getScoreText(this.itemData[found * 7 + 3] + oldValue));
+         delta = this.renderer.stringWidth(GameEngine.getText(this.itemData[found * 7 + 3] + this.itemData[found * 7 + 5]));
+         delta -= this.renderer.stringWidth(GameEngine.getText(this.itemData[found * 7 + 3] + oldValue));
       }
 
       this.itemBounds[found * 5 + 2] -= delta;

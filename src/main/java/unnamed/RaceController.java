@@ -79,7 +79,7 @@ public final class RaceController {
 
 	public final void setListener(GameScreen gameListener) {
 		listener = gameListener;
-		track = listener.hud;
+		track = listener.map;
 		car.bind(this, listener);
 		car.cornerHit = true;
 		car.steerAssist = true;

@@ -283,8 +283,8 @@ public final class VehiclePhysics {
     }
 
     public final void placeAt(int x, int y) {
-        int h = this.terrain.hud.sampleHeight(x, y);
-        this.terrain.hud.computeNormal(x, y, this.surfaceNormal);
+        int h = this.terrain.map.sampleHeight(x, y);
+        this.terrain.map.computeNormal(x, y, this.surfaceNormal);
         this.settled = true;
         this.inRange = true;
         this.wasOverLimit = false;
@@ -390,7 +390,7 @@ public final class VehiclePhysics {
                 this.player.enqueueEvent(14);
             }
         }
-        int ct = this.terrain.hud.cellType(this.pos.x, this.pos.y);
+        int ct = this.terrain.map.cellType(this.pos.x, this.pos.y);
         if (ct == 2 && this.surfaceType != 2) {
             this.player.getHost().playSound(14);
         }
@@ -447,7 +447,7 @@ public final class VehiclePhysics {
         }
         this.accum.add(this.externalForce);
         if (this.settled && !this.stunned) {
-            this.terrain.hud.computeNormal(this.pos.x, this.pos.y, this.tmp);
+            this.terrain.map.computeNormal(this.pos.x, this.pos.y, this.tmp);
             this.surfaceNormal.copyFrom(this.tmp);
             this.tmp.z = 0;
             int delta = this.steerCap;
@@ -465,7 +465,7 @@ public final class VehiclePhysics {
         } else if (this.overloadTimer > 0 && (this.overloadTimer -= dt << 3) < 0) {
             this.overloadTimer = 0;
         }
-        this.friction.copyFrom(this.terrain.hud.cellOffset(this.pos.x, this.pos.y));
+        this.friction.copyFrom(this.terrain.map.cellOffset(this.pos.x, this.pos.y));
         if (this.stunned) {
             this.friction.set(this.slipBias << 1, this.slipBias << 1, 0);
         } else if (this.flipped && this.recoverMode) {
@@ -572,7 +572,7 @@ public final class VehiclePhysics {
         adjustSpeed(fdt, dt16);
         int hw = this.halfWidth;
         int hd = this.halfDiag;
-        int cellH = this.terrain.hud.sampleHeight(this.prevPos.x, this.prevPos.y);
+        int cellH = this.terrain.map.sampleHeight(this.prevPos.x, this.prevPos.y);
         if (cellH < this.prevPos.z - 262144 || cellH <= 0) {
             hw = this.probeWide;
             hd = this.probeWideDiag;
@@ -673,7 +673,7 @@ public final class VehiclePhysics {
         if (this.lift > 0 && (!this.recoverMode || !this.flipped)) {
             this.impactAccum += this.lift;
         }
-        int ground = this.terrain.hud.sampleHeight(this.pos.x, this.pos.y);
+        int ground = this.terrain.map.sampleHeight(this.pos.x, this.pos.y);
         if (this.settled && this.wasOverLimit && ground > 0) {
             if (this.impactAccum > this.heatCap && !this.recoverMode && !this.flipped) {
                 this.overheated = true;
@@ -703,18 +703,18 @@ public final class VehiclePhysics {
             this.impactAccum = 0;
         }
         if (this.wasOverLimit && this.flipped && !this.recoverMode
-                && (this.pos.z - this.terrain.hud.sampleHeight(this.pos.x, this.pos.y)) > this.fatigueStart) {
+                && (this.pos.z - this.terrain.map.sampleHeight(this.pos.x, this.pos.y)) > this.fatigueStart) {
             this.recoverMode = true;
             this.player.rewind();
         }
         this.heightOffset = 0;
         if (this.settled) {
-            this.terrain.hud.computeNormal(this.pos.x, this.pos.y, this.surfaceNormal);
+            this.terrain.map.computeNormal(this.pos.x, this.pos.y, this.surfaceNormal);
             this.onFlat = this.surfaceNormal.x == 0 && this.surfaceNormal.y == 0;
-            if (this.terrain.hud.cellType(this.pos.x, this.pos.y) == 5) {
+            if (this.terrain.map.cellType(this.pos.x, this.pos.y) == 5) {
                 this.heightOffset += (this.pos.x & 65535) >> 2;
             }
-            if (this.terrain.hud.cellType(this.pos.x, this.pos.y) == 6) {
+            if (this.terrain.map.cellType(this.pos.x, this.pos.y) == 6) {
                 this.heightOffset += (this.pos.y & 65535) >> 2;
             }
         }
@@ -727,14 +727,14 @@ public final class VehiclePhysics {
         }
         if (this.player.getStage() == 4 && this.prevFallSpeed > this.fallSpeed
                 && this.fallSpeed < 0
-                && this.terrain.hud.sampleHeight(this.pos.x, this.pos.y)
-                    > this.terrain.hud.heightAt(this.pos.x, this.pos.y)) {
+                && this.terrain.map.sampleHeight(this.pos.x, this.pos.y)
+                    > this.terrain.map.heightAt(this.pos.x, this.pos.y)) {
             this.player.setStateFlag(0, true);
         }
     }
 
     private void adjustSpeed(int dt, int dt16) {
-        int groundH = this.terrain.hud.sampleHeight(this.pos.x, this.pos.y) + this.halfWidth;
+        int groundH = this.terrain.map.sampleHeight(this.pos.x, this.pos.y) + this.halfWidth;
         int gap = groundH - this.pos.z;
         int prevFall = this.fallSpeed;
         if (gap < 0 || this.fallSpeed < 0) {
@@ -783,8 +783,8 @@ public final class VehiclePhysics {
             maxFall = -800000;
         }
         if (this.prevFallSpeed > maxFall && maxFall < 0) {
-            int h2 = this.terrain.hud.sampleHeight(this.pos.x, this.pos.y)
-                    - this.terrain.hud.heightAt(this.pos.x, this.pos.y);
+            int h2 = this.terrain.map.sampleHeight(this.pos.x, this.pos.y)
+                    - this.terrain.map.heightAt(this.pos.x, this.pos.y);
             int dz = this.pos.z - this.prevPos.z;
             if (h2 >= 65536 && dz >= 65536 && maxFall > this.maxClimb) {
                 maxFall = this.maxClimb;
@@ -814,10 +814,10 @@ public final class VehiclePhysics {
             } else {
                 b += 65535;
             }
-            int h1 = this.terrain.hud.sampleHeightAdjusted(a, py, true, true);
-            int h2 = this.terrain.hud.sampleHeightAdjusted(b, py, true, false);
+            int h1 = this.terrain.map.sampleHeightAdjusted(a, py, true, true);
+            int h2 = this.terrain.map.sampleHeightAdjusted(b, py, true, false);
             if (skipCorner && Math.abs(this.vel.x) < 524288) {
-                h2 = this.terrain.hud.clampedHeight(b, py, h1);
+                h2 = this.terrain.map.clampedHeight(b, py, h1);
             }
             int dh = h2 - h1;
             if (dh > 10923 && zMax + 10923 < h2) {
@@ -832,10 +832,10 @@ public final class VehiclePhysics {
             } else {
                 b += 65535;
             }
-            int h1 = this.terrain.hud.sampleHeightAdjusted(px, a, true, true);
-            int h2 = this.terrain.hud.sampleHeightAdjusted(px, b, true, false);
+            int h1 = this.terrain.map.sampleHeightAdjusted(px, a, true, true);
+            int h2 = this.terrain.map.sampleHeightAdjusted(px, b, true, false);
             if (skipCorner && Math.abs(this.vel.y) < 524288) {
-                h2 = this.terrain.hud.clampedHeight(px, b, h1);
+                h2 = this.terrain.map.clampedHeight(px, b, h1);
             }
             int dh = h2 - h1;
             if (dh > 10923 && zMax + 10923 < h2) {
@@ -852,13 +852,13 @@ public final class VehiclePhysics {
     private boolean probeBlocked(int dx, int dy, Vec3 out) {
         boolean blocked = false;
         boolean skipCorner = false;
-        int h1 = this.terrain.hud.sampleHeightAdjusted(this.pos.x + dx, this.pos.y + dy, true, false);
-        int h2 = this.terrain.hud.sampleHeightAdjusted(this.prevPos.x + dx, this.prevPos.y + dy, true, true);
+        int h1 = this.terrain.map.sampleHeightAdjusted(this.pos.x + dx, this.pos.y + dy, true, false);
+        int h2 = this.terrain.map.sampleHeightAdjusted(this.prevPos.x + dx, this.prevPos.y + dy, true, true);
         if (this.boost && this.canHop && dx == 0 && dy == 0
                 && this.surfaceType != 2 && !this.stunned) {
             skipCorner = true;
             if (this.vel.length() < 262144) {
-                h1 = this.terrain.hud.clampedHeight(this.pos.x + dx, this.pos.y + dy, h2);
+                h1 = this.terrain.map.clampedHeight(this.pos.x + dx, this.pos.y + dy, h2);
             }
         }
         this.probePos.x = this.pos.x + dx;

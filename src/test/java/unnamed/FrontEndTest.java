@@ -50,12 +50,12 @@ public class FrontEndTest {
 		Player.choose(1202);
 		Player.waitForSubState(2);
 		assertEquals(1, Player.engine().getValue(14));
-		assertEquals("Nouvelle partie", GameEngine.getScoreText(16).toString());
+		assertEquals("Nouvelle partie", GameEngine.getText(16).toString());
 		Player.choose(208);
 		Player.waitForSubState(12);
 		Player.choose(1201);
 		Player.waitForSubState(2);
-		assertEquals("New Game", GameEngine.getScoreText(16).toString());
+		assertEquals("New Game", GameEngine.getText(16).toString());
 		Player.press(Player.SOFT_RIGHT);
 	}
 
@@ -98,7 +98,7 @@ public class FrontEndTest {
 		Player.waitForSubState(8);
 		assertFalse((Boolean) Player.field(GameMenu.class, "altFlag").get(null));
 		Player.press(Player.RIGHT);
-		assertEquals(GameEngine.getScoreText(117).toString().replace('|', ' '), text(box()));
+		assertEquals(GameEngine.getText(117).toString().replace('|', ' '), text(box()));
 		assertTrue((Boolean) Player.field(GameMenu.class, "altFlag").get(null));
 		Player.press(Player.SOFT_RIGHT);
 	}
@@ -108,7 +108,7 @@ public class FrontEndTest {
 		Player.choose(8);
 		Player.waitForSubState(3);
 		Animator help = box();
-		assertTrue(text(help).startsWith(GameEngine.getScoreText(111).toString()));
+		assertTrue(text(help).startsWith(GameEngine.getText(111).toString()));
 		Player.press(Player.DOWN);
 		assertEquals(1, Player.field(Animator.class, "top").get(help));
 		Player.press(Player.UP);

@@ -28,6 +28,6 @@ public class PlayTest {
 		Player.waitForState(2);
 		Player.waitForSubState(9);
 		assertEquals(score, GameEngine.getScore(GameMenu.selectedLevel, 0));
-		assertEquals("A", GameEngine.getScoreText(-4092 + GameMenu.selectedLevel * 10).toString());
+		assertEquals("A", GameEngine.getText(-4092 + GameMenu.selectedLevel * 10).toString());
 	}
 }

@@ -23,8 +23,8 @@ public class RulesTest {
 		assertEquals(900, GameEngine.getScore(1, 0));
 		assertEquals(700, GameEngine.getScore(1, 1));
 		assertEquals(500, GameEngine.getScore(1, 2));
-		assertEquals("C", GameEngine.getScoreText(-4092 + 11).toString());
-		assertEquals("700", GameEngine.getScoreText(-6140 + 11).toString());
+		assertEquals("C", GameEngine.getText(-4092 + 11).toString());
+		assertEquals("700", GameEngine.getText(-6140 + 11).toString());
 		assertEquals(0, GameEngine.getScore(0, 0));
 		assertEquals(-1, GameEngine.findScoreSlot(1, 0));
 		assertEquals(3, GameEngine.findScoreSlot(1, 1));
