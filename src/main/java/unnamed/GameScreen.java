@@ -389,9 +389,9 @@ public final class GameScreen {
 
     private int computeLevel() {
         int level = 0;
-        if (this.session.getResultCode() == RaceController.RESULT_RETRYCOURCE) {
+        if (this.session.getResultCode() == RaceController.RESULT_RETRY_COURSE) {
             level = 3;
-        } else if (this.session.getMode() == 2) {
+        } else if (this.session.getMode() == RaceController.MODE_ENDLESS) {
             level = 2;
         } else if (this.session.getStage() > 6) {
             level = 1;
@@ -610,7 +610,7 @@ public final class GameScreen {
             }
             case 8: {
                 if (this.delayTimer < 0 && (key == 16 || key == 4096)) {
-                    if (this.session.getTargetStage() == 0 && this.session.getStage() <= 6 && this.playerCount == 1 && this.session.getMode() != 2) {
+                    if (this.session.getTargetStage() == 0 && this.session.getStage() <= 6 && this.playerCount == 1 && this.session.getMode() != RaceController.MODE_ENDLESS) {
                         this.host.queueInput(4, 6);
                     } else if (this.session.getTargetStage() <= 0) {
                         this.enterState(10);

@@ -14,7 +14,7 @@ public final class RaceController {
 			STATE_CRASHREQ = 2, STATE_COMPLETE_RACE = 3, STATE_COMPLETE_OVER = 4, STATE_MESSAGE = 5;
 	static final int
 			RESULT_SUBREQ_FAILED = 0,
-			RESULT_RETRYCOURCE = 1;
+			RESULT_RETRY_COURSE = 1;
 	public static int accelRate = 64, brakeRate = 32, steerRate = 16,
 			handbrakeRate = 128;
 	public static int accelRateHard = 64, brakeRateHard = 32, steerRateHard = 16,
@@ -275,7 +275,7 @@ public final class RaceController {
 
 	public final boolean restartRound() {
 		retryCount++;
-		resultCode = RESULT_RETRYCOURCE;
+		resultCode = RESULT_RETRY_COURSE;
 		for (int i = 0; i < 2; i++) {
 			slotCounts[i] = 0;
 		}
